@@ -300,6 +300,8 @@ public class BHLandActivity extends Activity implements OnClickListener,
 		slideNaviBarKpi = (TabPageIndicator) findViewById(R.id.slide_bar_kpi);
 		btnLeft = (Button) findViewById(R.id.btn_left);
 		btnRight = (Button) findViewById(R.id.btn_right);
+		btnLeft.setOnClickListener(this);
+		btnRight.setOnClickListener(this);
 	}
 
 	@Override

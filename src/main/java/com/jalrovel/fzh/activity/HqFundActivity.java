@@ -120,7 +120,7 @@ public class HqFundActivity extends Activity implements UIListener,
 
 		listView = (ListView) findViewById(R.id.listView1_flan);
 		listView.addFooterView(parentLayout);
-		listView.addHeaderView(parentLayout);
+		listView.addHeaderView(LinearLayout.inflate(context, R.layout.loadbar, null));
 		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnScrollListener(this);
 		adapter = new StockAdapter(context, hqinfo);
@@ -233,7 +233,7 @@ public class HqFundActivity extends Activity implements UIListener,
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// The same loadbar view is added as header and footer, so 2 is taken off to count data
+		// A loadbar row is added as header and another as footer, so 2 is taken off to count data
 		// rows only. With 50 rows, totalItemCount is 52 and total is 50; a window starting at 42
 		// with 10 visible gives lastItem 50, which equals total and counts as the end.
 		total = totalItemCount - 2;

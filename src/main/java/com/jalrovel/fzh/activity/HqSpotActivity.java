@@ -138,7 +138,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
         // 添加底部加载栏
         listView.addFooterView(parentLayout);
         // 添加头部加载栏
-        listView.addHeaderView(parentLayout);
+        listView.addHeaderView(LinearLayout.inflate(context, R.layout.loadbar, null));
         listView.setCacheColorHint(0);
         listView.setOnScrollListener(this);
 
@@ -277,7 +277,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // The same load bar view is added as both header and footer, so two rows are not stock
+        // A load bar row is added as header and another as footer, so two rows are not stock
         // data. With 52 rows reported, total is 50 data rows.
         total = totalItemCount - 2;
         firstItem = firstVisibleItem;

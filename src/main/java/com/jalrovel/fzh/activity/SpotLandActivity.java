@@ -306,6 +306,8 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 		slideNaviBarKpi = (TabPageIndicator) findViewById(R.id.slide_bar_kpi);
 		btnLeft = (Button) findViewById(R.id.btn_left);
 		btnRight = (Button) findViewById(R.id.btn_right);
+		btnLeft.setOnClickListener(this);
+		btnRight.setOnClickListener(this);
 	}
 
 	/**
@@ -473,7 +475,7 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 						break;
 					case 4207: {
 						// 获取分笔
-						sim_tick[] sim_ticks = (sim_tick[]) params[2];
+						sim_tick[] sim_ticks = EGetData.GetPKData((byte[]) params[2]);
 						int exceptionType = (Integer) params[3];
 					}
 					break;

@@ -253,7 +253,7 @@ public class StockPlatePortraitActivity extends Activity implements
 	 
 		codeObject = intent.getSerializableExtra("code");
 		Serializable setcodeObject = intent.getSerializableExtra("setcode");
-		codeName = intent.getStringExtra("name");
+		codeName = intent.getStringExtra("codeName");
 		
 		if (codeObject != null) {
 			code = ((String) codeObject).trim();

@@ -112,7 +112,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 
 		listView = (ListView) findViewById(R.id.listView1_flan);
 		listView.addFooterView(parentLayout);
-		listView.addHeaderView(parentLayout);
+		listView.addHeaderView(LinearLayout.inflate(this, R.layout.loadbar, null));
 		listView.setCacheColorHint(0);
 		listView.setOnScrollListener(this);
 		progressBar = (ProgressBar) findViewById(R.id.loading_bar);

@@ -29,8 +29,8 @@ public class BackUpDao {
 				temple.Code =cursor.getString(cursor.getColumnIndex(BACKUP.Columns.Code)).getBytes();
 				temple.GbbqFreshCount= cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.GbbqFreshCount));
 				temple.index=cursor.getInt(cursor.getColumnIndex(BACKUP.Columns.index));
-				temple.Name =cursor.getString(cursor.getColumnIndex(BACKUP.Columns.Name)).getBytes();
-				temple.precise=cursor.getString(cursor.getColumnIndex(BACKUP.Columns.precise)).getBytes()[0];
+				temple.Name =cursor.getString(cursor.getColumnIndex(BACKUP.Columns.Name)).getBytes(java.nio.charset.Charset.forName("GBK"));
+				temple.precise=(byte) cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.precise));
 				temple.setcode= cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.setcode));
 				temple.SpellCode=cursor.getString(cursor.getColumnIndex(BACKUP.Columns.SpellCode)).getBytes();
 				temple.Unit=cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.Unit));

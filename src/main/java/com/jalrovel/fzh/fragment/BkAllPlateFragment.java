@@ -91,7 +91,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 		parentLayout = (LinearLayout) LinearLayout.inflate(context,R.layout.loadbar, null);
 		load_tv = (TextView) parentLayout.findViewById(R.id.load_tv);
 		load_bar = (ProgressBar) parentLayout.findViewById(R.id.load_bar);
-		listView.addHeaderView(parentLayout);
+		listView.addHeaderView(LinearLayout.inflate(context, R.layout.loadbar, null));
 		listView.addFooterView(parentLayout);
 		
 		tvMC = (TextView) view.findViewById(R.id.stock_name);

@@ -99,7 +99,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 				R.layout.loadbar, null);
 		load_tv = (TextView) parentLayout.findViewById(R.id.load_tv);
 		load_bar = (ProgressBar) parentLayout.findViewById(R.id.load_bar);
-		listView.addHeaderView(parentLayout);
+		listView.addHeaderView(LinearLayout.inflate(context, R.layout.loadbar, null));
 		listView.addFooterView(parentLayout);
 
 		tvMC = (TextView) view.findViewById(R.id.stock_name);

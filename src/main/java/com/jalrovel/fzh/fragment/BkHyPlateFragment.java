@@ -109,7 +109,7 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 		load_bar = (ProgressBar) parentLayout.findViewById(R.id.load_bar);
 
 		//listView绑定
-		listView.addHeaderView(parentLayout);
+		listView.addHeaderView(LinearLayout.inflate(context, R.layout.loadbar, null));
 		listView.addFooterView(parentLayout);
 		
 		//设置"自动排序"

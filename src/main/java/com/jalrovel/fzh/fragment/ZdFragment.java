@@ -321,10 +321,10 @@ public class ZdFragment extends Fragment implements UIListener{
 		load_tv.setVisibility(View.GONE);
 		load_bar.setVisibility(View.GONE);
 		listView = (MyListView) view.findViewById(R.id.listView1_flan);
-		// The same loadbar layout is added as both header and footer. That is why the scroll math
+		// A loadbar row is added as footer and another as header. That is why the scroll math
 		// subtracts 2 and why the top row is child 1.
 		listView.addFooterView(parentLayout);
-		listView.addHeaderView(parentLayout);
+		listView.addHeaderView(LinearLayout.inflate(context, R.layout.loadbar, null));
 		tvMC = (TextView) view.findViewById(R.id.stock_name);
 		tvXJ = (TextView) view.findViewById(R.id.stock_price);
 		tvZD = (TextView) view.findViewById(R.id.stock_amout);

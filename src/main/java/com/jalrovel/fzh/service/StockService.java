@@ -14,6 +14,7 @@ import android.os.Message;
 
 import com.jalrovel.fzh.AppContext;
 import com.jalrovel.fzh.entity.ConfigData;
+import com.jalrovel.fzh.entity.ServerInfo;
 import com.jalrovel.fzh.stock.EComm;
 import com.jalrovel.fzh.stock.EGetData;
 import com.jalrovel.fzh.stock.Global;
@@ -861,8 +862,9 @@ public class StockService extends Service {
 		public void run() {
 			if (mConn == null){
 					mConn = new EComm(mHandler, StockService.this);
-					String host = "203.0.113.10";
-					int port = Integer.valueOf("8899");
+					ServerInfo server = config.getServers().get(0);
+					String host = server.getHost();
+					int port = Integer.valueOf(server.getPort());
 					mConn.setHostInfo(host, port);
 					mConn.doConnectIt(true);
 					mConn.start();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.jalrovel.fzh.AppContext;
 import com.jalrovel.fzh.entity.ServerInfo;
 import com.jalrovel.fzh.exception.TradeGlobalException;
 import com.jalrovel.fzh.service.StockService;
@@ -110,13 +111,9 @@ public class EComm extends Thread {
         if(!NetStateUtil.isNetworkAvailable()){
             Log.i("tag", "没有网络，不进行重连...............");
         }else{
-            // The list holds a single server, so the fallback loop below retries that same server
-            // once more.
-            List<ServerInfo> serverList = new ArrayList<ServerInfo>();
-            ServerInfo serverInfo = new ServerInfo();
-            serverInfo.setHost("203.0.113.10");
-            serverInfo.setPort("8899");
-            serverList.add(serverInfo);
+            // The servers come from res/raw/configdata. The first is tried, then the fallback loop
+            // below tries each server of the list in turn (the first once more).
+            List<ServerInfo> serverList = AppContext.getConfigData().getServers();
             ServerInfo info = serverList.get(0);
             if(showMsg)
             {
