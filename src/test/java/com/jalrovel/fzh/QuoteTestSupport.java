@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.jalrovel.fzh.entity.ServerInfo;
 import com.jalrovel.fzh.service.StockService;
 import com.jalrovel.fzh.stock.EComm;
 
@@ -18,8 +21,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -27,8 +32,9 @@ import quoteserver.QuoteServer;
 
 /**
  * Shared set-up for tests against the stand-in quote server: starts it on 127.0.0.1 at the
- * configdata port with stubs/quote-server/instruments.txt, puts the app in front (so
- * StockService.isRunningForeground holds) and starts the services as StartActivity does.
+ * configdata port (a free one if another build holds it) with stubs/quote-server/instruments.txt,
+ * puts the app in front (so StockService.isRunningForeground holds) and starts the services as
+ * StartActivity does.
  * Use: try (QuoteTestSupport q = QuoteTestSupport.start()) { q.startServices(false); ... }.
  * StockService.onDestroy ends the process, so close() instead ends the threads the services
  * left behind and resets the statics they share (statics live on from test to test).
@@ -50,7 +56,19 @@ public final class QuoteTestSupport implements AutoCloseable {
 	/** Starts the stand-in and sets the host task list so the app counts as in front. */
 	public static QuoteTestSupport start() throws IOException {
 		stopServices();
-		QuoteTestSupport q = new QuoteTestSupport(QuoteServer.start(PORT, DATA));
+		QuoteServer server;
+		try {
+			server = QuoteServer.start(PORT, DATA);
+		} catch (BindException e) {
+			// another build on this machine holds the port: take a free one and name it in the
+			// server list read from configdata (the next test's AppContext reads configdata again)
+			server = QuoteServer.start(0, DATA);
+			AppContext.getConfigData().setServers(new Gson().fromJson(
+					"[{\"name\":\"local\",\"host\":\"127.0.0.1\",\"port\":\"" + server.getPort() + "\"}]",
+					new TypeToken<List<ServerInfo>>() {
+					}.getType()));
+		}
+		QuoteTestSupport q = new QuoteTestSupport(server);
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, app.getPackageName() + ".activity.StartActivity");

@@ -36,6 +36,7 @@ import com.jalrovel.fzh.utils.UIHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -107,7 +108,7 @@ public class StockService extends Service {
 	}
 
 	/**
-	 * Every request builder writes its packet into this one buffer before queuing it.
+	 * Every request builder writes its packet into this one buffer; SendIt queues a copy.
 	 */
 	private static byte[] m_ReqBuffer = new byte[4096];
 	
@@ -116,7 +117,7 @@ public class StockService extends Service {
 			int req) {
 
 		StockTask st = new StockTask();
-		st.setLpBuf(lpBuf);
+		st.setLpBuf(Arrays.copyOf(lpBuf, nBufLen));
 		st.setnBufLen(nBufLen);
 		st.setnMain(nMain);
 		st.setnAssis(nAssis);

@@ -190,8 +190,13 @@ public class EComView extends SurfaceView implements SurfaceHolder.Callback {
 		public void onReceiveData(short req) {
 			if (req == 4205)
 				m_pZst.ProcessMsg(4045, 0, 0);
-			else if (req == 4206)
+			else if (req == 4206) {
+				// 应答头的 MainID 是请求时的周期，已换周期的旧应答不用
+				if (m_bundle != null && m_bundle.containsKey("MainID")
+						&& m_bundle.getInt("MainID") != m_pFxt.m_nPeriod)
+					return;
 				m_pFxt.ProcessMsg(4047, 0, 0);
+			}
 		}
 
 		/**

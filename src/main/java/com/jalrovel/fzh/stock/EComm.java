@@ -375,7 +375,7 @@ public class EComm extends Thread {
                     }
                     if(!findit)
                     {
-                        if(mStockTask!=null)
+                        if(mStockTask!=null || m_SendBuf[m_SendTop]==null)
                         {
                             m_SendBuf[m_SendTop] = new REQBUFFER();
                         }

@@ -32,7 +32,7 @@ public abstract class EUBase {
 	protected float bottom;
 	protected Paint p = new Paint();
 	/** 十字光标颜色 */
-	protected int CURSORCOLOR = Color.rgb(0xC0, 0xC0, 0xC0);
+	protected int CURSORCOLOR = Color.rgb(0x60, 0x60, 0x60);
 	protected SurfaceHolder holder;
 	/** 当前交易时段表 */
 	protected short[] m_fz;

@@ -8,9 +8,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.jalrovel.fzh.QuoteTestSupport;
 import com.jalrovel.fzh.stock.EComm;
+import com.jalrovel.fzh.stock.EGetData;
 import com.jalrovel.fzh.stock.bean.sim_codeinfo;
 import com.jalrovel.fzh.stock.bean.sim_hqinfo;
 
@@ -21,15 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.function.BooleanSupplier;
 
-/** Issue 3's jobs through StockService against the stand-in quote server. */
+/** Issue 3's jobs through StockService, as the screens drive it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StockServiceTest {
 	private QuoteTestSupport q;
-	private final List<Object[]> answers = new CopyOnWriteArrayList<Object[]>();
-	private final UIListener listener = obj -> answers.add(obj);
 	private final List<Integer> connected = new CopyOnWriteArrayList<Integer>();
 
 	@Before
@@ -50,31 +53,103 @@ public class StockServiceTest {
 		q.close();
 	}
 
-	private static sim_codeinfo code(int setcode, String code) {
+	/** Queues 4202 for one code, as the list screens do; the answers go to got. */
+	private static List<Object[]> ask(int setcode, String code, List<Object[]> got) {
 		sim_codeinfo c = new sim_codeinfo();
 		c.setcode = (short) setcode;
 		c.Code = code.getBytes();
-		return c;
+		StockService.GetMultiCurrStockDataEx(obj -> got.add(obj), new sim_codeinfo[] { c }, 0, (short) 1011);
+		return got;
 	}
 
-	/** Asks 4202 for 600000 and 000001 (Shenzhen) and waits for the parsed answer. */
-	private sim_hqinfo[] quote() {
-		answers.clear();
-		StockService.GetMultiCurrStockDataEx(listener,
-				new sim_codeinfo[] { code(1, "600000"), code(0, "000001") }, 0, (short) 0x0104);
-		assertTrue("answer reaches the listener", waitFor(() -> !answers.isEmpty(), 20000));
-		Object[] a = answers.get(0);
+	private static List<Object[]> ask(int setcode, String code) {
+		return ask(setcode, code, new CopyOnWriteArrayList<Object[]>());
+	}
+
+	private static sim_hqinfo answer(List<Object[]> got) {
+		assertTrue("answer reaches the listener", waitFor(() -> !got.isEmpty(), 20000));
+		Object[] a = got.get(0);
 		assertEquals(2, a[0]);
 		assertEquals((short) 4202, a[1]);
-		return (sim_hqinfo[]) a[2];
+		return ((sim_hqinfo[]) a[2])[0];
+	}
+
+	private static Object field(Object o, Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits without idling the main looper. */
+	private static void spin(BooleanSupplier cond) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !cond.getAsBoolean();) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
 	}
 
 	@Test
-	public void requestReachesServerAndAnswerReachesListener() {
-		sim_hqinfo[] hq = quote();
-		assertEquals("600000", new String(hq[0].code));
-		assertEquals(8.94f, hq[0].Close, 0.001f);
-		assertEquals(0, hq[1].setcode);
-		assertEquals(11.52f, hq[1].Close, 0.001f);
+	public void requestsReachServerAndAnswersReachTheirListeners() {
+		// queued back to back: each task keeps its own packet
+		List<Object[]> sh = ask(1, "600000");
+		List<Object[]> sz = ask(0, "000002");
+		sim_hqinfo hq = answer(sh);
+		assertEquals("600000", new String(hq.code));
+		assertEquals(8.94f, hq.Close, 0.001f);
+		hq = answer(sz);
+		assertEquals("000002", new String(hq.code));
+		assertEquals(7.86f, hq.Close, 0.001f);
+	}
+
+	@Test
+	public void reconnectsAfterDropAndOnReConnect() {
+		answer(ask(1, "600000"));
+		q.server.dropConnections();
+		StockService.reconnect(); // as a network-change broadcast would
+		// the screens ask again every few seconds until one of the asks is answered
+		List<Object[]> got = new CopyOnWriteArrayList<Object[]>();
+		long[] last = { 0 };
+		assertTrue(waitFor(() -> {
+			if (got.isEmpty() && System.currentTimeMillis() - last[0] > 2000) {
+				last[0] = System.currentTimeMillis();
+				ask(1, "600036", got);
+			}
+			return !got.isEmpty();
+		}, 30000));
+		// reConnect opens a new connection with the status messages
+		int n = connected.size();
+		StockService.reConnect();
+		assertTrue(waitFor(() -> connected.size() > n, 20000));
+		assertEquals(0, (int) connected.get(n));
+		assertEquals(35.21f, answer(ask(1, "600036")).Close, 0.001f);
+	}
+
+	@Test
+	public void clearLostRequestDropsQueuedRequestsAndHeartbeatGoesOn() throws Exception {
+		PriorityBlockingQueue<?> tasks = (PriorityBlockingQueue<?>) field(null, StockService.class, "mDataTaskQueue");
+		Object conn = field(q.stockService, StockService.class, "mConn");
+		List<Object[]> first, lost1, lost2;
+		// a busy main thread holds up the first answer, so the next two requests stay queued
+		synchronized (Looper.getMainLooper().getQueue()) {
+			first = ask(1, "600000");
+			lost1 = ask(1, "600036");
+			lost2 = ask(0, "000002");
+			spin(tasks::isEmpty);
+			StockService.clearLostRequest();
+			spin(() -> tasks.isEmpty() && (Short) field(conn, EComm.class, "m_SendTop") == 0);
+		}
+		answer(first);
+		// nothing asked now: the heartbeat (every 20 s) alone moves the last traffic time
+		long t0 = (Long) field(conn, EComm.class, "lastSocketSendTime");
+		assertTrue("heartbeat", waitFor(() -> (Long) field(conn, EComm.class, "lastSocketSendTime") > t0, 25000));
+		assertEquals(11.52f, answer(ask(0, "000001")).Close, 0.001f);
+		assertTrue(lost1.isEmpty() && lost2.isEmpty());
+		EGetData.hqhead[1] = new sim_hqinfo[1];
+		StockService.clearHqhead();
+		assertEquals(null, EGetData.hqhead[1]);
 	}
 }

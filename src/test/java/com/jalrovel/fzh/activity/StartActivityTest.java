@@ -1,0 +1,170 @@
+package com.jalrovel.fzh.activity;
+
+import static com.jalrovel.fzh.QuoteTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.jalrovel.fzh.AppContext;
+import com.jalrovel.fzh.QuoteTestSupport;
+import com.jalrovel.fzh.R;
+import com.jalrovel.fzh.databases.DjrjstkDatabaseHelper;
+import com.jalrovel.fzh.service.CommonService;
+import com.jalrovel.fzh.service.StockService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Issue 4, jobs 1-3: StartActivity's first launch, later launch and error dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+	private QuoteTestSupport q;
+	private final List<String> seen = new CopyOnWriteArrayList<String>();
+
+	@Before
+	public void listen() {
+		BroadcastReceiver r = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				seen.add(i.getAction() + ":" + (i.getAction().equals("HQ_CODE_SUCCESS")
+						? i.getShortExtra("type", (short) -1) : i.getIntExtra("type", -1)));
+			}
+		};
+		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("HQ_CODE_SUCCESS"));
+		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("LOAD_LOCA_SUCCESS"));
+	}
+
+	@After
+	public void tearDown() {
+		if (q != null)
+			q.close();
+	}
+
+	/** Opens StartActivity against the stand-in and starts the services its startService asks for. */
+	private StartActivity launch() throws Exception {
+		if (q == null)
+			q = QuoteTestSupport.start();
+		Application app = RuntimeEnvironment.getApplication();
+		StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
+		assertEquals(StockService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(CommonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		q.startServices(true);
+		return a;
+	}
+
+	private static void assertOpensMain(StartActivity a) {
+		assertTrue("MainActivity opens", waitFor(a::isFinishing, 60000));
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static String file(int n) {
+		return AppContext.getConfigData().data_file + "_" + n + ".dat";
+	}
+
+	/** Runs dialog's button under a guard against System.exit; returns the exit status asked for. */
+	static Integer exitStatus(Runnable r) {
+		final Integer[] status = { null };
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			@Override
+			public void checkExit(int s) {
+				status[0] = s;
+				throw new SecurityException("exit " + s);
+			}
+		});
+		try {
+			r.run();
+		} catch (Throwable t) {
+			if (status[0] == null)
+				throw t;
+		} finally {
+			System.setSecurityManager(old);
+		}
+		return status[0];
+	}
+
+	@Test
+	public void firstLaunchDownloadsEveryMarketSavesItAndOpensMain() throws Exception {
+		StartActivity a = launch();
+		assertNotNull("databases copied", DjrjstkDatabaseHelper.getInstance(a).getRemote_baseinfo2s((short) 1, "600519"));
+		assertOpensMain(a);
+		assertEquals(List.of("HQ_CODE_SUCCESS:0", "HQ_CODE_SUCCESS:1", "HQ_CODE_SUCCESS:3", "HQ_CODE_SUCCESS:4",
+				"HQ_CODE_SUCCESS:5", "HQ_CODE_SUCCESS:6", "HQ_CODE_SUCCESS:7", "HQ_CODE_SUCCESS:100"), seen);
+		for (int n : new int[] { 0, 1, 3, 4, 5, 6, 7 })
+			assertTrue(file(n), a.getFileStreamPath(file(n)).length() > 0);
+		ProgressBar bar = a.findViewById(R.id.loading_bar);
+		assertTrue(bar.getMax() > 0);
+		assertEquals(bar.getMax(), bar.getProgress());
+		assertEquals("100%", ((TextView) a.findViewById(R.id.load_text)).getText().toString());
+	}
+
+	@Test
+	public void laterLaunchLoadsTheSavedTablesAndOpensMain() throws Exception {
+		assertOpensMain(launch());
+		System.out.println("DBG " + RuntimeEnvironment.getApplication().getFileStreamPath(file(7)).exists() + " " + com.jalrovel.fzh.stock.Global.g_hostmore_ans.szinfdate + " " + RuntimeEnvironment.getApplication().getFileStreamPath(file(7)).lastModified());
+		q.close();
+		q = QuoteTestSupport.start();
+		seen.clear();
+		StartActivity a = launch();
+		assertOpensMain(a);
+		assertEquals(List.of("LOAD_LOCA_SUCCESS:0"), seen);
+	}
+
+	@Test
+	public void unreachableServerShowsDialogWhoseButtonExits() throws Exception {
+		q = QuoteTestSupport.start();
+		q.server.close();
+		StartActivity a = launch();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 20000));
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("服务器连接错误，请检查网络！", shadowOf(d).getMessage().toString());
+		Integer status = exitStatus(() -> {
+			d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		});
+		assertEquals(Integer.valueOf(0), status);
+		assertTrue(a.isFinishing());
+		assertEquals(StockService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void noNetworkShowsDialogAndStartsNoService() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("网络连接错误，请检查网络！", shadowOf(d).getMessage().toString());
+		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(d.getButton(DialogInterface.BUTTON_NEUTRAL) == null);
+	}
+}

@@ -1,0 +1,202 @@
+package com.jalrovel.fzh.stock;
+
+import static com.jalrovel.fzh.QuoteTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.jalrovel.fzh.AppContext;
+import com.jalrovel.fzh.QuoteTestSupport;
+import com.jalrovel.fzh.R;
+import com.jalrovel.fzh.activity.StockPortraitActivity;
+import com.jalrovel.fzh.utils.SqliteUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * 个股详情页（StockPortraitActivity，按 IntentUtil 的方式打开）的分时图与K线图，对接替身行情服务器。
+ * 招远银行 600036：昨收 35.21，当日首笔 35.46、末笔 35.91，日线 30 根加当日，
+ * 20261201 除权（每 10 股派 3 元、送 2 股）。
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StockChartTest {
+	private static final File PNG_DIR = new File(System.getProperty("java.io.tmpdir"), "chart-png");
+	private QuoteTestSupport q;
+	private boolean codesLoaded;
+	private StockPortraitActivity activity;
+	private EComView view;
+
+	@Before
+	public void setUp() throws Exception {
+		Global.g_nCurentPad = 1;
+		AppContext.g_gqbq = null;
+		q = QuoteTestSupport.start();
+		// 如 StartActivity 一样先放好随包数据库
+		SqliteUtil.copySqliteAndZip(RuntimeEnvironment.getApplication(), "djrjstk");
+		SqliteUtil.copySqlite(RuntimeEnvironment.getApplication(), "hqinfo");
+		// 连上后如 StartActivity 一样取主站信息，StockService 随即下载代码表
+		BroadcastReceiver r = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("mold", -1) == 0)
+					new EGetData().GetHostMoreInfo(null, (byte) 1);
+				codesLoaded |= intent.getShortExtra("type", (short) 0) == 100;
+			}
+		};
+		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("CONNECT_SERVER_SUCCESS"));
+		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("HQ_CODE_SUCCESS"));
+		q.startServices(false);
+		assertTrue("code tables load", waitFor(() -> codesLoaded, 30000));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockPortraitActivity.class);
+		intent.putExtra("code", "600036");
+		intent.putExtra("setcode", (short) 1);
+		intent.putExtra("name", "招远银行");
+		activity = Robolectric.buildActivity(StockPortraitActivity.class, intent).setup().get();
+		ViewGroup layout = (ViewGroup) activity.findViewById(R.id.stock_layout);
+		for (int i = 0; i < layout.getChildCount(); i++)
+			if (layout.getChildAt(i) instanceof EComView)
+				view = (EComView) layout.getChildAt(i);
+		assertNotNull(view);
+	}
+
+	@After
+	public void tearDown() {
+		q.close();
+	}
+
+	private void tab(int index) {
+		((ViewGroup) activity.findViewById(R.id.widget_main)).getChildAt(index).performClick();
+	}
+
+	/** 点开菜单后选第 position 项 */
+	private void choose(int position) {
+		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(w.isShowing());
+		ListView list = (ListView) w.getContentView().findViewById(R.id.pop_lsit);
+		list.performItemClick(null, position, position);
+		assertTrue(!w.isShowing());
+	}
+
+	private void waitKline(int period, int num) {
+		assertTrue("K-line of period " + period, waitFor(() -> view.m_pFxt.m_nPeriod == period
+				&& !view.m_pFxt.m_bReqing && (num < 0 ? view.m_pFxt.m_nNum > 31 : view.m_pFxt.m_nNum == num), 20000));
+	}
+
+	private float first() {
+		return view.m_pFxt.m_Data[0].Open;
+	}
+
+	private float last() {
+		return view.m_pFxt.m_Data[view.m_pFxt.m_nNum - 1].Close;
+	}
+
+	private static void png(EUBase u, String name) throws Exception {
+		Bitmap bmp = Bitmap.createBitmap((int) u.m_rcIn.width(), (int) u.m_rcIn.height(), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bmp);
+		if (u instanceof EZst) {
+			c.drawColor(CONST.BLACK_COLOR);
+			((EZst) u).paint(c, new Paint());
+		} else {
+			((EFxt) u).paint(c);
+		}
+		PNG_DIR.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(PNG_DIR, name + ".png"))) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void minuteChartOfTheDay() throws Exception {
+		EZst zst = view.m_pZst;
+		assertTrue("minute data arrives", waitFor(() -> !zst.m_bFirstRun && !zst.m_bReqing, 20000));
+		assertEquals(1, view.getPad());
+		assertEquals(35.46f, zst.m_MinuteData[0].Now, 0.001f);
+		assertEquals(35.91f, zst.m_MinuteData[239].Now, 0.001f);
+		assertEquals(35.21f, zst.m_Hq.Close, 0.001f);
+		png(zst, "minute");
+	}
+
+	@Test
+	public void klineOfEachTabWithIndicator() throws Exception {
+		tab(2);
+		waitKline(4, 31);
+		assertEquals(2, view.getPad());
+		assertEquals(2, Global.g_nCurentPad);
+		assertEquals(4, Global.g_nLastPeriod);
+		assertEquals(34.50f, first(), 0.001f);
+		assertEquals(35.91f, last(), 0.001f);
+		png(view.m_pFxt, "day-macd");
+		tab(3);
+		waitKline(5, 7);
+		assertEquals(5, Global.g_nLastPeriod);
+		assertEquals(35.91f, last(), 0.001f);
+		png(view.m_pFxt, "week-macd");
+		tab(0);
+		assertEquals(1, view.getPad());
+		assertEquals(1, Global.g_nCurentPad);
+	}
+
+	@Test
+	public void popupsChooseChart() throws Exception {
+		tab(4); // 更多：月K与分钟周期
+		choose(0);
+		waitKline(7, 2);
+		assertEquals(7, Global.g_nLastPeriod);
+		png(view.m_pFxt, "month");
+		tab(4);
+		choose(1);
+		waitKline(0, -1);
+		assertEquals(35.91f, last(), 0.001f);
+		png(view.m_pFxt, "minute1");
+
+		tab(2);
+		waitKline(4, 31);
+		activity.findViewById(R.id.btn_macd).performClick();
+		choose(2); // KDJ
+		assertEquals(14, view.m_pFxt.m_nZb);
+		assertEquals(14, Global.g_nLastZb);
+		assertEquals("KDJ", ((Button) activity.findViewById(R.id.btn_macd)).getText().toString());
+
+		assertTrue("ex-rights arrive", waitFor(() -> AppContext.g_gqbq != null, 20000));
+		Button tq = (Button) activity.findViewById(R.id.btn_right);
+		tq.performClick();
+		choose(0); // 前复权：除权日前的价 (10P-3)/12
+		assertEquals(28.50f, first(), 0.01f);
+		assertEquals(35.91f, last(), 0.001f);
+		png(view.m_pFxt, "day-kdj-tq");
+		tq.performClick();
+		choose(1); // 不复权
+		assertEquals(34.50f, first(), 0.001f);
+		assertEquals(35.91f, last(), 0.001f);
+		tq.performClick();
+		choose(2); // 后复权：除权日起的价 (12P+3)/10
+		assertEquals(34.50f, first(), 0.001f);
+		assertEquals(43.392f, last(), 0.01f);
+		assertEquals(View.VISIBLE, view.getVisibility());
+	}
+}
