@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
@@ -12,8 +11,10 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrovel.fzh.entity.ServerInfo;
+import com.jalrovel.fzh.service.CommonService;
 import com.jalrovel.fzh.service.StockService;
 import com.jalrovel.fzh.stock.EComm;
+import com.jalrovel.fzh.utils.PersistentHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,8 +46,8 @@ public final class QuoteTestSupport implements AutoCloseable {
 
 	public final QuoteServer server;
 	public StockService stockService;
-	public Service commonService;
-	private static ServiceController<Service> common;
+	public CommonService commonService;
+	private static ServiceController<CommonService> common;
 	private static boolean servicesStarted;
 
 	private QuoteTestSupport(QuoteServer server) {
@@ -70,6 +71,13 @@ public final class QuoteTestSupport implements AutoCloseable {
 		}
 		QuoteTestSupport q = new QuoteTestSupport(server);
 		Application app = RuntimeEnvironment.getApplication();
+		try {
+			// PersistentHelper keeps the first test's Application: point it at this test's files
+			setStatic(PersistentHelper.class, "sInstance", null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		PersistentHelper.init(app);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, app.getPackageName() + ".activity.StartActivity");
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
@@ -82,7 +90,7 @@ public final class QuoteTestSupport implements AutoCloseable {
 		servicesStarted = true;
 		stockService = Robolectric.buildService(StockService.class).create().startCommand(0, 1).get();
 		if (withCommon) {
-			common = Robolectric.buildService(commonServiceClass()).create().startCommand(0, 1);
+			common = Robolectric.buildService(CommonService.class).create().startCommand(0, 1);
 			commonService = common.get();
 		}
 		return stockService;
@@ -140,16 +148,6 @@ public final class QuoteTestSupport implements AutoCloseable {
 			StockService.setInitActivity(null);
 			EComm.isRun = true;
 		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** CommonService is looked up by name, so this file compiles while CommonService does not. */
-	@SuppressWarnings("unchecked")
-	private static Class<Service> commonServiceClass() {
-		try {
-			return (Class<Service>) Class.forName("com.jalrovel.fzh.service.CommonService");
-		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}

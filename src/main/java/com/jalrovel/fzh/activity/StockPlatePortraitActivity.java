@@ -524,10 +524,10 @@ public class StockPlatePortraitActivity extends Activity implements
 			mEComView.PadMsg(TQ, 1, 0);
 			break;
 		case 1:
-			mEComView.PadMsg(TQ, 2, 0);
+			mEComView.PadMsg(NOTQ, 0, 0);
 			break;
 		case 2:
-			mEComView.PadMsg(NOTQ, 0, 0);
+			mEComView.PadMsg(TQ, 2, 0);
 			break;
 		}
 	}

@@ -169,7 +169,7 @@ public class ZSLandActivity extends Activity implements View.OnClickListener, UI
 			dfprice = new DecimalFormat("#0.000");
 		}
 
-		mEComView.PadMsg(0x13de, index, 0);
+		mEComView.PadMsg(5084, index, 0);
 
 		layout.addView(mEComView);
 

@@ -378,6 +378,7 @@ public class StockService extends Service {
 										.readObject(fileName);
 								codeinfo_local[7] = codesBH;
 								boolean loadCode = m_pGetData.loadAndUpdateLocalCodesSZ(codeinfo_local);
+								m_pGetData.Translate();// 拼音码（键盘精灵搜索用）
 
 								// 载入成功
 								if (loadCode)

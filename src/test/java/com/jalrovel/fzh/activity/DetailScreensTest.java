@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.jalrovel.fzh.QuoteTestSupport;
 import com.jalrovel.fzh.R;
+import com.jalrovel.fzh.databases.DjrjstkDatabaseHelper;
+import com.jalrovel.fzh.databases.HqinfoDatabaseHelper;
+import com.jalrovel.fzh.databases.HqinfoSQLiteHelper;
 import com.jalrovel.fzh.databases.SelfDatabaseHelper;
 import com.jalrovel.fzh.entity.SelfSec;
 import com.jalrovel.fzh.stock.bean.sim_hqinfo;
@@ -30,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+
 /** Issue 8: the detail screens, opened with the Intent IntentUtil builds, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
@@ -38,6 +43,14 @@ public class DetailScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the database singletons keep an earlier test's context (statics live on between tests)
+		for (Class<?> c : new Class<?>[] { SelfDatabaseHelper.class, DjrjstkDatabaseHelper.class,
+				HqinfoDatabaseHelper.class, HqinfoSQLiteHelper.class })
+			for (Field f : c.getDeclaredFields())
+				if (f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
 		// the app's start: StartActivity copies the databases and loads the code tables
 		q = QuoteTestSupport.start();
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -50,14 +63,15 @@ public class DetailScreensTest {
 		q.close();
 	}
 
-	/** The Intent IntentUtil.toActivity builds for a list row. */
-	private Intent route(int setcode, String code, String name) {
+	/** The Intent IntentUtil.toActivity builds for a list row (a row's sim_hqinfo) on a screen. */
+	static Intent route(int setcode, String code, String name) {
+		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
 		sim_hqinfo hq = new sim_hqinfo();
 		hq.setcode = (short) setcode;
 		hq.code = code.getBytes();
 		hq.codeName = name;
-		IntentUtil.toActivity(hq, app);
-		return shadowOf(app).getNextStartedActivity();
+		IntentUtil.toActivity(hq, list);
+		return shadowOf(list).getNextStartedActivity();
 	}
 
 	private static String text(Activity a, int id) {
@@ -91,6 +105,79 @@ public class DetailScreensTest {
 		fling(a, a.findViewById(R.id.stock_name_layout), -1);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals("600519", next.getStringExtra("code"));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void indexSpotBohaiAndSectorScreensShowTheirQuotes() {
+		Activity zs = open(ZSPortraitActivity.class, route(1, "000001", null));
+		Activity spot = open(SpotPortraitActivity.class, route(4, "cu2702", "沪铜2702"));
+		Activity bh = open(BHPortraitActivity.class, route(7, "BHAG01", "现货白银"));
+		assertTrue("index", waitFor(() -> text(zs, R.id.tv_name).equals("上证指数") && text(zs, R.id.tv_zjs).startsWith("涨"), 20000));
+		for (Activity a : new Activity[] { spot, bh }) {
+			ListView ticks = (ListView) a.findViewById(R.id.listView1);
+			assertTrue("quote and ticks", waitFor(() -> !text(a, R.id.tv_price).equals("--")
+					&& ticks.getAdapter() != null && ticks.getAdapter().getCount() > 0, 20000));
+		}
+		assertEquals("沪铜2702", text(spot, R.id.tv_name));
+		assertEquals("现货白银", text(bh, R.id.tv_name));
+
+		// the sector index, opened from its constituents screen: its name is known at once
+		sim_hqinfo plate = new sim_hqinfo();
+		plate.setcode = 1;
+		plate.code = "880301".getBytes();
+		plate.codeName = "银行板块";
+		Activity rank = Robolectric.buildActivity(StockPlateRankActivity.class,
+				new Intent(app, StockPlateRankActivity.class).putExtra("plateHq", plate)).setup().get();
+		rank.findViewById(R.id.lay_plate).performClick();
+		Activity sector = open(StockPlatePortraitActivity.class, shadowOf(rank).getNextStartedActivity());
+		sector.findViewById(R.id.add_position).performClick();
+		SelfSec added = SelfDatabaseHelper.getInstance(sector).isSelfSecExist((short) 1, "880301");
+		assertEquals("银行板块", added.getName());
+		assertTrue("sector quote", waitFor(() -> text(sector, R.id.tv_name).equals("银行板块")
+				&& text(sector, R.id.tv_high).startsWith("高"), 20000));
+	}
+
+	@Test
+	public void landscapeScreensOpenSwitchBarsAndRotateBack() {
+		RuntimeEnvironment.setQualifiers("+land");
+		String[][] cases = { { "1", "600036", "StockLandActivity", "StockPortraitActivity" },
+				{ "1", "000001", "ZSLandActivity", "ZSPortraitActivity" },
+				{ "4", "cu2702", "SpotLandActivity", "SpotPortraitActivity" },
+				{ "7", "BHAG01", "BHLandActivity", "BHPortraitActivity" } };
+		for (String[] c : cases) {
+			Intent in = route(Integer.parseInt(c[0]), c[1], null);
+			assertEquals(c[2], in.getComponent().getShortClassName().replace(".activity.", ""));
+			rotateBack(in, c[1], c[3]);
+		}
+		// the sector index in landscape goes back to the sector screen
+		Intent plate = new Intent(app, StockPlatePortraitActivity.class).putExtra("code", "880301")
+				.putExtra("codeName", "银行板块").putExtra("setcode", (short) 1);
+		Activity p = Robolectric.buildActivity(StockPlatePortraitActivity.class, plate).create().get();
+		Intent land = shadowOf(p).getNextStartedActivity();
+		assertEquals(1, land.getIntExtra("from", 0));
+		rotateBack(land, "880301", "StockPlatePortraitActivity");
+	}
+
+	/** Opens a landscape screen, waits for its quote, switches to the indicator bar, turns to portrait. */
+	private void rotateBack(Intent in, String code, String portrait) {
+		RuntimeEnvironment.setQualifiers("+land");
+		ActivityController<Activity> c;
+		try {
+			c = Robolectric.buildActivity((Class<Activity>) Class.forName(in.getComponent().getClassName()), in).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		Activity a = c.get();
+		assertTrue("quote " + code, waitFor(() -> text(a, R.id.code).equals(code) && !text(a, R.id.nowprice).isEmpty(), 20000));
+		a.findViewById(R.id.btn_right).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.slide_bar_kpi).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.slide_bar_period).getVisibility());
+		RuntimeEnvironment.setQualifiers("+port");
+		c.configurationChange();
+		Intent back = shadowOf(a).getNextStartedActivity();
+		assertEquals(portrait, back.getComponent().getShortClassName().replace(".activity.", ""));
+		assertEquals(code, back.getStringExtra("code"));
 		assertTrue(a.isFinishing());
 	}
 

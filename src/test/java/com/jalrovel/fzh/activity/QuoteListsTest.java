@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -77,8 +81,10 @@ public class QuoteListsTest {
 		return out;
 	}
 
-	static boolean shows(ListView list, String... codes) {
-		return codes(list).equals(Arrays.asList(codes));
+	/** Waits until the list shows just these rows, in this order. */
+	static void awaitRows(String what, ListView list, String... codes) {
+		if (!waitFor(() -> codes(list).equals(Arrays.asList(codes)), 20000))
+			assertEquals(what, Arrays.asList(codes), codes(list));
 	}
 
 	/** Taps the list row showing data row i (after the header rows) and returns the started Intent. */
@@ -99,6 +105,7 @@ public class QuoteListsTest {
 		GridView grid = home.findViewById(R.id.gridview), hot = home.findViewById(R.id.gv_hot);
 		ListView zfb = home.findViewById(R.id.zfb_list), dfb = home.findViewById(R.id.dfb_list);
 		assertTrue("all four parts filled", waitFor(() -> grid.getAdapter().getItem(2) != null
+				&& hot.getAdapter().getItem(5) != null
 				&& ((StockHotItem) hot.getAdapter().getItem(5)).getGpzdf() != null
 				&& codes(zfb).size() == 10 && codes(dfb).size() == 10, 20000));
 		StockItem sh = (StockItem) grid.getAdapter().getItem(0);
@@ -120,5 +127,101 @@ public class QuoteListsTest {
 				assertEquals(i - 1, AppContext.stype);
 			}
 		}
+	}
+
+	/** The resource id of the sort marker drawn after a header's text. */
+	static int marker(TextView header) {
+		ImageSpan[] spans = ((Spanned) header.getText()).getSpans(0, header.length(), ImageSpan.class);
+		assertEquals(1, spans.length);
+		return shadowOf(spans[0].getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void spotAndFundListsSortByTheTappedHeaderEachTapTurningTheOrder() {
+		MainActivity main = launchMain(q);
+		HqSpotActivity spot = tab(main, HqSpotActivity.class);
+		ListView list = spot.findViewById(R.id.listView1_flan);
+		awaitRows("domain 19 by change, highest first", list, "4:cu2702", "7:BHAG01", "5:jm2705",
+				"6:CF2705", "3:IF2612", "4:ag2702");
+		assertEquals(R.drawable.down, marker(spot.findViewById(R.id.stock_amout)));
+		TextView price = spot.findViewById(R.id.stock_price);
+		price.performClick();
+		awaitRows("first tap: highest price first", list, "4:cu2702", "6:CF2705", "7:BHAG01",
+				"4:ag2702", "3:IF2612", "5:jm2705");
+		assertEquals(R.drawable.down, marker(price));
+		assertEquals("涨幅", ((TextView) spot.findViewById(R.id.stock_amout)).getText().toString());
+		price.performClick();
+		awaitRows("second tap: lowest first", list, "5:jm2705", "3:IF2612", "4:ag2702",
+				"7:BHAG01", "6:CF2705", "4:cu2702");
+		assertEquals(R.drawable.up, marker(price));
+		price.performClick();
+		awaitRows("third tap: code order", list, "7:BHAG01", "6:CF2705", "3:IF2612", "4:ag2702",
+				"4:cu2702", "5:jm2705");
+		assertEquals(R.drawable.white, marker(price));
+
+		HqFundActivity fund = tab(main, HqFundActivity.class);
+		ListView funds = fund.findViewById(R.id.listView1_flan);
+		awaitRows("domain 9", funds, "0:159915", "1:510050");
+		fund.findViewById(R.id.stock_amout).performClick();
+		awaitRows("tap on the sorted column turns it", funds, "1:510050", "0:159915");
+		assertEquals("创业ETF", ((TextView) funds.getChildAt(2).findViewById(R.id.stock_name)).getText().toString());
+	}
+
+	@Test
+	public void indexAndGainersLosersRankingsOpenTheirRows() {
+		MainActivity main = launchMain(q);
+		HqStockActivity home = tab(main, HqStockActivity.class);
+		home.findViewById(R.id.btn_more1).performClick();
+		ZSRankActivity zs = start(ZSRankActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView list = zs.findViewById(R.id.listView1_flan);
+		awaitRows("domain 11 by change", list, "0:399006", "1:000001", "0:399300", "0:399001");
+		Intent in = tapRow(zs, list, 1);
+		assertEquals(ZSPortraitActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals("000001", in.getStringExtra("code"));
+		assertEquals("1", String.valueOf(in.getExtras().get("setcode")));
+
+		home.findViewById(R.id.btn_more4).performClick();
+		StockRankFragment rank = start(StockRankFragment.class, shadowOf(home).getNextStartedActivity());
+		assertEquals("跌幅榜", ((TextView) rank.findViewById(R.id.title_text)).getText().toString());
+		ListView losers = rank.findViewById(R.id.listView1_flan);
+		assertTrue("domain 6", waitFor(() -> codes(losers).size() == 11, 20000));
+		assertEquals("lowest change first", Arrays.asList("0:300750", "0:300059"), codes(losers).subList(0, 2));
+		in = tapRow(rank, losers, 0);
+		assertEquals(StockPortraitActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals("300750", in.getStringExtra("code"));
+	}
+
+	/** The list of the sector tab now shown (each tab's fragment adds its own view). */
+	static ListView shownPlateList(HotPlateFragment hot) {
+		ViewGroup c = hot.findViewById(R.id.fragment_container);
+		for (int i = 0; i < c.getChildCount(); i++)
+			if (c.getChildAt(i).getVisibility() == View.VISIBLE)
+				return c.getChildAt(i).findViewById(R.id.listView1_flan);
+		return null;
+	}
+
+	@Test
+	public void sectorTabsListTheirPlatesAndASectorOpensItsMembers() {
+		MainActivity main = launchMain(q);
+		HqStockActivity home = tab(main, HqStockActivity.class);
+		home.findViewById(R.id.btn_more2).performClick();
+		HotPlateFragment hot = start(HotPlateFragment.class, shadowOf(home).getNextStartedActivity());
+		int[] tabs = { R.id.hq_tab2_layou, R.id.hq_tab3_layou, R.id.hq_tab4_layou, R.id.hq_tab1_layou };
+		String[][] plates = { { "1:880302", "1:880301" }, { "1:880201" }, { "1:880502", "1:880501" },
+				{ "1:880302", "1:880502", "1:880201", "1:880501", "1:880301" } };
+		for (int i = 0; i < 4; i++) {
+			hot.findViewById(tabs[i]).performClick();
+			assertTrue(waitFor(() -> shownPlateList(hot) != null, 5000));
+			awaitRows("sector tab " + i, shownPlateList(hot), plates[i]);
+		}
+		Intent in = tapRow(hot, shownPlateList(hot), 2);
+		assertEquals(StockPlateRankActivity.class.getName(), in.getComponent().getClassName());
+		StockPlateRankActivity plate = start(StockPlateRankActivity.class, in);
+		assertEquals("广东板块", ((TextView) plate.findViewById(R.id.plate_title)).getText().toString());
+		ListView members = plate.findViewById(R.id.listView1_flan);
+		awaitRows("members of plate 880201 (domain 1001)", members, "0:000001", "0:002415", "0:000002");
+		in = tapRow(plate, members, 1);
+		assertEquals(StockPortraitActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals("002415", in.getStringExtra("code"));
 	}
 }

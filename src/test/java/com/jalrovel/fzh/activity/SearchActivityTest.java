@@ -111,7 +111,6 @@ public class SearchActivityTest {
 		CommonService.addTaskToExecute(obj -> done.set(true), new HashMap<String, String>(), 9);
 		assertTrue(waitFor(done::get, 20000));
 
-		for (int m = 0; m < 8; m++) if (EGetData.head[m] != null) for (com.jalrovel.fzh.stock.bean.sim_codeinfo c : EGetData.head[m]) System.out.println("DBG " + m + " " + new String(c.Code) + " [" + new String(c.SpellCode) + "]" + EGetData.m_StockNum[m]);
 		press("600");
 		assertTrue(waitFor(() -> rows("600000 浦江银行", "600030 中汇证券", "600036 招远银行", "600519 黔台酒业"), 20000));
 		press("清空");
@@ -121,7 +120,7 @@ public class SearchActivityTest {
 		EditText et = act.findViewById(R.id.search_et);
 		assertEquals("ZY", et.getText().toString());
 		assertTrue(waitFor(() -> rows("600036 招远银行"), 20000));
-		press("删除");
+		press("清空");
 		press("P");
 		press("H");
 		assertTrue(waitFor(() -> rows("000001 鹏海银行"), 20000));
@@ -170,5 +169,27 @@ public class SearchActivityTest {
 		EditText et = act.findViewById(R.id.search_et);
 		assertEquals("600601000", et.getText().toString());
 		assertEquals(act.getString(R.string.search_input_length_exceed), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A later launch loads the saved tables (no download): pinyin initials must still match. */
+	@Test
+	public void pinyinSearchWorksAfterCachedStartUp() throws Exception {
+		final AtomicBoolean loaded = new AtomicBoolean();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				loaded.set(intent.getIntExtra("type", -1) == 0);
+			}
+		}, new IntentFilter("LOAD_LOCA_SUCCESS"));
+		q.close();
+		q = QuoteTestSupport.start();
+		q.startServices(true);
+		assertTrue("saved tables loaded", waitFor(loaded::get, 30000));
+		act = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		list = act.findViewById(R.id.search_list);
+		press("ABC");
+		press("P");
+		press("J");
+		assertTrue(waitFor(() -> rows("600000 浦江银行"), 20000));
 	}
 }

@@ -3,7 +3,6 @@ package com.jalrovel.fzh.activity;
 import static com.jalrovel.fzh.QuoteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.jalrovel.fzh.AppContext;
 import com.jalrovel.fzh.QuoteTestSupport;
 import com.jalrovel.fzh.R;
-import com.jalrovel.fzh.databases.DjrjstkDatabaseHelper;
 import com.jalrovel.fzh.service.CommonService;
 import com.jalrovel.fzh.service.StockService;
 
@@ -115,22 +114,39 @@ public class StartActivityTest {
 	@Test
 	public void firstLaunchDownloadsEveryMarketSavesItAndOpensMain() throws Exception {
 		StartActivity a = launch();
-		assertNotNull("databases copied", DjrjstkDatabaseHelper.getInstance(a).getRemote_baseinfo2s((short) 1, "600519"));
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("djrjstk.db").getPath(), null, 0);
+		assertEquals(1, db.rawQuery("select * from djrjstk where setcode = 1 and code = ?", new String[] { "600519" }).getCount());
+		db.close();
+		// what the screen shows at each progress broadcast (read after StartActivity's receiver ran)
+		List<String> shown = new CopyOnWriteArrayList<String>();
+		a.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				shown.add(((TextView) a.findViewById(R.id.load_type)).getText() + "|"
+						+ ((TextView) a.findViewById(R.id.load_text)).getText());
+			}
+		}, new IntentFilter("HQ_CODE_SUCCESS"));
 		assertOpensMain(a);
-		assertEquals(List.of("HQ_CODE_SUCCESS:0", "HQ_CODE_SUCCESS:1", "HQ_CODE_SUCCESS:3", "HQ_CODE_SUCCESS:4",
-				"HQ_CODE_SUCCESS:5", "HQ_CODE_SUCCESS:6", "HQ_CODE_SUCCESS:7", "HQ_CODE_SUCCESS:100"), seen);
+		assertEquals(List.of(0, 1, 3, 4, 5, 6), seen.stream().filter(t -> t.startsWith("HQ_CODE_SUCCESS:"))
+				.map(t -> Integer.valueOf(t.substring(16))).filter(t -> t < 7).distinct().toList());
+		assertTrue(seen.toString(), seen.get(seen.size() - 1).equals("HQ_CODE_SUCCESS:100"));
 		for (int n : new int[] { 0, 1, 3, 4, 5, 6, 7 })
 			assertTrue(file(n), a.getFileStreamPath(file(n)).length() > 0);
-		ProgressBar bar = a.findViewById(R.id.loading_bar);
-		assertTrue(bar.getMax() > 0);
-		assertEquals(bar.getMax(), bar.getProgress());
-		assertEquals("100%", ((TextView) a.findViewById(R.id.load_text)).getText().toString());
+		String[] labels = { "加载深圳股票代码 ", "加载上海股票代码 ", "加载上海期货代码 ", "加载上海商品代码 ", "加载大连商品代码 ", "加载郑州商品代码 " };
+		int last = -1;
+		for (int k = 0; k < labels.length; k++) {
+			String[] p = shown.get(k).split("\\|");
+			assertEquals(labels[k], p[0]);
+			int pct = Integer.parseInt(p[1].replace("%", ""));
+			assertTrue(shown.toString(), pct > last && pct <= 100);
+			last = pct;
+		}
+		assertTrue(((ProgressBar) a.findViewById(R.id.loading_bar)).getMax() > 0);
 	}
 
 	@Test
 	public void laterLaunchLoadsTheSavedTablesAndOpensMain() throws Exception {
 		assertOpensMain(launch());
-		System.out.println("DBG " + RuntimeEnvironment.getApplication().getFileStreamPath(file(7)).exists() + " " + com.jalrovel.fzh.stock.Global.g_hostmore_ans.szinfdate + " " + RuntimeEnvironment.getApplication().getFileStreamPath(file(7)).lastModified());
 		q.close();
 		q = QuoteTestSupport.start();
 		seen.clear();

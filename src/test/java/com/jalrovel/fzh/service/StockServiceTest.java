@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -50,16 +52,22 @@ public class StockServiceTest {
 
 	@After
 	public void tearDown() {
-		q.close();
+		if (q != null)
+			q.close();
 	}
 
 	/** Queues 4202 for one code, as the list screens do; the answers go to got. */
 	private static List<Object[]> ask(int setcode, String code, List<Object[]> got) {
+		StockService.GetMultiCurrStockDataEx(obj -> got.add(obj), new sim_codeinfo[] { code(setcode, code) }, 0,
+				(short) 1011);
+		return got;
+	}
+
+	private static sim_codeinfo code(int setcode, String code) {
 		sim_codeinfo c = new sim_codeinfo();
 		c.setcode = (short) setcode;
 		c.Code = code.getBytes();
-		StockService.GetMultiCurrStockDataEx(obj -> got.add(obj), new sim_codeinfo[] { c }, 0, (short) 1011);
-		return got;
+		return c;
 	}
 
 	private static List<Object[]> ask(int setcode, String code) {
@@ -93,16 +101,30 @@ public class StockServiceTest {
 	}
 
 	@Test
-	public void requestsReachServerAndAnswersReachTheirListeners() {
-		// queued back to back: each task keeps its own packet
-		List<Object[]> sh = ask(1, "600000");
+	public void requestsReachServerAndAnswersReachTheirListeners() throws Exception {
+		// every instrument of the data file in one request: the long answer comes zlib-compressed
+		List<sim_codeinfo> codes = new ArrayList<sim_codeinfo>();
+		List<Float> closes = new ArrayList<Float>();
+		for (String line : Files.readAllLines(QuoteTestSupport.DATA.toPath())) {
+			String[] f = line.split(" ");
+			if (f[0].equals("I")) {
+				codes.add(code(Integer.parseInt(f[1]), f[2]));
+				closes.add(Float.parseFloat(f[6]));
+			}
+		}
+		List<Object[]> all = new CopyOnWriteArrayList<Object[]>();
+		StockService.GetMultiCurrStockDataEx(obj -> all.add(obj), codes.toArray(new sim_codeinfo[0]), 0, (short) 1011);
+		// queued right after it, as the list screens do: each task keeps its own packet
 		List<Object[]> sz = ask(0, "000002");
-		sim_hqinfo hq = answer(sh);
-		assertEquals("600000", new String(hq.code));
-		assertEquals(8.94f, hq.Close, 0.001f);
-		hq = answer(sz);
-		assertEquals("000002", new String(hq.code));
-		assertEquals(7.86f, hq.Close, 0.001f);
+		answer(all);
+		sim_hqinfo[] hq = (sim_hqinfo[]) all.get(0)[2];
+		for (int i = 0; i < codes.size(); i++) {
+			assertEquals(new String(codes.get(i).Code), new String(hq[i].code));
+			assertEquals(closes.get(i), hq[i].Close, 0.001f);
+		}
+		sim_hqinfo one = answer(sz);
+		assertEquals("000002", new String(one.code));
+		assertEquals(7.86f, one.Close, 0.001f);
 	}
 
 	@Test

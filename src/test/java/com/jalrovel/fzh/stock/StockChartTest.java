@@ -72,12 +72,18 @@ public class StockChartTest {
 		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("HQ_CODE_SUCCESS"));
 		q.startServices(false);
 		assertTrue("code tables load", waitFor(() -> codesLoaded, 30000));
+		open();
+	}
+
+	/** 如 IntentUtil 一样打开详情页 */
+	private void open() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockPortraitActivity.class);
 		intent.putExtra("code", "600036");
 		intent.putExtra("setcode", (short) 1);
 		intent.putExtra("name", "招远银行");
 		activity = Robolectric.buildActivity(StockPortraitActivity.class, intent).setup().get();
 		ViewGroup layout = (ViewGroup) activity.findViewById(R.id.stock_layout);
+		view = null;
 		for (int i = 0; i < layout.getChildCount(); i++)
 			if (layout.getChildAt(i) instanceof EComView)
 				view = (EComView) layout.getChildAt(i);
@@ -156,6 +162,10 @@ public class StockChartTest {
 		assertEquals(5, Global.g_nLastPeriod);
 		assertEquals(35.91f, last(), 0.001f);
 		png(view.m_pFxt, "week-macd");
+		// 再开详情页时恢复上次的K线周期
+		open();
+		waitKline(5, 7);
+		assertEquals(2, view.getPad());
 		tab(0);
 		assertEquals(1, view.getPad());
 		assertEquals(1, Global.g_nCurentPad);
