@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in quote server (see QuoteServer): loads instruments.txt and computes every answer from it.
+ */
 package quoteserver;
 
 import java.io.File;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the quote server that can't be had here (see the class comment below).
+ */
 package quoteserver;
 
 import java.io.BufferedInputStream;

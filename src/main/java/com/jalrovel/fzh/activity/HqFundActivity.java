@@ -359,10 +359,11 @@ public class HqFundActivity extends Activity implements UIListener,
 					}
 				} else if (tempDataBuf.length > 0 && tempDataBuf.length < wantnum) {
 					hasMore = false;
-					if (tempDataBuf.length > visiable) {
+					if (tempDataBuf.length > visiable || startxh == 0) {
+						// A short first page (startxh 0) is the whole list and is always shown.
 						// With wantnum 50 and count 30, this compares the page length against 19 +
 						// visiable.
-						if (tempDataBuf.length > wantnum - count - 1 + visiable) {
+						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visiable) {
 							listView.setSelectionFromTop(count + 1, firstY);
 						} else {
 							adapter.setDate(tempDataBuf);

@@ -427,10 +427,11 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                 } else if (setSomeNum.length > 0 && setSomeNum.length < wantnum) {
 
                     hasMoreData = false;
-                    if (setSomeNum.length > visiable) {
+                    if (setSomeNum.length > visiable || startxh == 0) {
+                        // A short first page (startxh 0) is the whole list and is always shown.
                         // Example: with 50 wanted, count 30 and 10 rows visible, more than 29
                         // valid rows keeps the current position instead of resetting the adapter.
-                        if (setSomeNum.length > (wantnum - count - 1 + visiable)) {
+                        if (startxh != 0 && setSomeNum.length > (wantnum - count - 1 + visiable)) {
                             listView.setSelectionFromTop(count + 1, firstY);
                         } else {
                             adapter.setDate(tempDataBuf);

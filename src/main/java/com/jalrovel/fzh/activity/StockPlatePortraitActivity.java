@@ -159,7 +159,7 @@ public class StockPlatePortraitActivity extends Activity implements
 					String code = new String(mSimcodeinfo.Code);
 				
 							intent.putExtra("code",code);
-							intent.putExtra("codeName", new String(mSimcodeinfo.Name));
+							intent.putExtra("codeName", new String(mSimcodeinfo.Name, java.nio.charset.Charset.forName("GBK")));
 							intent.putExtra("setcode", mSimcodeinfo.setcode);
 							intent.putExtra("setDomain", setDomain);
 							startActivity(intent);
@@ -182,7 +182,7 @@ public class StockPlatePortraitActivity extends Activity implements
 					String code = new String(mSimcodeinfo.Code);
 				
 							intent.putExtra("code",code);
-							intent.putExtra("codeName", new String(mSimcodeinfo.Name));
+							intent.putExtra("codeName", new String(mSimcodeinfo.Name, java.nio.charset.Charset.forName("GBK")));
 							intent.putExtra("setcode", mSimcodeinfo.setcode);
 							intent.putExtra("setDomain", setDomain);
 							startActivity(intent);

@@ -207,8 +207,9 @@ public class ZSRankActivity extends Activity implements UIListener,
 							adapter.notifyDataSetChanged();
 						}
 					}else if(tempDataBuf.length>0 && tempDataBuf.length<wantnum){
-						if(tempDataBuf.length>visiable){
-							if(tempDataBuf.length>wantnum - count - 1 + visiable){
+						// A short first page (startxh 0) is the whole list and is always shown.
+						if(tempDataBuf.length>visiable || startxh == 0){
+							if(startxh != 0 && tempDataBuf.length>wantnum - count - 1 + visiable){
 								listView.setSelectionFromTop(count+1, firstY);
 							}else{
 								adapter.setDate(tempDataBuf);

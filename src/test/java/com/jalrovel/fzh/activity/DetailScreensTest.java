@@ -34,11 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 8: the detail screens, opened with the Intent IntentUtil builds, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
 	private QuoteTestSupport q;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -60,6 +63,8 @@ public class DetailScreensTest {
 
 	@After
 	public void tearDown() {
+		for (ActivityController<?> c : opened)
+			c.pause(); // ends the screens' 10 s refresh timers
 		q.close();
 	}
 
@@ -78,9 +83,11 @@ public class DetailScreensTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static <T extends Activity> T open(Class<T> c, Intent i) {
+	private <T extends Activity> T open(Class<T> c, Intent i) {
 		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup().get();
+		ActivityController<T> ctl = Robolectric.buildActivity(c, i).setup();
+		opened.add(ctl);
+		return ctl.get();
 	}
 
 	@Test
@@ -127,8 +134,8 @@ public class DetailScreensTest {
 		plate.setcode = 1;
 		plate.code = "880301".getBytes();
 		plate.codeName = "银行板块";
-		Activity rank = Robolectric.buildActivity(StockPlateRankActivity.class,
-				new Intent(app, StockPlateRankActivity.class).putExtra("plateHq", plate)).setup().get();
+		Activity rank = open(StockPlateRankActivity.class,
+				new Intent(app, StockPlateRankActivity.class).putExtra("plateHq", plate));
 		rank.findViewById(R.id.lay_plate).performClick();
 		Activity sector = open(StockPlatePortraitActivity.class, shadowOf(rank).getNextStartedActivity());
 		sector.findViewById(R.id.add_position).performClick();
@@ -139,36 +146,32 @@ public class DetailScreensTest {
 	}
 
 	@Test
-	public void landscapeScreensOpenSwitchBarsAndRotateBack() {
-		RuntimeEnvironment.setQualifiers("+land");
+	public void landscapeScreensOpenSwitchBarsAndRotateBack() throws Exception {
 		String[][] cases = { { "1", "600036", "StockLandActivity", "StockPortraitActivity" },
 				{ "1", "000001", "ZSLandActivity", "ZSPortraitActivity" },
 				{ "4", "cu2702", "SpotLandActivity", "SpotPortraitActivity" },
 				{ "7", "BHAG01", "BHLandActivity", "BHPortraitActivity" } };
 		for (String[] c : cases) {
+			RuntimeEnvironment.setQualifiers("+land");
 			Intent in = route(Integer.parseInt(c[0]), c[1], null);
 			assertEquals(c[2], in.getComponent().getShortClassName().replace(".activity.", ""));
 			rotateBack(in, c[1], c[3]);
 		}
 		// the sector index in landscape goes back to the sector screen
+		RuntimeEnvironment.setQualifiers("+land");
 		Intent plate = new Intent(app, StockPlatePortraitActivity.class).putExtra("code", "880301")
 				.putExtra("codeName", "银行板块").putExtra("setcode", (short) 1);
 		Activity p = Robolectric.buildActivity(StockPlatePortraitActivity.class, plate).create().get();
 		Intent land = shadowOf(p).getNextStartedActivity();
 		assertEquals(1, land.getIntExtra("from", 0));
-		rotateBack(land, "880301", "StockPlatePortraitActivity");
+		assertEquals("银行板块", rotateBack(land, "880301", "StockPlatePortraitActivity").getStringExtra("codeName"));
 	}
 
 	/** Opens a landscape screen, waits for its quote, switches to the indicator bar, turns to portrait. */
-	private void rotateBack(Intent in, String code, String portrait) {
+	private Intent rotateBack(Intent in, String code, String portrait) throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
-		ActivityController<Activity> c;
-		try {
-			c = Robolectric.buildActivity((Class<Activity>) Class.forName(in.getComponent().getClassName()), in).setup();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-		Activity a = c.get();
+		Activity a = open((Class<Activity>) Class.forName(in.getComponent().getClassName()), in);
+		ActivityController<?> c = opened.get(opened.size() - 1);
 		assertTrue("quote " + code, waitFor(() -> text(a, R.id.code).equals(code) && !text(a, R.id.nowprice).isEmpty(), 20000));
 		a.findViewById(R.id.btn_right).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.slide_bar_kpi).getVisibility());
@@ -179,6 +182,7 @@ public class DetailScreensTest {
 		assertEquals(portrait, back.getComponent().getShortClassName().replace(".activity.", ""));
 		assertEquals(code, back.getStringExtra("code"));
 		assertTrue(a.isFinishing());
+		return back;
 	}
 
 	private static void fling(StockPortraitActivity a, View v, int dir) {

@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.jalrovel.fzh.QuoteTestSupport;
 import com.jalrovel.fzh.R;
 import com.jalrovel.fzh.service.CommonService;
@@ -22,24 +24,53 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 4, job 4: MainActivity's five bottom tabs and the double BACK that exits. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { MainActivityTest.RealTabHost.class, MainActivityTest.RealTabSpec.class })
 public class MainActivityTest {
+	/** Robolectric's own TabHost shadow keeps tabs in a list and starts no content: run the real TabHost. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
 	private QuoteTestSupport q;
+	private ActivityController<MainActivity> c;
 	private MainActivity a;
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		allowTabActivities();
 		q = QuoteTestSupport.start();
 		q.startServices(true);
-		a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		c = Robolectric.buildActivity(MainActivity.class).setup();
+		a = c.get();
+	}
+
+	/**
+	 * The tabs' content activities start through LocalActivityManager (ActivityThread.startActivityNow),
+	 * whose SDK-sandbox check needs a system context Robolectric lacks: turn that check's flag off.
+	 */
+	public static void allowTabActivities() {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(
+				ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 	}
 
 	@After
 	public void tearDown() {
+		c.pause().stop().destroy(); // stops the tabs' refresh timers
 		q.close();
 	}
 
@@ -55,7 +86,6 @@ public class MainActivityTest {
 		int select = a.getResources().getColor(R.color.main_tab_select_color);
 		int unselect = a.getResources().getColor(R.color.main_tab_unselect_color);
 		TabHost host = a.findViewById(R.id.tabhost);
-		System.out.println("PROBE " + host.getCurrentView() + " " + a.getLocalActivityManager().getActivity("tab1") + " " + ((android.view.ViewGroup) a.findViewById(android.R.id.tabcontent)).getChildCount());
 		assertEquals(OptionalActivity.class, a.getLocalActivityManager().getCurrentActivity().getClass());
 		for (int i : new int[] { 2, 4, 1, 3, 0 }) {
 			a.findViewById(layouts[i]).performClick();

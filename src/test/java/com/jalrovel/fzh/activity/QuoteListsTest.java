@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.jalrovel.fzh.AppContext;
 import com.jalrovel.fzh.QuoteTestSupport;
 import com.jalrovel.fzh.R;
-import com.jalrovel.fzh.adapter.StockAdapter;
 import com.jalrovel.fzh.entity.StockHotItem;
 import com.jalrovel.fzh.entity.StockItem;
 import com.jalrovel.fzh.stock.bean.sim_hqinfo;
@@ -94,6 +93,7 @@ public class QuoteListsTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	static <T> T start(Class<T> c, Intent in) {
 		return (T) Robolectric.buildActivity((Class) c, in).setup().get();
 	}
@@ -164,7 +164,7 @@ public class QuoteListsTest {
 		awaitRows("domain 9", funds, "0:159915", "1:510050");
 		fund.findViewById(R.id.stock_amout).performClick();
 		awaitRows("tap on the sorted column turns it", funds, "1:510050", "0:159915");
-		assertEquals("创业ETF", ((TextView) funds.getChildAt(2).findViewById(R.id.stock_name)).getText().toString());
+		assertEquals("创业ETF", ((TextView) funds.getChildAt(2).findViewById(R.id.stock_name)).getText().toString().trim());
 	}
 
 	@Test
@@ -223,5 +223,32 @@ public class QuoteListsTest {
 		in = tapRow(plate, members, 1);
 		assertEquals(StockPortraitActivity.class.getName(), in.getComponent().getClassName());
 		assertEquals("002415", in.getStringExtra("code"));
+	}
+
+	@Test
+	public void fundListPagesWhenScrolledToItsEnd() throws Exception {
+		// 100 funds, the change rising with the code: more than one page of 50
+		File data = File.createTempFile("funds", ".txt");
+		StringBuilder sb = new StringBuilder("DAY 20261215\nINFDATE 20260101\n");
+		for (int i = 0; i < 100; i++)
+			sb.append(String.format("I 1 5%05d 基金%02d 100 3 1.000 9\nT 0930/%.3f/100\n", i, i, 1 + i / 1000f));
+		Files.write(data.toPath(), sb.toString().getBytes("UTF-8"));
+		q.server.close();
+		QuoteServer server = QuoteServer.start(QuoteTestSupport.PORT, data);
+		try {
+			q.startServices(false);
+			HqFundActivity fund = Robolectric.buildActivity(HqFundActivity.class).setup().get();
+			ListView list = fund.findViewById(R.id.listView1_flan);
+			assertTrue("first page", waitFor(() -> codes(list).size() == 50, 20000));
+			assertEquals("1:500099", codes(list).get(0));
+			list.setSelection(list.getCount() - 1);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			assertTrue("next page starts 30 rows on", waitFor(() -> codes(list).get(0).equals("1:500069"), 20000));
+			assertEquals(50, codes(list).size());
+		} finally {
+			server.close();
+			data.delete();
+		}
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.widget.ProgressBar;
@@ -85,7 +86,7 @@ public class StartActivityTest {
 		return AppContext.getConfigData().data_file + "_" + n + ".dat";
 	}
 
-	/** Runs dialog's button under a guard against System.exit; returns the exit status asked for. */
+	/** Runs r with System.exit refused; returns the exit status r asked for (null: none). */
 	static Integer exitStatus(Runnable r) {
 		final Integer[] status = { null };
 		SecurityManager old = System.getSecurityManager();
@@ -115,8 +116,11 @@ public class StartActivityTest {
 	public void firstLaunchDownloadsEveryMarketSavesItAndOpensMain() throws Exception {
 		StartActivity a = launch();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("djrjstk.db").getPath(), null, 0);
-		assertEquals(1, db.rawQuery("select * from djrjstk where setcode = 1 and code = ?", new String[] { "600519" }).getCount());
+		Cursor row = db.rawQuery("select * from djrjstk where setcode = 1 and code = ?", new String[] { "600519" });
+		assertEquals(1, row.getCount());
+		row.close();
 		db.close();
+		assertTrue(a.getDatabasePath("hqinfo.db").length() > 0);
 		// what the screen shows at each progress broadcast (read after StartActivity's receiver ran)
 		List<String> shown = new CopyOnWriteArrayList<String>();
 		a.getApplication().registerReceiver(new BroadcastReceiver() {
@@ -127,6 +131,8 @@ public class StartActivityTest {
 			}
 		}, new IntentFilter("HQ_CODE_SUCCESS"));
 		assertOpensMain(a);
+		// Robolectric hands receivers the sent Intent itself, which StockService fills again with
+		// type 100 right after market 7's progress, so market 7 arrives here as a second 100
 		assertEquals(List.of(0, 1, 3, 4, 5, 6), seen.stream().filter(t -> t.startsWith("HQ_CODE_SUCCESS:"))
 				.map(t -> Integer.valueOf(t.substring(16))).filter(t -> t < 7).distinct().toList());
 		assertTrue(seen.toString(), seen.get(seen.size() - 1).equals("HQ_CODE_SUCCESS:100"));
