@@ -40,7 +40,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * 股票横屏Activity（个股、板块指数）
+ * 股票横屏Activity（个股、板块指数）；指数横屏ZSLandActivity在此之上只改复权按钮和转竖屏去处
  */
 public class StockLandActivity extends Activity implements View.OnClickListener, UIListener {
 
@@ -186,24 +186,7 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 
 		layout.addView(mEComView);
 
-		// 复权
-		btn_fuqyan = (Button) findViewById(R.id.btn_fuquan);
-		final List<PopTypeData> tqs = BaseVolume.getTQPop();
-		tqWindow = new TQWindow(this, tqs);
-		tqWindow.setOnPopupWindowClickListener(new MACDWindow.OnPopupWindowClickListener() {
-			@Override
-			public void onPopupWindowItemClick(int position) {
-				PopTypeData data = tqs.get(position);
-				btn_fuqyan.setText(data.getName());
-				setTQMenu(data.getType());
-			}
-		});
-		btn_fuqyan.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				tqWindow.showAsDropDown(v);
-			}
-		});
+		initFuquan();
 
 		if (Global.g_nCurentPad == 2) {
 			curPad = 2;
@@ -235,6 +218,29 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 				break;
 			}
 		}
+	}
+
+	/**
+	 * 复权按钮及其弹出菜单
+	 */
+	protected void initFuquan() {
+		btn_fuqyan = (Button) findViewById(R.id.btn_fuquan);
+		final List<PopTypeData> tqs = BaseVolume.getTQPop();
+		tqWindow = new TQWindow(this, tqs);
+		tqWindow.setOnPopupWindowClickListener(new MACDWindow.OnPopupWindowClickListener() {
+			@Override
+			public void onPopupWindowItemClick(int position) {
+				PopTypeData data = tqs.get(position);
+				btn_fuqyan.setText(data.getName());
+				setTQMenu(data.getType());
+			}
+		});
+		btn_fuqyan.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				tqWindow.showAsDropDown(v);
+			}
+		});
 	}
 
 	@Override
@@ -412,17 +418,8 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 	public void onConfigurationChanged(Configuration newConfig) {
 		int orient = getResources().getConfiguration().orientation;
 		switch (orient) {
-		// 竖屏：从板块分时进入的回到板块分时，否则回到个股
 		case Configuration.ORIENTATION_PORTRAIT:
-			Intent intent = new Intent();
-			if (from == 1) {
-				intent.setClass(StockLandActivity.this, StockPlatePortraitActivity.class);
-				intent.putExtra("setDomain", setDomainObject);
-				intent.putExtra("codeName", codeName);
-			} else {
-				intent.setClass(StockLandActivity.this, StockPortraitActivity.class);
-				intent.putExtra("name", codeName);
-			}
+			Intent intent = portraitIntent(codeName);
 			intent.putExtra("code", (String) codeObject);
 			intent.putExtra("setcode", setcode);
 			startActivity(intent);
@@ -430,6 +427,22 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		super.onConfigurationChanged(newConfig);
+	}
+
+	/**
+	 * 竖屏：从板块分时进入的回到板块分时，否则回到个股
+	 */
+	protected Intent portraitIntent(String codeName) {
+		Intent intent = new Intent();
+		if (from == 1) {
+			intent.setClass(StockLandActivity.this, StockPlatePortraitActivity.class);
+			intent.putExtra("setDomain", setDomainObject);
+			intent.putExtra("codeName", codeName);
+		} else {
+			intent.setClass(StockLandActivity.this, StockPortraitActivity.class);
+			intent.putExtra("name", codeName);
+		}
+		return intent;
 	}
 
 	@Override
