@@ -493,7 +493,7 @@ public class StockPlatePortraitActivity extends Activity implements
 	private void addAndDelete(){
 		SelfSec sec = selfDatabaseHelper.isSelfSecExist(setcode,code);
 		if (sec == null) {
-			// codeName comes from the "name" extra or from the 0x106C quote. While it is null, no
+			// codeName comes from the "codeName" extra or the 0x106C quote. While it is null, no
 			// row is inserted and no feedback is shown.
 			if(codeName!=null){
 				selfDatabaseHelper.insterSelfSec(setcode, (short)5, code, codeName);

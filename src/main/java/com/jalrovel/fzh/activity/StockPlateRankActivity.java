@@ -443,6 +443,7 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (!isFirst) startTask();
 	}
 	
 	private class RankTask implements Runnable {
@@ -459,7 +460,7 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 	
 	boolean isFirst = true;
 	public void loadRankData() {
-		// The first request and the refresh timer are started only once per activity instance.
+		// The first request is sent once per activity instance; onResume restarts the timer.
 		if (isFirst) {
 			StockService.getMultiCurrStockDataEx(StockPlateRankActivity.this, setDomain, coltype, startxh, (short)wantnum, stype, taskViewType, (short)1008);
 			isFirst = false;

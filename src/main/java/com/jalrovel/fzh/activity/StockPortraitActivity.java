@@ -746,7 +746,7 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 								tv_syl.setText(Html.fromHtml("<font color='#818286'>市盈 </font><font color='white'>--</font>"));
 							}else{
 								tv_syl.setText(Html.fromHtml("<font color='#818286'>市盈 </font><font color='white'>"+df.format(syl)+"</font>"));
-								tv_sjl.setText(Html.fromHtml("<font color='#818286'>市净 </font><font color='white'>" + df.format(m_Hq.Close * 100 / (pbase.J_jzc / pbase.J_zgb)) + "</font>"));
+								tv_sjl.setText(Html.fromHtml("<font color='#818286'>市净 </font><font color='white'>" + df.format(m_Hq.Close * 10 / (pbase.J_jzc / pbase.J_zgb)) + "</font>"));
 							}
 							if(m_Hq!=null && m_Hq.Now>0 && pbase.ActiveCapital >0)
 								tv_hsl.setText(Html.fromHtml("<font color='#818286'>换 </font><font color='white'>"+(df.format((m_Hq.Amount/(m_Hq.Now*pbase.ActiveCapital*100)))+"%")+"</font>"));

@@ -346,7 +346,7 @@ public class EComm extends Thread {
                     // Starts at 1 because slot 0 is the next request SendBufTop writes, so it is
                     // never rewritten here. For the listed assist IDs, a queued request with the
                     // same oldAssisID is overwritten with the newer data. It counts as replaced
-                    // only when a task is given; otherwise a new entry is still appended.
+                    // only with a task, dropping the old task; else a new entry is still appended.
                     for (int i = 1; i <m_SendTop; i++) {
                         if (m_SendBuf[i].NReqHeader.oldAssisID == nAssis) {
 
@@ -354,6 +354,7 @@ public class EComm extends Thread {
                                 if(mStockTask!=null)
                                 {
                                     findit=true;
+                                    mControlAdapter.removeStockTask((m_SendBuf[i].NReqHeader.AssisID>>16)&0xffff);
                                 }
                                 NReqHead Req = m_SendBuf[i].NReqHeader;
                                 Req.dwcrc = 0;
