@@ -9,14 +9,11 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.jalrovel.fzh.activity.MainActivity;
-import com.jalrovel.fzh.activity.MainActivityTest;
 import com.jalrovel.fzh.activity.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,15 +30,13 @@ import java.util.Properties;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { MainActivityTest.RealTabHost.class,
-		MainActivityTest.RealTabSpec.class })
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		MainActivityTest.allowTabActivities();
 		try (QuoteTestSupport q = QuoteTestSupport.start()) {
-			StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+			StartActivity start = q.open(StartActivity.class, null);
 			save(start, "1-start");
 			q.startServices(true);
 			View loading = start.findViewById(R.id.load_layout);
@@ -49,11 +44,9 @@ public class AppStart {
 					&& !start.isFinishing())
 				save(start, "2-start-loading");
 			waitFor(start::isFinishing, 60000);
-			ActivityController<MainActivity> main = Robolectric
-					.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+			MainActivity main = q.open(MainActivity.class, shadowOf(start).getNextStartedActivity());
 			waitFor(() -> false, 3000); // lets the first tab's quotes arrive
-			save(main.get(), "3-main");
-			main.pause().stop().destroy();
+			save(main, "3-main");
 		}
 	}
 

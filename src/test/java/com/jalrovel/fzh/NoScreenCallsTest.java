@@ -2,12 +2,8 @@ package com.jalrovel.fzh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.jalrovel.fzh.databases.BackUpDao;
 import com.jalrovel.fzh.databases.WarnDatabaseHelper;
@@ -54,12 +50,7 @@ public class NoScreenCallsTest {
 				got.set(obj);
 			}
 		}, params, taskId);
-		long deadline = System.currentTimeMillis() + 20000;
-		while (got.get() == null && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(10); } catch (InterruptedException e) { }
-		}
-		assertNotNull("no answer to task " + taskId, got.get());
+		assertTrue("no answer to task " + taskId, QuoteTestSupport.waitFor(() -> got.get() != null, 20000));
 		return got.get();
 	}
 

@@ -1,15 +1,29 @@
 package com.jalrovel.fzh;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.jalrovel.fzh.activity.MainActivity;
+import com.jalrovel.fzh.activity.StartActivity;
+import com.jalrovel.fzh.databases.DjrjstkDatabaseHelper;
+import com.jalrovel.fzh.databases.HqinfoDatabaseHelper;
+import com.jalrovel.fzh.databases.HqinfoSQLiteHelper;
+import com.jalrovel.fzh.databases.SelfDatabaseHelper;
 import com.jalrovel.fzh.entity.ServerInfo;
 import com.jalrovel.fzh.service.CommonService;
 import com.jalrovel.fzh.service.StockService;
@@ -18,12 +32,17 @@ import com.jalrovel.fzh.utils.PersistentHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -35,20 +54,38 @@ import quoteserver.QuoteServer;
  * Shared set-up for tests against the stand-in quote server: starts it on 127.0.0.1 at the
  * configdata port (a free one if another build holds it) with stubs/quote-server/instruments.txt,
  * puts the app in front (so StockService.isRunningForeground holds) and starts the services as
- * StartActivity does.
+ * StartActivity does, or the whole start (launchStart, launchMain).
  * Use: try (QuoteTestSupport q = QuoteTestSupport.start()) { q.startServices(false); ... }.
- * StockService.onDestroy ends the process, so close() instead ends the threads the services
- * left behind and resets the statics they share (statics live on from test to test).
+ * Statics live on from test to test: start() drops the singletons that keep an earlier test's
+ * context. StockService.onDestroy ends the process, so close() instead ends the threads the
+ * services left behind and resets the statics they share; it also pauses and destroys the
+ * screens opened through open() (their refresh timers stop).
  */
 public final class QuoteTestSupport implements AutoCloseable {
 	public static final int PORT = 18899;
 	public static final File DATA = new File("stubs/quote-server/instruments.txt");
+	/** MainActivity's bottom tabs: watchlist, A-share home, spot, funds, search. */
+	private static final int[] TABS = { R.id.tab_layout1, R.id.tab_layout2, R.id.tab_layout3, R.id.tab_layout4,
+			R.id.tab_layout5 };
+
+	/**
+	 * Robolectric's own TabHost shadow keeps tabs in a list and starts no content: these (named in
+	 * robolectric.properties) run the real TabHost, so MainActivity's tabs start their screens.
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	public final QuoteServer server;
 	public StockService stockService;
 	public CommonService commonService;
 	private static ServiceController<CommonService> common;
 	private static boolean servicesStarted;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	private QuoteTestSupport(QuoteServer server) {
 		this.server = server;
@@ -72,12 +109,23 @@ public final class QuoteTestSupport implements AutoCloseable {
 		QuoteTestSupport q = new QuoteTestSupport(server);
 		Application app = RuntimeEnvironment.getApplication();
 		try {
-			// PersistentHelper keeps the first test's Application: point it at this test's files
-			setStatic(PersistentHelper.class, "sInstance", null);
+			// these keep the first test's Application: point them at this test's files
+			for (Class<?> c : new Class<?>[] { PersistentHelper.class, SelfDatabaseHelper.class,
+					DjrjstkDatabaseHelper.class, HqinfoDatabaseHelper.class, HqinfoSQLiteHelper.class })
+				for (Field f : c.getDeclaredFields())
+					if (f.getType() == c) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 		PersistentHelper.init(app);
+		// the tabs' screens start through LocalActivityManager (ActivityThread.startActivityNow),
+		// whose SDK-sandbox check needs a system context Robolectric lacks: turn that check off
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, app.getPackageName() + ".activity.StartActivity");
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
@@ -94,6 +142,40 @@ public final class QuoteTestSupport implements AutoCloseable {
 			commonService = common.get();
 		}
 		return stockService;
+	}
+
+	/** Builds and shows a screen with the Intent the app starts it with; close() ends it. */
+	public <T extends Activity> T open(Class<T> c, Intent intent) {
+		return control(c, intent).get();
+	}
+
+	/** open() that hands back the screen's controller (for a configuration change). */
+	public <T extends Activity> ActivityController<T> control(Class<T> c, Intent intent) {
+		ActivityController<T> ctl = Robolectric.buildActivity(c, intent).setup();
+		opened.add(ctl);
+		return ctl;
+	}
+
+	/** The app's start: StartActivity with its services, until the code tables are in and it hands over. */
+	public StartActivity launchStart() {
+		StartActivity start = open(StartActivity.class, null);
+		startServices(true);
+		assertTrue("code tables loaded, main screen opens", waitFor(start::isFinishing, 60000));
+		return start;
+	}
+
+	/** The app's start up to MainActivity, its first tab showing. */
+	public MainActivity launchMain() {
+		Intent main = shadowOf(launchStart()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		return open(MainActivity.class, main);
+	}
+
+	/** Taps MainActivity's bottom tab i (0-4) and returns the screen the tab shows. */
+	public static <T extends Activity> T tab(MainActivity main, int i, Class<T> c) {
+		main.findViewById(TABS[i]).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c.cast(main.getLocalActivityManager().getCurrentActivity());
 	}
 
 	/** Idles the main looper until cond holds or ms pass; returns whether it held. */
@@ -115,6 +197,10 @@ public final class QuoteTestSupport implements AutoCloseable {
 
 	@Override
 	public void close() {
+		for (int i = opened.size() - 1; i >= 0; i--)
+			if (!opened.get(i).get().isDestroyed())
+				opened.get(i).pause().stop().destroy();
+		opened.clear();
 		server.close();
 		stopServices();
 	}

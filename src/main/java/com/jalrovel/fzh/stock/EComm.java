@@ -145,6 +145,7 @@ public class EComm extends Thread {
                     }
                 }
             }
+            m_bConnect = tmpconnect; // before the message goes out: requests it triggers need the flag
             if(showMsg)
             {
                 cmsg=new Message();

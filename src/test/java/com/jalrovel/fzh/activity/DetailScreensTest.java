@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import com.jalrovel.fzh.QuoteTestSupport;
 import com.jalrovel.fzh.R;
-import com.jalrovel.fzh.databases.DjrjstkDatabaseHelper;
-import com.jalrovel.fzh.databases.HqinfoDatabaseHelper;
-import com.jalrovel.fzh.databases.HqinfoSQLiteHelper;
 import com.jalrovel.fzh.databases.SelfDatabaseHelper;
 import com.jalrovel.fzh.entity.SelfSec;
 import com.jalrovel.fzh.stock.bean.sim_hqinfo;
@@ -33,39 +30,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Issue 8: the detail screens, opened with the Intent IntentUtil builds, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
 	private QuoteTestSupport q;
-	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		// the database singletons keep an earlier test's context (statics live on between tests)
-		for (Class<?> c : new Class<?>[] { SelfDatabaseHelper.class, DjrjstkDatabaseHelper.class,
-				HqinfoDatabaseHelper.class, HqinfoSQLiteHelper.class })
-			for (Field f : c.getDeclaredFields())
-				if (f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
 		// the app's start: StartActivity copies the databases and loads the code tables
 		q = QuoteTestSupport.start();
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		q.startServices(true);
-		assertTrue("main screen opens", waitFor(() -> shadowOf(start).getNextStartedActivity() != null, 30000));
+		q.launchStart();
 	}
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> c : opened)
-			c.pause(); // ends the screens' 10 s refresh timers
-		q.close();
+		q.close(); // ends the screens and their 10 s refresh timers
 	}
 
 	/** The Intent IntentUtil.toActivity builds for a list row (a row's sim_hqinfo) on a screen. */
@@ -85,9 +66,7 @@ public class DetailScreensTest {
 
 	private <T extends Activity> T open(Class<T> c, Intent i) {
 		assertEquals(c.getName(), i.getComponent().getClassName());
-		ActivityController<T> ctl = Robolectric.buildActivity(c, i).setup();
-		opened.add(ctl);
-		return ctl.get();
+		return q.open(c, i);
 	}
 
 	@Test
@@ -170,8 +149,8 @@ public class DetailScreensTest {
 	/** Opens a landscape screen, waits for its quote, switches to the indicator bar, turns to portrait. */
 	private Intent rotateBack(Intent in, String code, String portrait) throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
-		Activity a = open((Class<Activity>) Class.forName(in.getComponent().getClassName()), in);
-		ActivityController<?> c = opened.get(opened.size() - 1);
+		ActivityController<Activity> c = q.control((Class<Activity>) Class.forName(in.getComponent().getClassName()), in);
+		Activity a = c.get();
 		assertTrue("quote " + code, waitFor(() -> text(a, R.id.code).equals(code) && !text(a, R.id.nowprice).isEmpty(), 20000));
 		a.findViewById(R.id.btn_right).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.slide_bar_kpi).getVisibility());

@@ -10,8 +10,6 @@ import android.view.KeyEvent;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 import com.jalrovel.fzh.QuoteTestSupport;
 import com.jalrovel.fzh.R;
 import com.jalrovel.fzh.service.CommonService;
@@ -21,57 +19,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 4, job 4: MainActivity's five bottom tabs and the double BACK that exits. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { MainActivityTest.RealTabHost.class, MainActivityTest.RealTabSpec.class })
 public class MainActivityTest {
-	/** Robolectric's own TabHost shadow keeps tabs in a list and starts no content: run the real TabHost. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	private QuoteTestSupport q;
-	private ActivityController<MainActivity> c;
 	private MainActivity a;
 
 	@Before
 	public void setUp() throws Exception {
-		allowTabActivities();
 		q = QuoteTestSupport.start();
-		q.startServices(true);
-		c = Robolectric.buildActivity(MainActivity.class).setup();
-		a = c.get();
-	}
-
-	/**
-	 * The tabs' content activities start through LocalActivityManager (ActivityThread.startActivityNow),
-	 * whose SDK-sandbox check needs a system context Robolectric lacks: turn that check's flag off.
-	 */
-	public static void allowTabActivities() {
-		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(
-				ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
-		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		a = q.launchMain();
 	}
 
 	@After
 	public void tearDown() {
-		c.pause().stop().destroy(); // stops the tabs' refresh timers
-		q.close();
+		q.close(); // also ends MainActivity and with it the tabs' refresh timers
 	}
 
 	@Test

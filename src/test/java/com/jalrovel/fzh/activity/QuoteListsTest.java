@@ -1,5 +1,6 @@
 package com.jalrovel.fzh.activity;
 
+import static com.jalrovel.fzh.QuoteTestSupport.tab;
 import static com.jalrovel.fzh.QuoteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -51,22 +51,6 @@ public class QuoteListsTest {
 	@After
 	public void tearDown() {
 		q.close();
-	}
-
-	/** The app's start: StartActivity loads the code tables, then MainActivity opens. */
-	static MainActivity launchMain(QuoteTestSupport q) {
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		q.startServices(true);
-		assertTrue("main screen opens", waitFor(() -> shadowOf(start).peekNextStartedActivity() != null, 30000));
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-	}
-
-	/**
-	 * A tab's screen, started with the Intent MainActivity gives its TabHost (Robolectric does not
-	 * run LocalActivityManager's embedded activities).
-	 */
-	static <T extends Activity> T tab(MainActivity main, Class<T> c) {
-		return Robolectric.buildActivity(c, new Intent(main, c)).setup().get();
 	}
 
 	/** "setcode:code" of the quote rows a list shows, header and footer rows left out. */
@@ -93,15 +77,9 @@ public class QuoteListsTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static <T> T start(Class<T> c, Intent in) {
-		return (T) Robolectric.buildActivity((Class) c, in).setup().get();
-	}
-
 	@Test
 	public void aShareHomeShowsIndexesHotSectorsAndTopTenAndOpensTheMoreScreens() {
-		MainActivity main = launchMain(q);
-		HqStockActivity home = tab(main, HqStockActivity.class);
+		HqStockActivity home = tab(q.launchMain(), 1, HqStockActivity.class);
 		GridView grid = home.findViewById(R.id.gridview), hot = home.findViewById(R.id.gv_hot);
 		ListView zfb = home.findViewById(R.id.zfb_list), dfb = home.findViewById(R.id.dfb_list);
 		assertTrue("all four parts filled", waitFor(() -> grid.getAdapter().getItem(2) != null
@@ -138,8 +116,8 @@ public class QuoteListsTest {
 
 	@Test
 	public void spotAndFundListsSortByTheTappedHeaderEachTapTurningTheOrder() {
-		MainActivity main = launchMain(q);
-		HqSpotActivity spot = tab(main, HqSpotActivity.class);
+		MainActivity main = q.launchMain();
+		HqSpotActivity spot = tab(main, 2, HqSpotActivity.class);
 		ListView list = spot.findViewById(R.id.listView1_flan);
 		awaitRows("domain 19 by change, highest first", list, "4:cu2702", "7:BHAG01", "5:jm2705",
 				"6:CF2705", "3:IF2612", "4:ag2702");
@@ -159,7 +137,7 @@ public class QuoteListsTest {
 				"4:cu2702", "5:jm2705");
 		assertEquals(R.drawable.white, marker(price));
 
-		HqFundActivity fund = tab(main, HqFundActivity.class);
+		HqFundActivity fund = tab(main, 3, HqFundActivity.class);
 		ListView funds = fund.findViewById(R.id.listView1_flan);
 		awaitRows("domain 9", funds, "0:159915", "1:510050");
 		fund.findViewById(R.id.stock_amout).performClick();
@@ -169,10 +147,9 @@ public class QuoteListsTest {
 
 	@Test
 	public void indexAndGainersLosersRankingsOpenTheirRows() {
-		MainActivity main = launchMain(q);
-		HqStockActivity home = tab(main, HqStockActivity.class);
+		HqStockActivity home = tab(q.launchMain(), 1, HqStockActivity.class);
 		home.findViewById(R.id.btn_more1).performClick();
-		ZSRankActivity zs = start(ZSRankActivity.class, shadowOf(home).getNextStartedActivity());
+		ZSRankActivity zs = q.open(ZSRankActivity.class, shadowOf(home).getNextStartedActivity());
 		ListView list = zs.findViewById(R.id.listView1_flan);
 		awaitRows("domain 11 by change", list, "0:399006", "1:000001", "0:399300", "0:399001");
 		Intent in = tapRow(zs, list, 1);
@@ -181,7 +158,7 @@ public class QuoteListsTest {
 		assertEquals("1", String.valueOf(in.getExtras().get("setcode")));
 
 		home.findViewById(R.id.btn_more4).performClick();
-		StockRankFragment rank = start(StockRankFragment.class, shadowOf(home).getNextStartedActivity());
+		StockRankFragment rank = q.open(StockRankFragment.class, shadowOf(home).getNextStartedActivity());
 		assertEquals("跌幅榜", ((TextView) rank.findViewById(R.id.title_text)).getText().toString());
 		ListView losers = rank.findViewById(R.id.listView1_flan);
 		assertTrue("domain 6", waitFor(() -> codes(losers).size() == 11, 20000));
@@ -202,10 +179,9 @@ public class QuoteListsTest {
 
 	@Test
 	public void sectorTabsListTheirPlatesAndASectorOpensItsMembers() {
-		MainActivity main = launchMain(q);
-		HqStockActivity home = tab(main, HqStockActivity.class);
+		HqStockActivity home = tab(q.launchMain(), 1, HqStockActivity.class);
 		home.findViewById(R.id.btn_more2).performClick();
-		HotPlateFragment hot = start(HotPlateFragment.class, shadowOf(home).getNextStartedActivity());
+		HotPlateFragment hot = q.open(HotPlateFragment.class, shadowOf(home).getNextStartedActivity());
 		int[] tabs = { R.id.hq_tab2_layou, R.id.hq_tab3_layou, R.id.hq_tab4_layou, R.id.hq_tab1_layou };
 		String[][] plates = { { "1:880302", "1:880301" }, { "1:880201" }, { "1:880502", "1:880501" },
 				{ "1:880302", "1:880502", "1:880201", "1:880501", "1:880301" } };
@@ -216,7 +192,7 @@ public class QuoteListsTest {
 		}
 		Intent in = tapRow(hot, shownPlateList(hot), 2);
 		assertEquals(StockPlateRankActivity.class.getName(), in.getComponent().getClassName());
-		StockPlateRankActivity plate = start(StockPlateRankActivity.class, in);
+		StockPlateRankActivity plate = q.open(StockPlateRankActivity.class, in);
 		assertEquals("广东板块", ((TextView) plate.findViewById(R.id.plate_title)).getText().toString());
 		ListView members = plate.findViewById(R.id.listView1_flan);
 		awaitRows("members of plate 880201 (domain 1001)", members, "0:000001", "0:002415", "0:000002");
@@ -234,10 +210,10 @@ public class QuoteListsTest {
 			sb.append(String.format("I 1 5%05d 基金%02d 100 3 1.000 9\nT 0930/%.3f/100\n", i, i, 1 + i / 1000f));
 		Files.write(data.toPath(), sb.toString().getBytes("UTF-8"));
 		q.server.close();
-		QuoteServer server = QuoteServer.start(QuoteTestSupport.PORT, data);
+		QuoteServer server = QuoteServer.start(q.server.getPort(), data);
 		try {
 			q.startServices(false);
-			HqFundActivity fund = Robolectric.buildActivity(HqFundActivity.class).setup().get();
+			HqFundActivity fund = q.open(HqFundActivity.class, null);
 			ListView list = fund.findViewById(R.id.listView1_flan);
 			assertTrue("first page", waitFor(() -> codes(list).size() == 50, 20000));
 			assertEquals("1:500099", codes(list).get(0));

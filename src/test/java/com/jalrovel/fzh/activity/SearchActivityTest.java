@@ -1,5 +1,6 @@
 package com.jalrovel.fzh.activity;
 
+import static com.jalrovel.fzh.QuoteTestSupport.tab;
 import static com.jalrovel.fzh.QuoteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,20 +25,15 @@ import com.jalrovel.fzh.R;
 import com.jalrovel.fzh.databases.SelfDatabaseHelper;
 import com.jalrovel.fzh.entity.StockCode;
 import com.jalrovel.fzh.service.CommonService;
-import com.jalrovel.fzh.service.StockService;
-import com.jalrovel.fzh.service.UIListener;
-import com.jalrovel.fzh.stock.EGetData;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -50,23 +46,13 @@ public class SearchActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field self = SelfDatabaseHelper.class.getDeclaredField("mInstance"); // keeps the first test's context
-		self.setAccessible(true);
-		self.set(null, null);
 		q = QuoteTestSupport.start();
-		final UIListener init = obj -> { };
-		// the code tables are downloaded as StartActivity does it: host info once connected
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (intent.getIntExtra("mold", -1) == 0)
-					new EGetData().GetHostMoreInfo(init, (byte) 1);
-			}
-		}, new IntentFilter("CONNECT_SERVER_SUCCESS"));
-		StockService.setInitActivity(init);
-		q.startServices(true);
-		assertTrue("code tables downloaded", waitFor(() -> StockService.mInitData, 30000));
-		act = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		openSearchTab();
+	}
+
+	/** The app's start, then the search tab (the code tables are downloaded or loaded on the way). */
+	private void openSearchTab() {
+		act = tab(q.launchMain(), 4, SearchActivity.class);
 		list = act.findViewById(R.id.search_list);
 	}
 
@@ -178,10 +164,8 @@ public class SearchActivityTest {
 		}, new IntentFilter("LOAD_LOCA_SUCCESS"));
 		q.close();
 		q = QuoteTestSupport.start();
-		q.startServices(true);
-		assertTrue("saved tables loaded", waitFor(loaded::get, 30000));
-		act = Robolectric.buildActivity(SearchActivity.class).setup().get();
-		list = act.findViewById(R.id.search_list);
+		openSearchTab();
+		assertTrue("saved tables loaded", loaded.get());
 		press("ABC");
 		press("P");
 		press("J");

@@ -68,7 +68,7 @@ public class StartActivityTest {
 		if (q == null)
 			q = QuoteTestSupport.start();
 		Application app = RuntimeEnvironment.getApplication();
-		StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
+		StartActivity a = q.open(StartActivity.class, null);
 		assertEquals(StockService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(CommonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -1,10 +1,7 @@
 package com.jalrovel.fzh.activity;
 
-import static com.jalrovel.fzh.QuoteTestSupport.waitFor;
+import static com.jalrovel.fzh.QuoteTestSupport.tab;
 import static com.jalrovel.fzh.activity.QuoteListsTest.awaitRows;
-import static com.jalrovel.fzh.activity.QuoteListsTest.launchMain;
-import static com.jalrovel.fzh.activity.QuoteListsTest.start;
-import static com.jalrovel.fzh.activity.QuoteListsTest.tab;
 import static com.jalrovel.fzh.activity.QuoteListsTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,10 +42,6 @@ public class WatchlistTest {
 	@Before
 	public void setUp() throws Exception {
 		q = QuoteTestSupport.start();
-		// the helper keeps the first context it gets; each test has a new application
-		Field f = SelfDatabaseHelper.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
 		db = SelfDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
 	}
 
@@ -82,7 +74,7 @@ public class WatchlistTest {
 
 	@Test
 	public void watchlistLeadsToSearchWhenEmptyThenShowsTheSavedStocksQuotes() {
-		OptionalActivity op = tab(launchMain(q), OptionalActivity.class);
+		OptionalActivity op = tab(q.launchMain(), 0, OptionalActivity.class);
 		assertEquals(View.VISIBLE, op.findViewById(R.id.no_optional).getVisibility());
 		assertEquals(View.GONE, op.findViewById(R.id.compile_btn).getVisibility());
 		op.findViewById(R.id.no_optional).performClick();
@@ -109,11 +101,11 @@ public class WatchlistTest {
 		db.insterSelfSec((short) 1, (short) 5, "600000", "浦江银行");
 		db.insterSelfSec((short) 0, (short) 5, "000002", "万泰地产");
 		db.insterSelfSec((short) 0, (short) 5, "300750", "宁远电池");
-		OptionalActivity op = tab(launchMain(q), OptionalActivity.class);
+		OptionalActivity op = tab(q.launchMain(), 0, OptionalActivity.class);
 		ListView opList = op.findViewById(R.id.optional_list);
 		awaitRows("watchlist", opList, "1:600000", "0:000002", "0:300750");
 		op.findViewById(R.id.compile_btn).performClick();
-		OptionalEditActivity edit = start(OptionalEditActivity.class, shadowOf(op).getNextStartedActivity());
+		OptionalEditActivity edit = q.open(OptionalEditActivity.class, shadowOf(op).getNextStartedActivity());
 		ListView list = edit.findViewById(R.id.mylist);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -133,7 +125,7 @@ public class WatchlistTest {
 	public void dragOffTheHandleMovesNothingAndLeavingUnchangedTellsNoOne() {
 		db.insterSelfSec((short) 1, (short) 5, "600000", "浦江银行");
 		db.insterSelfSec((short) 0, (short) 5, "000002", "万泰地产");
-		OptionalEditActivity edit = start(OptionalEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), OptionalEditActivity.class));
+		OptionalEditActivity edit = q.open(OptionalEditActivity.class, null);
 		ListView list = edit.findViewById(R.id.mylist);
 		shadowOf(Looper.getMainLooper()).idle();
 		drag(list, 0, R.id.text, 1);

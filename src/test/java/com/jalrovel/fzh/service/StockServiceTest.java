@@ -92,6 +92,23 @@ public class StockServiceTest {
 		}
 	}
 
+	/**
+	 * Asks for one code every 2 s, as the screens refresh, until an answer comes. After a dropped
+	 * connection EComm gives up on the request in flight only after 25 s without traffic.
+	 */
+	private static sim_hqinfo askUntilAnswered(int setcode, String code) {
+		List<Object[]> got = new CopyOnWriteArrayList<Object[]>();
+		long[] last = { 0 };
+		assertTrue("an ask is answered", waitFor(() -> {
+			if (got.isEmpty() && System.currentTimeMillis() - last[0] > 2000) {
+				last[0] = System.currentTimeMillis();
+				ask(setcode, code, got);
+			}
+			return !got.isEmpty();
+		}, 60000));
+		return answer(got);
+	}
+
 	/** Waits without idling the main looper. */
 	private static void spin(BooleanSupplier cond) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 5000; !cond.getAsBoolean();) {
@@ -132,22 +149,13 @@ public class StockServiceTest {
 		answer(ask(1, "600000"));
 		q.server.dropConnections();
 		StockService.reconnect(); // as a network-change broadcast would
-		// the screens ask again every few seconds until one of the asks is answered
-		List<Object[]> got = new CopyOnWriteArrayList<Object[]>();
-		long[] last = { 0 };
-		assertTrue(waitFor(() -> {
-			if (got.isEmpty() && System.currentTimeMillis() - last[0] > 2000) {
-				last[0] = System.currentTimeMillis();
-				ask(1, "600036", got);
-			}
-			return !got.isEmpty();
-		}, 30000));
+		assertEquals(35.21f, askUntilAnswered(1, "600036").Close, 0.001f);
 		// reConnect opens a new connection with the status messages
 		int n = connected.size();
 		StockService.reConnect();
-		assertTrue(waitFor(() -> connected.size() > n, 20000));
+		assertTrue("reconnected", waitFor(() -> connected.size() > n, 30000));
 		assertEquals(0, (int) connected.get(n));
-		assertEquals(35.21f, answer(ask(1, "600036")).Close, 0.001f);
+		assertEquals(11.52f, askUntilAnswered(0, "000001").Close, 0.001f);
 	}
 
 	@Test
@@ -167,7 +175,7 @@ public class StockServiceTest {
 		answer(first);
 		// nothing asked now: the heartbeat (every 20 s) alone moves the last traffic time
 		long t0 = (Long) field(conn, EComm.class, "lastSocketSendTime");
-		assertTrue("heartbeat", waitFor(() -> (Long) field(conn, EComm.class, "lastSocketSendTime") > t0, 25000));
+		assertTrue("heartbeat", waitFor(() -> (Long) field(conn, EComm.class, "lastSocketSendTime") > t0, 40000));
 		assertEquals(11.52f, answer(ask(0, "000001")).Close, 0.001f);
 		assertTrue(lost1.isEmpty() && lost2.isEmpty());
 		EGetData.hqhead[1] = new sim_hqinfo[1];

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -23,19 +20,15 @@ import com.jalrovel.fzh.AppContext;
 import com.jalrovel.fzh.QuoteTestSupport;
 import com.jalrovel.fzh.R;
 import com.jalrovel.fzh.activity.StockPortraitActivity;
-import com.jalrovel.fzh.utils.SqliteUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * 个股详情页（StockPortraitActivity，按 IntentUtil 的方式打开）的分时图与K线图，对接替身行情服务器。
@@ -45,9 +38,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StockChartTest {
-	private static final File PNG_DIR = new File(System.getProperty("java.io.tmpdir"), "chart-png");
 	private QuoteTestSupport q;
-	private boolean codesLoaded;
 	private StockPortraitActivity activity;
 	private EComView view;
 
@@ -56,22 +47,7 @@ public class StockChartTest {
 		Global.g_nCurentPad = 1;
 		AppContext.g_gqbq = null;
 		q = QuoteTestSupport.start();
-		// 如 StartActivity 一样先放好随包数据库
-		SqliteUtil.copySqliteAndZip(RuntimeEnvironment.getApplication(), "djrjstk");
-		SqliteUtil.copySqlite(RuntimeEnvironment.getApplication(), "hqinfo");
-		// 连上后如 StartActivity 一样取主站信息，StockService 随即下载代码表
-		BroadcastReceiver r = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (intent.getIntExtra("mold", -1) == 0)
-					new EGetData().GetHostMoreInfo(null, (byte) 1);
-				codesLoaded |= intent.getShortExtra("type", (short) 0) == 100;
-			}
-		};
-		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("CONNECT_SERVER_SUCCESS"));
-		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("HQ_CODE_SUCCESS"));
-		q.startServices(false);
-		assertTrue("code tables load", waitFor(() -> codesLoaded, 30000));
+		q.launchStart(); // 应用的启动：放好随包数据库，下载代码表
 		open();
 	}
 
@@ -81,7 +57,7 @@ public class StockChartTest {
 		intent.putExtra("code", "600036");
 		intent.putExtra("setcode", (short) 1);
 		intent.putExtra("name", "招远银行");
-		activity = Robolectric.buildActivity(StockPortraitActivity.class, intent).setup().get();
+		activity = q.open(StockPortraitActivity.class, intent);
 		ViewGroup layout = (ViewGroup) activity.findViewById(R.id.stock_layout);
 		view = null;
 		for (int i = 0; i < layout.getChildCount(); i++)
@@ -121,7 +97,8 @@ public class StockChartTest {
 		return view.m_pFxt.m_Data[view.m_pFxt.m_nNum - 1].Close;
 	}
 
-	private static void png(EUBase u, String name) throws Exception {
+	/** Draws the chart as the view does: drawing must not fail. */
+	private static void draw(EUBase u) {
 		Bitmap bmp = Bitmap.createBitmap((int) u.m_rcIn.width(), (int) u.m_rcIn.height(), Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bmp);
 		if (u instanceof EZst) {
@@ -129,10 +106,6 @@ public class StockChartTest {
 			((EZst) u).paint(c, new Paint());
 		} else {
 			((EFxt) u).paint(c);
-		}
-		PNG_DIR.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(PNG_DIR, name + ".png"))) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 
@@ -144,7 +117,7 @@ public class StockChartTest {
 		assertEquals(35.46f, zst.m_MinuteData[0].Now, 0.001f);
 		assertEquals(35.91f, zst.m_MinuteData[239].Now, 0.001f);
 		assertEquals(35.21f, zst.m_Hq.Close, 0.001f);
-		png(zst, "minute");
+		draw(zst);
 	}
 
 	@Test
@@ -156,12 +129,12 @@ public class StockChartTest {
 		assertEquals(4, Global.g_nLastPeriod);
 		assertEquals(34.50f, first(), 0.001f);
 		assertEquals(35.91f, last(), 0.001f);
-		png(view.m_pFxt, "day-macd");
+		draw(view.m_pFxt);
 		tab(3);
 		waitKline(5, 7);
 		assertEquals(5, Global.g_nLastPeriod);
 		assertEquals(35.91f, last(), 0.001f);
-		png(view.m_pFxt, "week-macd");
+		draw(view.m_pFxt);
 		// 再开详情页时恢复上次的K线周期
 		open();
 		waitKline(5, 7);
@@ -177,12 +150,12 @@ public class StockChartTest {
 		choose(0);
 		waitKline(7, 2);
 		assertEquals(7, Global.g_nLastPeriod);
-		png(view.m_pFxt, "month");
+		draw(view.m_pFxt);
 		tab(4);
 		choose(1);
 		waitKline(0, -1);
 		assertEquals(35.91f, last(), 0.001f);
-		png(view.m_pFxt, "minute1");
+		draw(view.m_pFxt);
 
 		tab(2);
 		waitKline(4, 31);
@@ -198,7 +171,7 @@ public class StockChartTest {
 		choose(0); // 前复权：除权日前的价 (10P-3)/12
 		assertEquals(28.50f, first(), 0.01f);
 		assertEquals(35.91f, last(), 0.001f);
-		png(view.m_pFxt, "day-kdj-tq");
+		draw(view.m_pFxt);
 		tq.performClick();
 		choose(1); // 不复权
 		assertEquals(34.50f, first(), 0.001f);
