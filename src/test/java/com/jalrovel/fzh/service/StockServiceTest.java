@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.jalrovel.fzh.AppContext;
 import com.jalrovel.fzh.QuoteTestSupport;
 import com.jalrovel.fzh.stock.EComm;
 import com.jalrovel.fzh.stock.EGetData;
@@ -22,8 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,5 +187,47 @@ public class StockServiceTest {
 		EGetData.hqhead[1] = new sim_hqinfo[1];
 		StockService.clearHqhead();
 		assertEquals(null, EGetData.hqhead[1]);
+	}
+
+	@Test
+	public void unansweredRequestGetsOneTimeoutReportAfter30s() throws Exception {
+		// a peer on 127.0.0.1 that takes the connection and reads but never answers; it heads the
+		// server list, so EComm's reconnect after the drop lands there
+		List<Socket> peers = new CopyOnWriteArrayList<Socket>();
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			Thread t = new Thread(() -> {
+				try {
+					while (true) {
+						Socket s = silent.accept();
+						peers.add(s);
+						new Thread(() -> {
+							try (InputStream in = s.getInputStream()) {
+								while (in.read(new byte[512]) >= 0)
+									;
+							} catch (Exception e) {
+							}
+						}).start();
+					}
+				} catch (Exception e) {
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			ReflectionHelpers.setField(AppContext.getConfigData().getServers().get(0), "port", "" + silent.getLocalPort());
+			q.server.dropConnections();
+			assertTrue("reconnects to the silent peer", waitFor(() -> !peers.isEmpty() && EComm.isM_bConnect(), 20000));
+			long t0 = System.currentTimeMillis();
+			List<Object[]> got = ask(1, "600000");
+			// the heartbeat thread reports a task unanswered for over 30 s; the handler drops it
+			assertTrue("timeout reported", waitFor(() -> !got.isEmpty(), 50000));
+			assertTrue(System.currentTimeMillis() - t0 > 30000);
+			waitFor(() -> false, 3000); // three more heartbeat passes: no second report
+			assertEquals(1, got.size());
+			assertEquals(1, got.get(0).length);
+			assertEquals(10000, got.get(0)[0]);
+		} finally {
+			for (Socket s : peers)
+				s.close();
+		}
 	}
 }
