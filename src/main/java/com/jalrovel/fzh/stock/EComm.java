@@ -145,7 +145,10 @@ public class EComm extends Thread {
                     }
                 }
             }
-            m_bConnect = tmpconnect; // before the message goes out: requests it triggers need the flag
+            // Only updated when the network is available. With no network, m_bConnect keeps its
+            // value and false is returned.
+            // Set before the message goes out: requests it triggers need the flag.
+            m_bConnect = tmpconnect;
             if(showMsg)
             {
                 cmsg=new Message();
@@ -165,9 +168,6 @@ public class EComm extends Thread {
                 cmsg.setData(bcinfo);
                 m_pControl.sendMessage(cmsg);
             }
-            // Only updated when the network is available. With no network, m_bConnect keeps its
-            // value and false is returned.
-            m_bConnect = tmpconnect;
             mReConnect=false;
         }
         return tmpconnect;
