@@ -85,6 +85,12 @@ public final class QuoteTestSupport implements AutoCloseable {
 	public CommonService commonService;
 	private static ServiceController<CommonService> common;
 	private static boolean servicesStarted;
+	/**
+	 * Every StockService started, kept reachable until the JVM ends: as in the app, where one
+	 * service holds its one EComm for the life of the process. An EComm that the garbage collector
+	 * finalizes closes the shared connection flag of the one that is connected.
+	 */
+	private static final List<StockService> STARTED = new ArrayList<StockService>();
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	private QuoteTestSupport(QuoteServer server) {
@@ -137,6 +143,7 @@ public final class QuoteTestSupport implements AutoCloseable {
 	public StockService startServices(boolean withCommon) {
 		servicesStarted = true;
 		stockService = Robolectric.buildService(StockService.class).create().startCommand(0, 1).get();
+		STARTED.add(stockService);
 		if (withCommon) {
 			common = Robolectric.buildService(CommonService.class).create().startCommand(0, 1);
 			commonService = common.get();

@@ -13,9 +13,6 @@ public class DBInit {
 	private String mDbName;
 	private SQLiteOpenHelper mHelper;
 
-	public DBInit() {
-	}
-
 	public static DBInit getInstance(Context context, String dbName) {
 		if (mInstance == null || !dbName.equals(mInstance.mDbName)) {
 			DBInit init = new DBInit();
@@ -42,7 +39,7 @@ public class DBInit {
 	 * 判断最近打开的库中是否有该表
 	 */
 	public static boolean tabIsExist(String tabName) {
-		if (mInstance == null || tabName == null) {
+		if (mInstance == null) {
 			return false;
 		}
 		Cursor cursor = mInstance.mHelper.getReadableDatabase().rawQuery(

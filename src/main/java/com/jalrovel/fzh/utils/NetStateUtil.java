@@ -15,12 +15,8 @@ public class NetStateUtil {
 	 * 是否有可用网络 (uses AppContext.context; called from background threads too)
 	 */
 	public static boolean isNetworkAvailable() {
-		if (AppContext.context == null)
-			return false;
 		ConnectivityManager cm = (ConnectivityManager) AppContext.context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null)
-			return false;
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}

@@ -43,6 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class StartActivityTest {
 	private QuoteTestSupport q;
 	private final List<String> seen = new CopyOnWriteArrayList<String>();
+	private volatile boolean connectAnswered;
 
 	@Before
 	public void listen() {
@@ -55,6 +56,12 @@ public class StartActivityTest {
 		};
 		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("HQ_CODE_SUCCESS"));
 		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("LOAD_LOCA_SUCCESS"));
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				connectAnswered = true;
+			}
+		}, new IntentFilter("CONNECT_SERVER_SUCCESS"));
 	}
 
 	@After
@@ -72,7 +79,13 @@ public class StartActivityTest {
 		assertEquals(StockService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(CommonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		connectAnswered = false;
 		q.startServices(true);
+		// the garbage collector runs while this start is connected and the earlier tests' services
+		// are garbage: the start must go on all the same
+		assertTrue(waitFor(() -> connectAnswered, 20000));
+		System.gc();
+		System.runFinalization();
 		return a;
 	}
 
