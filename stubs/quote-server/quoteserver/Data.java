@@ -234,7 +234,9 @@ class Data {
 			s.buyp[4] = s.volume > 0 ? s.amount / s.volume / s.unit : s.close;
 			s.buyv[3] = s.oiPrev;
 		} else if (s.is(11)) {
-			// no book; advancing / declining A-shares of the index's market
+			// no book; advancing / declining A-shares of the index's market; the index's volume in
+			// Inside, where the index screen reads its 量
+			s.inside = s.volume;
 			s.buyp = new float[5];
 			s.sellp = new float[5];
 			s.buyv = new int[5];

@@ -297,9 +297,7 @@ public class QuoteServer {
 			c = Comparator.comparing((Inst s) -> s.code).thenComparingInt(s -> s.setcode);
 		else if (coltype == 6)
 			c = Comparator.comparingDouble(s -> s.now);
-		else if (coltype == 12)
-			c = Comparator.comparingDouble(s -> s.now > 0 ? s.now - s.close : 0);
-		else
+		else // 14, and 12 as the 涨幅 headers send it: change %
 			c = Comparator.comparingDouble(Inst::change);
 		rows.sort(sorttype == 2 ? c : c.reversed());
 		int from = Math.min(Math.max(0, startxh), rows.size());

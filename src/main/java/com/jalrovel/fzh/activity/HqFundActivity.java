@@ -364,6 +364,8 @@ public class HqFundActivity extends Activity implements UIListener,
 						// With wantnum 50 and count 30, this compares the page length against 19 +
 						// visiable.
 						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visiable) {
+							adapter.setDate(tempDataBuf);
+							adapter.notifyDataSetChanged();
 							listView.setSelectionFromTop(count + 1, firstY);
 						} else {
 							adapter.setDate(tempDataBuf);

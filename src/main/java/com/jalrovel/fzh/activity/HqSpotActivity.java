@@ -430,8 +430,10 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                     if (setSomeNum.length > visiable || startxh == 0) {
                         // A short first page (startxh 0) is the whole list and is always shown.
                         // Example: with 50 wanted, count 30 and 10 rows visible, more than 29
-                        // valid rows keeps the current position instead of resetting the adapter.
+                        // valid rows are shown and the scroll position is restored.
                         if (startxh != 0 && setSomeNum.length > (wantnum - count - 1 + visiable)) {
+                            adapter.setDate(tempDataBuf);
+                            adapter.notifyDataSetChanged();
                             listView.setSelectionFromTop(count + 1, firstY);
                         } else {
                             adapter.setDate(tempDataBuf);

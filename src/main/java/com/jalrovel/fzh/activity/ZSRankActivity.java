@@ -210,6 +210,8 @@ public class ZSRankActivity extends Activity implements UIListener,
 						// A short first page (startxh 0) is the whole list and is always shown.
 						if(tempDataBuf.length>visiable || startxh == 0){
 							if(startxh != 0 && tempDataBuf.length>wantnum - count - 1 + visiable){
+								adapter.setDate(tempDataBuf);
+								adapter.notifyDataSetChanged();
 								listView.setSelectionFromTop(count+1, firstY);
 							}else{
 								adapter.setDate(tempDataBuf);

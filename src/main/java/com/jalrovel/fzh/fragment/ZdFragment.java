@@ -151,19 +151,22 @@ public class ZdFragment extends Fragment implements UIListener{
 					else
 						adapter.notifyDataSetChanged();
 				} else if (tempDataBuf.length > 0 && tempDataBuf.length < wantnum) {
-					if (tempDataBuf.length > visiable) {
+					if (tempDataBuf.length > visiable || startxh == 0) {
+						// A short first page (startxh 0) is the whole list and is always shown.
 						// With wantnum 50 and count 40, a short page longer than 9 + visiable rows
-						// still reaches past the overlap, so only the scroll position is restored.
-						if(tempDataBuf.length > wantnum - count - 1 + visiable)
+						// still reaches past the overlap, so the scroll position is restored too.
+						if(startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visiable) {
+							adapter.setDate(tempDataBuf);
+							adapter.notifyDataSetChanged();
 							listView.setSelectionFromTop(count + 1, firstY);
-						else{
+						} else{
 							adapter.setDate(tempDataBuf);
 							adapter.notifyDataSetChanged();
 						}
-					} else {
-						// A page no longer than the visible rows is too short to fill the screen,
-						// so the start index steps back by visiable and the page is requested
-						// again.
+					} else if (startxh > 0) {
+						// A later page no longer than the visible rows is too short to fill the
+						// screen, so the start index steps back by visiable and the page is
+						// requested again.
 						startxh = (short) (startxh - visiable);
 						StockService.getMultiCurrStockDataEx(ZdFragment.this, setDomain,
 								coltype, startxh, (short) wantnum, stype, taskViewType, (short) 1008);

@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntFunction;
 
 import quoteserver.QuoteServer;
 
@@ -201,30 +202,90 @@ public class QuoteListsTest {
 		assertEquals("002415", in.getStringExtra("code"));
 	}
 
-	@Test
-	public void fundListPagesWhenScrolledToItsEnd() throws Exception {
-		// 100 funds, the change rising with the code: more than one page of 50
-		File data = File.createTempFile("funds", ".txt");
-		StringBuilder sb = new StringBuilder("DAY 20261215\nINFDATE 20260101\n");
-		for (int i = 0; i < 100; i++)
-			sb.append(String.format("I 1 5%05d 基金%02d 100 3 1.000 9\nT 0930/%.3f/100\n", i, i, 1 + i / 1000f));
+	/** The change % of the quote rows a list shows, in their order. */
+	static List<Float> changes(ListView list) {
+		List<Float> out = new ArrayList<Float>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			sim_hqinfo o = (sim_hqinfo) list.getAdapter().getItem(i);
+			if (o != null)
+				out.add((o.Now - o.Close) / o.Close);
+		}
+		return out;
+	}
+
+	/** Waits until the list shows n rows in order of change %, highest first (or lowest first: asc). */
+	static void awaitChangeOrder(String what, ListView list, int n, boolean asc) {
+		assertTrue(what, waitFor(() -> {
+			List<Float> c = changes(list);
+			for (int i = 1; i < c.size(); i++)
+				if (asc ? c.get(i) < c.get(i - 1) : c.get(i) > c.get(i - 1))
+					return false;
+			return c.size() == n;
+		}, 20000));
+	}
+
+	/**
+	 * Serves instruments.txt and n more instruments made by line(i): a list longer than
+	 * instruments.txt has. Their change % and their change in yuan sort them apart (the closes differ).
+	 */
+	private QuoteServer serveMore(int n, IntFunction<String> line) throws Exception {
+		File data = File.createTempFile("instruments", ".txt");
+		data.deleteOnExit();
+		StringBuilder sb = new StringBuilder(new String(Files.readAllBytes(QuoteTestSupport.DATA.toPath()), "UTF-8"));
+		for (int i = 0; i < n; i++)
+			sb.append(line.apply(i));
 		Files.write(data.toPath(), sb.toString().getBytes("UTF-8"));
 		q.server.close();
-		QuoteServer server = QuoteServer.start(q.server.getPort(), data);
+		return QuoteServer.start(q.server.getPort(), data);
+	}
+
+	/** Scrolls the list to its last row as a user would, and lets it go. */
+	private static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void fundListPagesToItsLastFundAndItsChangeHeaderSortsByChangePercent() throws Exception {
+		// 95 funds: pages of 50 from rows 0, 30 and 60 (35 rows)
+		QuoteServer server = serveMore(93, i -> String.format("I 1 5%05d 基金%02d 100 3 %d 9\nT 0930/%.3f/100\n", i, i,
+				1 + i % 7, (1 + i % 7) * (1 + i / 1000f)));
 		try {
-			q.startServices(false);
-			HqFundActivity fund = q.open(HqFundActivity.class, null);
+			HqFundActivity fund = tab(q.launchMain(), 3, HqFundActivity.class);
 			ListView list = fund.findViewById(R.id.listView1_flan);
-			assertTrue("first page", waitFor(() -> codes(list).size() == 50, 20000));
-			assertEquals("1:500099", codes(list).get(0));
-			list.setSelection(list.getCount() - 1);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			assertTrue("next page starts 30 rows on", waitFor(() -> codes(list).get(0).equals("1:500069"), 20000));
-			assertEquals(50, codes(list).size());
+			awaitChangeOrder("first page", list, 50, false);
+			String row30 = codes(list).get(30), lowest = "1:500000"; // 0%: the others rose
+			scrollToEnd(list);
+			assertTrue("next page starts 30 rows on", waitFor(() -> codes(list).get(0).equals(row30), 20000));
+			awaitChangeOrder("next page", list, 50, false);
+			scrollToEnd(list);
+			awaitChangeOrder("the last page", list, 35, false);
+			assertEquals(lowest, codes(list).get(34));
+
+			fund.findViewById(R.id.stock_amout).performClick();
+			awaitChangeOrder("涨幅 tapped: lowest change % first", list, 50, true);
+			assertEquals(lowest, codes(list).get(0));
 		} finally {
 			server.close();
-			data.delete();
+		}
+	}
+
+	@Test
+	public void gainersRankingOfTwentySharesListsThemAndItsChangeHeaderTurnsTheOrder() throws Exception {
+		// 20 A-shares: fewer than a page of 50, more than the first, empty list shows
+		QuoteServer server = serveMore(9, i -> String.format("I 0 %06d 股票%02d 100 2 %d 6\nT 0930/%.2f/100\n", 1000 + i, i,
+				5 + i % 7 * 3, (5 + i % 7 * 3) * (1 + (i - 5) / 100f)));
+		try {
+			HqStockActivity home = tab(q.launchMain(), 1, HqStockActivity.class);
+			home.findViewById(R.id.btn_more3).performClick();
+			StockRankFragment rank = q.open(StockRankFragment.class, shadowOf(home).getNextStartedActivity());
+			ListView list = rank.findViewById(R.id.listView1_flan);
+			awaitChangeOrder("highest change % first", list, 20, false);
+			rank.findViewById(R.id.stock_amout).performClick();
+			awaitChangeOrder("涨幅 tapped: lowest change % first", list, 20, true);
+		} finally {
+			server.close();
 		}
 	}
 }
