@@ -114,10 +114,10 @@ public class EComView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * 记下所选页（不切换）
+	 * 切换到所选页，K线用上次的周期（Global.g_nLastPeriod）
 	 */
 	public void setCurPad(int pad) {
-		Global.g_nCurentPad = pad;
+		SetPad(pad, Global.g_nLastPeriod == 0 ? 8 : Global.g_nLastPeriod);
 	}
 
 	public void setSyn_buf(byte[] data, Bundle b) {

@@ -29,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 
 /** Issue 8: the detail screens, opened with the Intent IntentUtil builds, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 public class DetailScreensTest {
 	private QuoteTestSupport q;
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -78,6 +80,11 @@ public class DetailScreensTest {
 		assertTrue("book and ticks", waitFor(() -> ticks.getAdapter() != null && ticks.getAdapter().getCount() > 0, 20000));
 		assertEquals(5, sell.getAdapter().getCount());
 		assertTrue("finance", waitFor(() -> text(a, R.id.tv_zongzhi).startsWith("总值"), 20000));
+		// the word under the watchlist icon gets the height it asks for: it shows whole
+		View word = a.findViewById(R.id.add_text);
+		int shown = word.getHeight();
+		word.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		assertTrue(word.getMeasuredHeight() <= shown);
 
 		SelfDatabaseHelper self = SelfDatabaseHelper.getInstance(a);
 		a.findViewById(R.id.add_position).performClick();
@@ -105,6 +112,7 @@ public class DetailScreensTest {
 			assertTrue("quote and ticks", waitFor(() -> !text(a, R.id.tv_price).equals("--")
 					&& ticks.getAdapter() != null && ticks.getAdapter().getCount() > 0, 20000));
 		}
+		assertEquals("量 311万", text(zs, R.id.tv_volumn)); // its trades: 3116335 lots
 		assertEquals("沪铜2702", text(spot, R.id.tv_name));
 		assertEquals("现货白银", text(bh, R.id.tv_name));
 

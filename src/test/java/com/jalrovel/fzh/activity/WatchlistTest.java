@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,6 +78,11 @@ public class WatchlistTest {
 		OptionalActivity op = tab(q.launchMain(), 0, OptionalActivity.class);
 		assertEquals(View.VISIBLE, op.findViewById(R.id.no_optional).getVisibility());
 		assertEquals(View.GONE, op.findViewById(R.id.compile_btn).getVisibility());
+		ViewGroup bar = (ViewGroup) op.findViewById(R.id.compile_btn).getParent();
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof TextView && ((TextView) bar.getChildAt(i)).getText().toString().equals("自选股"))
+				assertEquals("title centred without 编辑", bar.getWidth() / 2f,
+						(bar.getChildAt(i).getLeft() + bar.getChildAt(i).getRight()) / 2f, 1);
 		op.findViewById(R.id.no_optional).performClick();
 		assertEquals(SearchActivity.class.getName(), shadowOf(op).getNextStartedActivity().getComponent().getClassName());
 

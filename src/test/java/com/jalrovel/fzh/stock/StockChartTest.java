@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -84,6 +87,18 @@ public class StockChartTest {
 		assertTrue(!w.isShowing());
 	}
 
+	/** A finger's tap at the centre of v, through the window as the screen gets it. */
+	private void tap(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		View window = activity.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void waitKline(int period, int num) {
 		assertTrue("K-line of period " + period, waitFor(() -> view.m_pFxt.m_nPeriod == period
 				&& !view.m_pFxt.m_bReqing && (num < 0 ? view.m_pFxt.m_nNum > 31 : view.m_pFxt.m_nNum == num), 20000));
@@ -156,10 +171,14 @@ public class StockChartTest {
 		waitKline(0, -1);
 		assertEquals(35.91f, last(), 0.001f);
 		draw(view.m_pFxt);
+		// 再开详情页时，更多下选过的周期的K线
+		open();
+		waitKline(0, -1);
+		assertEquals(2, view.getPad());
 
 		tab(2);
 		waitKline(4, 31);
-		activity.findViewById(R.id.btn_macd).performClick();
+		tap(activity.findViewById(R.id.btn_macd));
 		choose(2); // KDJ
 		assertEquals(14, view.m_pFxt.m_nZb);
 		assertEquals(14, Global.g_nLastZb);
@@ -167,16 +186,16 @@ public class StockChartTest {
 
 		assertTrue("ex-rights arrive", waitFor(() -> AppContext.g_gqbq != null, 20000));
 		Button tq = (Button) activity.findViewById(R.id.btn_right);
-		tq.performClick();
+		tap(tq);
 		choose(0); // 前复权：除权日前的价 (10P-3)/12
 		assertEquals(28.50f, first(), 0.01f);
 		assertEquals(35.91f, last(), 0.001f);
 		draw(view.m_pFxt);
-		tq.performClick();
+		tap(tq);
 		choose(1); // 不复权
 		assertEquals(34.50f, first(), 0.001f);
 		assertEquals(35.91f, last(), 0.001f);
-		tq.performClick();
+		tap(tq);
 		choose(2); // 后复权：除权日起的价 (12P+3)/10
 		assertEquals(34.50f, first(), 0.001f);
 		assertEquals(43.392f, last(), 0.01f);
