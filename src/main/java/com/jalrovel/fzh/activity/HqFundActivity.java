@@ -363,14 +363,10 @@ public class HqFundActivity extends Activity implements UIListener,
 						// A short first page (startxh 0) is the whole list and is always shown.
 						// With wantnum 50 and count 30, this compares the page length against 19 +
 						// visiable.
-						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visiable) {
-							adapter.setDate(tempDataBuf);
-							adapter.notifyDataSetChanged();
+						adapter.setDate(tempDataBuf);
+						adapter.notifyDataSetChanged();
+						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visiable)
 							listView.setSelectionFromTop(count + 1, firstY);
-						} else {
-							adapter.setDate(tempDataBuf);
-							adapter.notifyDataSetChanged();
-						}
 					} else if (startxh > 0) {
 						// A short page that fits on screen is moved back by wantnum - visiable
 						// rows and asked for again. With 50 and 10, startxh drops by 40.

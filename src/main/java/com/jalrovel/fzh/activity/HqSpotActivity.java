@@ -431,15 +431,10 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                         // A short first page (startxh 0) is the whole list and is always shown.
                         // Example: with 50 wanted, count 30 and 10 rows visible, more than 29
                         // valid rows are shown and the scroll position is restored.
-                        if (startxh != 0 && setSomeNum.length > (wantnum - count - 1 + visiable)) {
-                            adapter.setDate(tempDataBuf);
-                            adapter.notifyDataSetChanged();
+                        adapter.setDate(tempDataBuf);
+                        adapter.notifyDataSetChanged();// 数据改变通知适配器
+                        if (startxh != 0 && setSomeNum.length > (wantnum - count - 1 + visiable))
                             listView.setSelectionFromTop(count + 1, firstY);
-                        } else {
-                            adapter.setDate(tempDataBuf);
-                            adapter.notifyDataSetChanged();// 数据改变通知适配器
-
-                        }
                     } else {
                         // 数据没填满全屏自动向上加载数据
                         if (startxh > 0) {

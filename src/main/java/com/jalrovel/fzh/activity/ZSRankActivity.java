@@ -209,14 +209,10 @@ public class ZSRankActivity extends Activity implements UIListener,
 					}else if(tempDataBuf.length>0 && tempDataBuf.length<wantnum){
 						// A short first page (startxh 0) is the whole list and is always shown.
 						if(tempDataBuf.length>visiable || startxh == 0){
-							if(startxh != 0 && tempDataBuf.length>wantnum - count - 1 + visiable){
-								adapter.setDate(tempDataBuf);
-								adapter.notifyDataSetChanged();
+							adapter.setDate(tempDataBuf);
+							adapter.notifyDataSetChanged();
+							if (startxh != 0 && tempDataBuf.length>wantnum - count - 1 + visiable)
 								listView.setSelectionFromTop(count+1, firstY);
-							}else{
-								adapter.setDate(tempDataBuf);
-								adapter.notifyDataSetChanged();
-							}
 						}else{
 							startxh = (short) (startxh-visiable);
 							StockService.getMultiCurrStockDataEx(ZSRankActivity.this, setDomain, coltype,

@@ -155,14 +155,10 @@ public class ZdFragment extends Fragment implements UIListener{
 						// A short first page (startxh 0) is the whole list and is always shown.
 						// With wantnum 50 and count 40, a short page longer than 9 + visiable rows
 						// still reaches past the overlap, so the scroll position is restored too.
-						if(startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visiable) {
-							adapter.setDate(tempDataBuf);
-							adapter.notifyDataSetChanged();
+						adapter.setDate(tempDataBuf);
+						adapter.notifyDataSetChanged();
+						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visiable)
 							listView.setSelectionFromTop(count + 1, firstY);
-						} else{
-							adapter.setDate(tempDataBuf);
-							adapter.notifyDataSetChanged();
-						}
 					} else if (startxh > 0) {
 						// A later page no longer than the visible rows is too short to fill the
 						// screen, so the start index steps back by visiable and the page is

@@ -54,15 +54,18 @@ public class QuoteListsTest {
 		q.close();
 	}
 
-	/** "setcode:code" of the quote rows a list shows, header and footer rows left out. */
-	static List<String> codes(ListView list) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object o = list.getAdapter().getItem(i);
-			if (o != null)
-				out.add(((sim_hqinfo) o).setcode + ":" + new String(((sim_hqinfo) o).code));
-		}
+	/** The quote rows a list shows, header and footer rows left out. */
+	static List<sim_hqinfo> rows(ListView list) {
+		List<sim_hqinfo> out = new ArrayList<sim_hqinfo>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) != null)
+				out.add((sim_hqinfo) list.getAdapter().getItem(i));
 		return out;
+	}
+
+	/** "setcode:code" of the quote rows a list shows. */
+	static List<String> codes(ListView list) {
+		return rows(list).stream().map(o -> o.setcode + ":" + new String(o.code)).toList();
 	}
 
 	/** Waits until the list shows just these rows, in this order. */
@@ -204,13 +207,7 @@ public class QuoteListsTest {
 
 	/** The change % of the quote rows a list shows, in their order. */
 	static List<Float> changes(ListView list) {
-		List<Float> out = new ArrayList<Float>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			sim_hqinfo o = (sim_hqinfo) list.getAdapter().getItem(i);
-			if (o != null)
-				out.add((o.Now - o.Close) / o.Close);
-		}
-		return out;
+		return rows(list).stream().map(o -> (o.Now - o.Close) / o.Close).toList();
 	}
 
 	/** Waits until the list shows n rows in order of change %, highest first (or lowest first: asc). */

@@ -79,10 +79,11 @@ public class WatchlistTest {
 		assertEquals(View.VISIBLE, op.findViewById(R.id.no_optional).getVisibility());
 		assertEquals(View.GONE, op.findViewById(R.id.compile_btn).getVisibility());
 		ViewGroup bar = (ViewGroup) op.findViewById(R.id.compile_btn).getParent();
+		View title = null;
 		for (int i = 0; i < bar.getChildCount(); i++)
 			if (bar.getChildAt(i) instanceof TextView && ((TextView) bar.getChildAt(i)).getText().toString().equals("自选股"))
-				assertEquals("title centred without 编辑", bar.getWidth() / 2f,
-						(bar.getChildAt(i).getLeft() + bar.getChildAt(i).getRight()) / 2f, 1);
+				title = bar.getChildAt(i);
+		assertEquals("title centred without 编辑", bar.getWidth() / 2f, (title.getLeft() + title.getRight()) / 2f, 1);
 		op.findViewById(R.id.no_optional).performClick();
 		assertEquals(SearchActivity.class.getName(), shadowOf(op).getNextStartedActivity().getComponent().getClassName());
 
