@@ -74,20 +74,20 @@ public class BHLandActivity extends Activity implements OnClickListener,
 		handler =  new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				
-                // Each tick sends request 2002 when online, waits 200 ms on this thread, then
-                // drives the chart with OnTimer(4099, 0). Offline ticks do nothing.
+                // Each tick sends request 2002 when online, then 200 ms later (posted, so this
+                // thread is not held) drives the chart with OnTimer(4099, 0). Offline ticks do
+                // nothing.
                 if(NetStateUtil.isNetworkAvailable()){
                 	StockService.GetCurrStockData(BHLandActivity.this, setcode,
             				(String) codeObject, taskViewType, (short) 2002);
-                	try {
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-                	int wParam=4099;
-					int lParam=0;
+                	postDelayed(new Runnable() {
+						public void run() {
+							int wParam=4099;
+							int lParam=0;
 
-					mEComView.m_thControl.OnTimer(wParam, lParam);
+							mEComView.m_thControl.OnTimer(wParam, lParam);
+						}
+					}, 200);
                 }
 
 			}
@@ -532,7 +532,7 @@ public class BHLandActivity extends Activity implements OnClickListener,
 		public void run() {
 			// Runs on the executor thread and only posts a message, leaving network and view work
 			// to the handler.
-			synchronized (mScheduledExecutorService) {
+			synchronized (handler) {
 				
 				handler.sendEmptyMessage(0);
 			}

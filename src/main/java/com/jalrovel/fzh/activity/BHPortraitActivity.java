@@ -323,34 +323,34 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 		// If the chart is not on pad 2, SetPad switches pad and period together; otherwise PadMsg
 		// changes only the period. Unlisted indexes do nothing.
 		switch (index) {
-		case 0: // 年
+		case 0: // 月K
 			if (mEComView.getPad() != 2) {
 				mEComView.SetPad(2, 7);
 			} else
 				mEComView.PadMsg(PERIOD, 7, 0);
 			break;
-		case 1: // 季
+		case 1: // 1分钟（SetPad 的 8 即周期 0）
 			if (mEComView.getPad() != 2) {
 				mEComView.SetPad(2, 8);
 			} else {
 				mEComView.PadMsg(PERIOD, 0, 0);
 			}
 			break;
-		case 2: // 月
+		case 2: // 5分钟
 			if (mEComView.getPad() != 2) {
 				mEComView.SetPad(2, 1);
 			} else {
 				mEComView.PadMsg(PERIOD, 1, 0);
 			}
 			break;
-		case 3: // 周
+		case 3: // 15分钟
 			if (mEComView.getPad() != 2) {
 				mEComView.SetPad(2, 2);
 			} else {
 				mEComView.PadMsg(PERIOD, 2, 0);
 			}
 			break;
-		case 4: // 日
+		case 4: // 30分钟
 			if (mEComView.getPad() != 2) {
 				mEComView.SetPad(2, 3);
 			} else {
@@ -569,19 +569,19 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The ticks follow 200 ms after the quote and the chart's timer call 200 ms later,
+			// posted so that the main thread is not held meanwhile.
 			StockService.GetCurrStockData(BHPortraitActivity.this,setcode ,(String)codeObject, taskViewType,(short)2002);
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			StockService.GetTickData(BHPortraitActivity.this, setcode, (String)codeObject,(short) 0,(short)50, taskViewType, (short)2001);
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			mEComView.m_thControl.OnTimer(4099,0);
+			postDelayed(new Runnable() {
+				public void run() {
+					StockService.GetTickData(BHPortraitActivity.this, setcode, (String)codeObject,(short) 0,(short)50, taskViewType, (short)2001);
+				}
+			}, 200);
+			postDelayed(new Runnable() {
+				public void run() {
+					mEComView.m_thControl.OnTimer(4099,0);
+				}
+			}, 400);
 		}
 	};
 	/**
@@ -626,9 +626,11 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 			
-			// A fling to the right opens the previous entry in the in-memory list. Any other
-			// fling, including zero velocity, opens the next one. This screen closes only when a
-			// neighbour is found.
+			// A mostly horizontal fling to the right opens the previous entry in the in-memory
+			// list, one to the left the next one. This screen closes only when a neighbour is
+			// found.
+			if (Math.abs(velocityX) <= Math.abs(velocityY))
+				return false; // a mostly vertical fling scrolls the page
 			if (velocityX > 0) { //向右滑动时  得到该股票的上一级股票
 				if (mSimcodeinfo == null)
 					return false;
@@ -740,7 +742,7 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 		public void run() {
 			// The timer thread only posts a message, so the requests in handler are issued on the
 			// main thread.
-			synchronized (mScheduledExecutorService) {
+			synchronized (handler) {
 				handler.sendEmptyMessage(0);
 			}
 		}

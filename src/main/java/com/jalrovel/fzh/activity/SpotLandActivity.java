@@ -576,7 +576,7 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 		public void run() {
 			// Runs on the executor thread and only posts a message, so the request and OnTimer
 			// below run on the thread that created the handler.
-			synchronized (mScheduledExecutorService) {
+			synchronized (handler) {
 				handler.sendEmptyMessage(0);
 			}
 		}
@@ -590,16 +590,15 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 							(String) codeObject, taskViewType, 
 							(short) 2002);
 						
-					try {
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					
-					// The timer call follows the data request, after the 200 ms pause.
-					int wParam = 0x1003;
-					int lParam = 0;
-					mEComView.m_thControl.OnTimer(wParam, lParam);
+					// The timer call follows the data request 200 ms later, posted so that the
+					// main thread is not held meanwhile.
+					postDelayed(new Runnable() {
+						public void run() {
+							int wParam = 0x1003;
+							int lParam = 0;
+							mEComView.m_thControl.OnTimer(wParam, lParam);
+						}
+					}, 200);
 				
 			}
 		}

@@ -116,9 +116,11 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 		{
-			// A positive velocityX (a right swipe) goes to the previous index. Anything else, zero
-			// included, goes to the next. When GetMemStkInfo returns null at either end, this
-			// screen stays open, yet the fling is still reported as consumed.
+			// A mostly horizontal fling: a positive velocityX (a right swipe) goes to the previous
+			// index, a negative one to the next. When GetMemStkInfo returns null at either end,
+			// this screen stays open, yet the fling is still reported as consumed.
+			if (Math.abs(velocityX) <= Math.abs(velocityY))
+				return false; // a mostly vertical fling scrolls the page
 			if (velocityX > 0) {
 				// 右滑动 前一只股票
 				if (mSimcodeinfo == null) return false;
@@ -169,21 +171,21 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		@Override
 		public void handleMessage(Message msg) {
 			// The 2002 and 2001 tags differ from the 1002 that getData uses for the first load.
+			// The ticks follow 200 ms after the quote and the chart's timer call 200 ms later,
+			// posted so that the main thread is not held meanwhile.
 			StockService.GetCurrStockData(SpotPortraitActivity.this, setcode, (String)codeObject, taskViewType, (short)2002);
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			StockService.GetTickData(SpotPortraitActivity.this, setcode, (String)codeObject, (short)0, (short)50, taskViewType, (short)2001);
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			int wParam = 4099;
-			int lParam = 0;
-			mEComView.m_thControl.OnTimer(wParam, lParam);
+			postDelayed(new Runnable() {
+				public void run() {
+					StockService.GetTickData(SpotPortraitActivity.this, setcode, (String)codeObject, (short)0, (short)50, taskViewType, (short)2001);
+				}
+			}, 200);
+			postDelayed(new Runnable() {
+				public void run() {
+					int wParam = 4099;
+					int lParam = 0;
+					mEComView.m_thControl.OnTimer(wParam, lParam);
+				}
+			}, 400);
 		}
 		
 	};
@@ -768,8 +770,8 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 
 		@Override
 		public void run() {
-			synchronized(mScheduledExecutorService) {	
-				// The task only posts a message, so the requests and sleeps run on the handler's
+			synchronized (handler) {	
+				// The task only posts a message, so the requests run on the handler's
 				// thread, not the executor's.
 				handler.sendEmptyMessage(0);
 			}

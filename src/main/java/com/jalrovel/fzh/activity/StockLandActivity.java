@@ -492,7 +492,7 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 	 */
 	private class StockLandTask implements Runnable {
 		public void run() {
-			synchronized (mScheduledExecutorService) {
+			synchronized (handler) {
 				handler.sendEmptyMessage(0);
 			}
 		}
@@ -504,12 +504,12 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 			if (NetStateUtil.isNetworkAvailable()) {
 				StockService.GetCurrStockData(StockLandActivity.this, setcode, (String) codeObject, taskViewType,
 						(short) 2002);
-				try {
-					Thread.sleep(200);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				mEComView.m_thControl.OnTimer(0x1003, 0);
+				// the chart's timer call 200 ms later, posted so that the main thread is not held
+				postDelayed(new Runnable() {
+					public void run() {
+						mEComView.m_thControl.OnTimer(0x1003, 0);
+					}
+				}, 200);
 			}
 		}
 	};

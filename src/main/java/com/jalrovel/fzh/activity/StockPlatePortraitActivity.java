@@ -139,12 +139,13 @@ public class StockPlatePortraitActivity extends Activity implements
  
 		}
 
-		// A positive velocityX steps to the previous security in the in-memory list, otherwise to
-		// the next. The screen is restarted for that code and this one finished. Nothing happens
-		// when no entry exists at that index.
+		// A mostly horizontal fling: a positive velocityX steps to the previous security in the
+		// in-memory list, a negative one to the next. The screen is restarted for that code and
+		// this one finished. Nothing happens when no entry exists at that index.
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
- 
+			if (Math.abs(velocityX) <= Math.abs(velocityY))
+				return false; // a mostly vertical fling scrolls the page
 			if(velocityX > 0){
 				if(mSimcodeinfo == null)
 					return false;
@@ -216,24 +217,24 @@ public class StockPlatePortraitActivity extends Activity implements
     private  Handler handler=new Handler(){
         public void handleMessage(Message msg) {
         	
+			// The ticks follow 200 ms after the quote and the chart's timer call 200 ms later,
+			// posted so that the main thread is not held meanwhile.
 			StockService.GetCurrStockData(StockPlatePortraitActivity.this,setcode,(String) codeObject, taskViewType, (short) 2002);
        	 
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e2) {
-				e2.printStackTrace();
-			}
-			StockService.GetTickData(StockPlatePortraitActivity.this, setcode,(String) codeObject,(short) 0,(short)50, taskViewType, (short) 2001);
+			postDelayed(new Runnable() {
+				public void run() {
+					StockService.GetTickData(StockPlatePortraitActivity.this, setcode,(String) codeObject,(short) 0,(short)50, taskViewType, (short) 2001);
+				}
+			}, 200);
 
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e2) {
-				e2.printStackTrace();
-			}
-			// 0x1000 | 0x0003 = 0x1003 (4099), passed as the timer id.
-			int wParam = (0x1000|0x0003);
-			int lParam = 0;
-			mEComView.m_thControl.OnTimer(wParam, lParam);
+			postDelayed(new Runnable() {
+				public void run() {
+					// 0x1000 | 0x0003 = 0x1003 (4099), passed as the timer id.
+					int wParam = (0x1000|0x0003);
+					int lParam = 0;
+					mEComView.m_thControl.OnTimer(wParam, lParam);
+				}
+			}, 400);
             
             
         };
@@ -683,11 +684,11 @@ public class StockPlatePortraitActivity extends Activity implements
 				case 0x10:
 					exceptionType = (Integer) params[3];
 					if (exceptionType == 0) {
-						// With no quote yet, the whole callback returns and this base-info result
-						// is not stored in pbase.
+						// With no quote yet, the base-info result is stored in pbase and the
+						// callback returns; the quote reply draws from it.
+						pbase = (remote_baseinfo2) params[2];
 						if(m_Hq == null)
 							return;
-						pbase = (remote_baseinfo2) params[2];
 
 						
 
@@ -1003,7 +1004,7 @@ public class StockPlatePortraitActivity extends Activity implements
 	 */
 	private class StockTask implements Runnable {
 		public void run() {
-			synchronized (mScheduledExecutorService) {
+			synchronized (handler) {
 				handler.sendEmptyMessage(0);
 			}
 		}

@@ -179,10 +179,11 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 		
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			// A rightward fling opens the previous security in the in-memory list, and any other
-			// fling (including velocityX of exactly 0) opens the next. The activity relaunches
-			// itself and finishes. At either end of the list, GetMemStkInfo returns null and the
-			// screen stays put.
+			// A mostly horizontal fling: rightward opens the previous security in the in-memory
+			// list, leftward the next. The activity relaunches itself and finishes. At either end
+			// of the list, GetMemStkInfo returns null and the screen stays put.
+			if (Math.abs(velocityX) <= Math.abs(velocityY))
+				return false; // a mostly vertical fling scrolls the page
 			sim_codeinfo tmpinfo;
 			//向右滑动
 			if(velocityX > 0){
@@ -718,11 +719,11 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 				case 16: {
 					int exceptionType = (Integer) params[3];
 	 				// The values below are scaled by the current price, so they are only drawn
-	 				// once a quote has arrived. If this reply comes first, case 4204 fills the
-	 				// same fields later from the cached pbase.
-	 				if (exceptionType == 0 && m_Hq != null) {
+	 				// once a quote has arrived. If this reply comes first, it is kept in pbase and
+	 				// case 4204 fills the same fields from it later.
+	 				if (exceptionType == 0) {
 	 					pbase = (remote_baseinfo2) params[2];
-	 					if(pbase.J_zgb>0){
+	 					if(m_Hq != null && pbase.J_zgb>0){
 	 						double syl = 0;
 							// Market value = price * J_zgb * 10000. For example, Now = 10 and
 							// J_zgb = 5 give 500000 before formatPrice.
@@ -987,7 +988,7 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 	private class StockTask implements Runnable {
 		@Override
 		public void run() {
-			synchronized (mScheduledExecutorService) {
+			synchronized (handler) {
 				// The work is posted to the handler, so the network calls and the chart timer run
 				// on the main thread rather than on the executor thread.
 				handler.sendEmptyMessage(0);
@@ -1003,17 +1004,25 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 		@Override
 		public void handleMessage(Message msg) {
 			// 定时刷新行情
+			// The ticks follow 200 ms after the quote and the chart's timer call 200 ms later,
+			// posted so that the main thread is not held meanwhile.
 			StockService
 					.GetCurrStockData(StockPortraitActivity.this, setcode,
 							(String) codeObject, taskViewType,(short) 2002);
-			timeSleep();
-			StockService.GetTickData(StockPortraitActivity.this,setcode, (String) codeObject, (short) 0, (short) 50, taskViewType, (short) 2001);
-			timeSleep();
-			int wParam = 4099;
-			int lParam = 0;
-			// Drives the chart through the same OnTimer path used for type 1 messages in
-			// refreshUI.
-			mEComView.m_thControl.OnTimer(wParam, lParam);
+			postDelayed(new Runnable() {
+				public void run() {
+					StockService.GetTickData(StockPortraitActivity.this,setcode, (String) codeObject, (short) 0, (short) 50, taskViewType, (short) 2001);
+				}
+			}, 200);
+			postDelayed(new Runnable() {
+				public void run() {
+					int wParam = 4099;
+					int lParam = 0;
+					// Drives the chart through the same OnTimer path used for type 1 messages in
+					// refreshUI.
+					mEComView.m_thControl.OnTimer(wParam, lParam);
+				}
+			}, 400);
 		};
 	};
 	

@@ -552,6 +552,8 @@ public class ZSPortraitActivity extends Activity implements UIListener, View.OnT
 
 		// 左右滑动切换到上一只或下一只股票
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+			if (Math.abs(velocityX) <= Math.abs(velocityY))
+				return false; // a mostly vertical fling scrolls the page
 			if (velocityX > 0) {
 				if (mSimcodeinfo == null)
 					return false;
@@ -679,7 +681,7 @@ public class ZSPortraitActivity extends Activity implements UIListener, View.OnT
 	 */
 	private class StockTask implements Runnable {
 		public void run() {
-			synchronized (mScheduledExecutorService) {
+			synchronized (handler) {
 				handler.sendEmptyMessage(0);
 			}
 		}
@@ -723,15 +725,15 @@ public class ZSPortraitActivity extends Activity implements UIListener, View.OnT
 			@Override
 			public void handleMessage(Message msg) { // 定时器处理
 				// Timer requests use request code 2002, while the first load in getData uses 1002.
-				// After the request the thread pauses 200 ms before the chart's own timer call.
+				// The chart's own timer call follows 200 ms after the request, posted so that the
+				// main thread is not held meanwhile.
 				StockService.GetCurrStockData(ZSPortraitActivity.this, setcode, (String) codeObject, taskViewType, (short) 2002);
 
-				try {
-					Thread.sleep(200);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				mEComView.m_thControl.OnTimer(4099, 0);
+				postDelayed(new Runnable() {
+					public void run() {
+						mEComView.m_thControl.OnTimer(4099, 0);
+					}
+				}, 200);
 			}
 		};
 	}

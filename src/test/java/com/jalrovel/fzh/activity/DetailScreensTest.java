@@ -2,12 +2,16 @@ package com.jalrovel.fzh.activity;
 
 import static com.jalrovel.fzh.QuoteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
 
 
 /** Issue 8: the detail screens, opened with the Intent IntentUtil builds, against the stand-in. */
@@ -95,7 +101,7 @@ public class DetailScreensTest {
 		assertEquals(a.getString(R.string.title_add_optional), text(a, R.id.add_text));
 
 		// a leftward fling on the header opens the next instrument of the market
-		fling(a, a.findViewById(R.id.stock_name_layout), -1);
+		fling(a, a.findViewById(R.id.stock_name_layout), -1, 0);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals("600519", next.getStringExtra("code"));
 		assertTrue(a.isFinishing());
@@ -130,6 +136,30 @@ public class DetailScreensTest {
 		assertEquals("银行板块", added.getName());
 		assertTrue("sector quote", waitFor(() -> text(sector, R.id.tv_name).equals("银行板块")
 				&& text(sector, R.id.tv_high).startsWith("高"), 20000));
+	}
+
+	@Test
+	public void verticalFlingOnTheHeaderKeepsTheScreenAndTicksDoNotHoldTheMainThread() throws Exception {
+		Activity[] screens = { open(ZSPortraitActivity.class, route(1, "000001", null)),
+				open(StockPortraitActivity.class, route(1, "600036", "招远银行")),
+				open(SpotPortraitActivity.class, route(4, "cu2702", "沪铜2702")),
+				open(BHPortraitActivity.class, route(7, "BHAG01", "现货白银")) };
+		for (Activity a : screens) {
+			assertTrue("quote", waitFor(() -> !text(a, R.id.tv_price).isEmpty() && !text(a, R.id.tv_price).equals("--"), 20000));
+			while (shadowOf(a).getNextStartedActivity() != null)
+				; // the screens started so far
+			// a page scroll over the name row, slightly to the left or right, opens no other screen
+			for (int dx : new int[] { 0, -1, 1 })
+				fling((View.OnTouchListener) a, a.findViewById(R.id.stock_name_layout), dx, 2);
+			assertNull(a.getClass().getSimpleName(), shadowOf(a).getNextStartedActivity());
+			assertFalse(a.isFinishing());
+			// the 10 s refresh tick leaves the main thread at once
+			Field f = a.getClass().getDeclaredField("handler");
+			f.setAccessible(true);
+			long t = System.nanoTime();
+			((Handler) f.get(a)).handleMessage(Message.obtain());
+			assertTrue(a.getClass().getSimpleName(), System.nanoTime() - t < 150_000_000L);
+		}
 	}
 
 	@Test
@@ -172,10 +202,10 @@ public class DetailScreensTest {
 		return back;
 	}
 
-	private static void fling(StockPortraitActivity a, View v, int dir) {
+	private static void fling(View.OnTouchListener a, View v, int dx, int dy) {
 		long t = SystemClock.uptimeMillis();
 		a.onTouch(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 20, 0));
-		a.onTouch(v, MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200 + dir * 60, 20, 0));
-		a.onTouch(v, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200 + dir * 120, 20, 0));
+		a.onTouch(v, MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200 + dx * 60, 20 + dy * 60, 0));
+		a.onTouch(v, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200 + dx * 120, 20 + dy * 120, 0));
 	}
 }
