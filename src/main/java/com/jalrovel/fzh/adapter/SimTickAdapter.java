@@ -49,6 +49,14 @@ public class SimTickAdapter extends ArrayAdapter<sim_tick> {
         return count;
     }
 
+    /**
+     * The kept tick at position, not the one at that place in the unfiltered data.
+     */
+    @Override
+    public sim_tick getItem(int position) {
+        return ticks[position];
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final sim_tick st = getItem(position);

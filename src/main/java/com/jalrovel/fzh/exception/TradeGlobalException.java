@@ -30,8 +30,8 @@ public class TradeGlobalException  implements Thread.UncaughtExceptionHandler {
 	 
 	 private void init(){
 		 Thread t = Thread.currentThread();
-		 // Name and handler are read at construction, so the log shows the constructing thread's
-		 // name and the handler installed before this one, not those of the failing thread t.
+		 // Name and handler are read at construction: the handler installed before this one is
+		 // the constructing thread's; the log names the failing thread t.
 		 mThreadName = t.getName();
 		 mOriginHanlder = t.getUncaughtExceptionHandler();
 	 }
@@ -39,12 +39,12 @@ public class TradeGlobalException  implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 		System.out.println(TAG);
-		System.out.println("ThreadName::" + mThreadName);
+		System.out.println("ThreadName::" + t.getName());
 		
 		e.printStackTrace();
 		
 		//只是记录程序异常，还没发送
-		Log.d(TAG, "uncaught exception in thread " + mThreadName);
+		Log.d(TAG, "uncaught exception in thread " + t.getName());
 		Log.d(TAG, "exception info:", e);
 		
 		// Forwarding keeps the previous handler's behaviour. With no previous handler the

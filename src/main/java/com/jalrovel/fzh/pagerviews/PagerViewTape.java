@@ -145,7 +145,7 @@ public class PagerViewTape extends LinearLayout implements IPagerView {
 			}			
 			
 		}
-		
+		listView.setAdapter(new SimTickAdapter(context, tmpticks, dfprice));
 		listView.setSelection(listView.getAdapter().getCount());		
 	}
 	/**

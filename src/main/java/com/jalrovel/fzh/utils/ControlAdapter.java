@@ -32,8 +32,8 @@ public class ControlAdapter {
 		return st;
 	}
 	/**
-	 * Collects entries whose task was added more than 30 seconds ago; nothing is removed from the
-	 * map here.
+	 * Collects entries whose task was added more than 30 seconds ago (60 for task type 1); nothing
+	 * is removed from the map here.
 	 */
 	public synchronized List getGqInstance()
 	{
@@ -46,7 +46,7 @@ public class ControlAdapter {
 			if(System.currentTimeMillis() - controlWaapper.getAddtime()  > 1000*30 ){
 				if(controlWaapper.getiTaskID() == 1 && System.currentTimeMillis() - controlWaapper.getAddtime()  > 1000*60){
 					retList.add(entry);
-				}else{
+				}else if(controlWaapper.getiTaskID() != 1){
 					retList.add(entry);
 				}
 			}

@@ -20,7 +20,7 @@ public class ToastUtil {
 
 	 /**
 	  * A single view and window manager are shared by all calls; the view is inflated once from
-	  * the first context and reused.
+	  * the first context's application and reused.
 	  */
 	 static WindowManager mWindowManager ;
 	 static View view; 
@@ -48,8 +48,9 @@ public class ToastUtil {
 	}
 	public static void showMessage(Context context, String msg) {
 		 mWindowManager =
-	                (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		 LayoutInflater inflater = LayoutInflater.from(context);
+	                (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+		 // from the application, so the shared fields keep no Activity alive
+		 LayoutInflater inflater = LayoutInflater.from(context.getApplicationContext());
 		 if(view == null){
 			 view = inflater.inflate(R.layout.toast_frame, null);
        	view.setBackgroundResource(R.drawable.toast_frame);  
@@ -62,7 +63,7 @@ public class ToastUtil {
 
 		img_loading.setAnimation(rotateAnimation);
 		// The view is added only when not already shown. Otherwise only the text changes, and any
-		// pending message 101 is cancelled.
+		// pending message 101 is cancelled. Either way message 101 removes it two seconds later.
 		if(view.getParent() == null){
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.gravity = Gravity.BOTTOM ;
@@ -82,6 +83,7 @@ public class ToastUtil {
 			
 			
 		}
+		handler.sendEmptyMessageDelayed(101, 2000);
 	} 
 		
 	/**

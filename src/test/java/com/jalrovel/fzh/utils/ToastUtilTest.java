@@ -1,0 +1,26 @@
+package com.jalrovel.fzh.utils;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Issue 20: the connection message StockService shows with ToastUtil. */
+@RunWith(RobolectricTestRunner.class)
+public class ToastUtilTest {
+	@Test
+	public void messageGoesAfterTwoSeconds() {
+		ToastUtil.showMessage(RuntimeEnvironment.getApplication(), "开始连接服务器");
+		assertNotNull(ToastUtil.view.getParent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(ToastUtil.view.getParent());
+	}
+}
