@@ -18,6 +18,7 @@ import java.time.Duration;
 public class ToastUtilTest {
 	@Test
 	public void messageGoesAfterTwoSeconds() {
+		ToastUtil.view = null; // an earlier test's view belongs to a window manager since reset
 		ToastUtil.showMessage(RuntimeEnvironment.getApplication(), "开始连接服务器");
 		assertNotNull(ToastUtil.view.getParent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
