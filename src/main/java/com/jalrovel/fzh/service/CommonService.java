@@ -58,12 +58,13 @@ public class CommonService extends Service {
 		super.onCreate();
 		// This must be true before the thread starts, or the loop would end at once.
 		isRun = true;
+		// Built in onCreate on the main thread, so refreshUI callbacks run on the UI thread. Both
+		// exist before the thread starts: tasks queued before the service may run at once.
+		handler = new CommonServiceHandler();
+		searchHandler = StockSearchHandler.getInstance(this);
 
 		processDataThread = new Thread(new ProcessDataThread());
 		processDataThread.start();
-		// Built in onCreate on the main thread, so refreshUI callbacks run on the UI thread.
-		handler = new CommonServiceHandler();
-		searchHandler = StockSearchHandler.getInstance(this);
 	}
 
 	@Override
@@ -84,10 +85,10 @@ public class CommonService extends Service {
 
 	public static void addTaskToExecute(UIListener uiListener,
 			Map<? extends Object, ? extends Object> map, int TaskId) {
-		// A new search drops every pending task, not only earlier searches, so just the latest
-		// query is processed.
+		// A new search drops the pending searches, so just the latest query is processed; other
+		// tasks stay queued.
 		if (TaskId == 3)// 选股代码搜索
-			taskQueue.clear();
+			taskQueue.removeIf(t -> t.getTaskId() == 3);
 		CommonTask task = new CommonTask(TaskId);
 		task.setmUIListener(uiListener);
 		task.setTaskParamas(map);

@@ -20,7 +20,7 @@ import java.util.Set;
 public class StockSearchHandler {
 	private Context context;
 	private static final StockSearchHandler searchHandler = null;
-	private static HashMap<String, StockCode> stockTable = null;
+	private static HashMap<String, StockCode> stockTable = new HashMap<String, StockCode>();
 
 	private StockSearchHandler(Context context) {
 		super();
@@ -70,10 +70,10 @@ public class StockSearchHandler {
 
 	public KeyGuyContent[] searchStockByMemery(String code) {
 		EPKeyguy ek = new EPKeyguy();
-		// The bytes use the default charset; inputnum counts chars, which matches the byte count
-		// only for single-byte text, as "600" gives 3.
+		// The bytes use the default charset; inputnum is their count, so multibyte text is passed
+		// whole.
 		byte[] inputstr = code.getBytes();
-		int inputnum = code.length();
+		int inputnum = inputstr.length;
 
 		// The time is measured for the log only.
 		long curtime = System.currentTimeMillis();

@@ -729,9 +729,8 @@ public class StockService extends Service {
 			if (file.exists()) {
 				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 				int localtime = Integer.valueOf(format.format(new Date(file.lastModified())));
-				// Only the last four digits (month and day) are compared, so the year of the file
-				// plays no part.
-				if ((localtime % 10000) >= (servertime % 10000)) {
+				// Both are yyyyMMdd: a file from an earlier year is older whatever its month and day.
+				if (localtime >= servertime) {
 					result = false;
 
 				}

@@ -1590,8 +1590,9 @@ public class EGetData {
 
 		hqp.RestVol = Util.byteToNShort(m_lpBuf, nf, 2);
 		nf = nf + 2;
-		SetCurrStockData(hqp.setcode, (short) GetMemStkInfo(hqp.setcode, hqp.code).index,
-				hqp);
+		if (GetMemStkInfo(hqp.setcode, hqp.code) != null)
+			SetCurrStockData(hqp.setcode, (short) GetMemStkInfo(hqp.setcode, hqp.code).index,
+					hqp);
 		return true;
 
 	}

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.jalrovel.fzh.AppContext;
 import com.jalrovel.fzh.QuoteTestSupport;
+import com.jalrovel.fzh.entity.NewsCenterCategory;
 import com.jalrovel.fzh.stock.EComm;
 import com.jalrovel.fzh.stock.EGetData;
 import com.jalrovel.fzh.stock.bean.sim_codeinfo;
@@ -21,10 +22,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -32,6 +36,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -228,6 +233,50 @@ public class StockServiceTest {
 		} finally {
 			for (Socket s : peers)
 				s.close();
+		}
+	}
+
+	@Test
+	public void quoteOfACodeMissingFromTheCodeTableReachesItsListener() {
+		List<Object[]> got = new CopyOnWriteArrayList<Object[]>();
+		StockService.GetCurrStockData(obj -> got.add(obj), (short) 0, "000999", 0, (short) 1002);
+		assertTrue("answer reaches the listener", waitFor(() -> !got.isEmpty(), 20000));
+		assertEquals((short) 4204, got.get(0)[1]);
+		assertEquals("000999", new String(((sim_hqinfo) got.get(0)[2]).code));
+	}
+
+	@Test
+	public void codeTablesFromAnEarlierYearAreUpdated() throws Exception {
+		File f = q.stockService.getFileStreamPath(AppContext.getConfigData().data_file + "_7.dat");
+		f.getParentFile().mkdirs();
+		f.createNewFile();
+		f.setLastModified(new java.util.GregorianCalendar(2025, 11, 31).getTimeInMillis());
+		assertTrue(ReflectionHelpers.callInstanceMethod(q.stockService, "needUpdate",
+				ReflectionHelpers.ClassParameter.from(int.class, 20260601)));
+		f.setLastModified(new java.util.GregorianCalendar(2026, 5, 2).getTimeInMillis());
+		assertTrue(!(Boolean) ReflectionHelpers.callInstanceMethod(q.stockService, "needUpdate",
+				ReflectionHelpers.ClassParameter.from(int.class, 20260601)));
+		f.delete();
+	}
+
+	@Test
+	public void searchKeepsTheOtherQueuedCommonTasks() {
+		File cfg = RuntimeEnvironment.getApplication().getFileStreamPath("NewsSettingData.cfg");
+		cfg.delete();
+		HashMap<String, Object> set = new HashMap<String, Object>();
+		set.put("categorys", new ArrayList<NewsCenterCategory>());
+		CommonService.addTaskToExecute(set, 1); // save the column settings
+		HashMap<String, String> search = new HashMap<String, String>();
+		search.put("code", "600");
+		List<Object> found = new CopyOnWriteArrayList<Object>();
+		CommonService.addTaskToExecute(obj -> found.add(obj), search, 3);
+		// queued before the service runs, as callers may do
+		ServiceController<CommonService> common = Robolectric.buildService(CommonService.class).create();
+		try {
+			assertTrue("search answered", waitFor(() -> !found.isEmpty(), 10000));
+			assertTrue("settings written", waitFor(cfg::exists, 10000));
+		} finally {
+			common.destroy();
 		}
 	}
 }
