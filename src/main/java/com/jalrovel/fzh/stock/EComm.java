@@ -263,7 +263,7 @@ public class EComm extends Thread {
                                 Map.Entry entry = (Map.Entry)it.next();
                                 StockTask stTmp = (StockTask)entry.getValue();
                                 if(stTmp.getmUIListener()!=null){
-                                    msg = new Message();
+                                    Message msg = new Message();
                                     stTmp.setStockTaskKey((Long)entry.getKey());
                                     msg.obj =stTmp;
                                     msg.what = 2;
@@ -286,7 +286,7 @@ public class EComm extends Thread {
                             }
                             // Fires when xtcount is 1799, 3599 and so on, about every 30 minutes.
                             if (((xtcount + 1) % 1800) == 0) {
-                                msg = new Message();
+                                Message msg = new Message();
                                 msg.what = 3;
                                 m_pControl.sendMessage(msg);
                             }
@@ -377,10 +377,9 @@ public class EComm extends Thread {
                     }
                     if(!findit)
                     {
-                        if(mStockTask!=null || m_SendBuf[m_SendTop]==null)
-                        {
-                            m_SendBuf[m_SendTop] = new REQBUFFER();
-                        }
+                        // A fresh buffer every time: after a shift the slot still holds the
+                        // entry queued before it, and a purge leaves it empty.
+                        m_SendBuf[m_SendTop] = new REQBUFFER();
                         NReqHead Req = m_SendBuf[m_SendTop].NReqHeader;
                         Req.dwcrc = 0;
                         Req.Version = 0;
@@ -458,31 +457,21 @@ public class EComm extends Thread {
                 m_bIdle = false;
                 byte[] bs = {m_SendBuf[0].ReqBuffer[0],m_SendBuf[0].ReqBuffer[1]};
 
-                // This is read before the in-place conversion below, so the body length used for
-                // the write is the unconverted value.
                 nPackLen = m_SendBuf[0].NReqHeader.PackLeten;
 
-                // These conversions rewrite slot 0's header in place. The slot is removed after a
-                // successful write, so a header that was sent is not converted again.
-                m_SendBuf[0].NReqHeader.dwcrc=Util.intToHInt(m_SendBuf[0].NReqHeader.dwcrc);
-                m_SendBuf[0].NReqHeader.cookie=Util.intToHInt(m_SendBuf[0].NReqHeader.cookie);
-                m_SendBuf[0].NReqHeader.MainID=Util.intToHInt(m_SendBuf[0].NReqHeader.MainID);
-                m_SendBuf[0].NReqHeader.AssisID=Util.intToHInt(m_SendBuf[0].NReqHeader.AssisID);
-                m_SendBuf[0].NReqHeader.PackLeten=Util.intToHInt(m_SendBuf[0].NReqHeader.PackLeten);
-                m_SendBuf[0].NReqHeader.RawLen=Util.intToHInt(m_SendBuf[0].NReqHeader.RawLen);
-
                 // Wire order of the request header is 4+1+1+1+1+4+4+4+4+4+1 = 29 bytes, followed
-                // by PackLeten body bytes.
-                m_out.writeInt(m_SendBuf[0].NReqHeader.dwcrc);
+                // by PackLeten body bytes. The int fields are converted as they are written, so
+                // slot 0's header stays as queued and a failed write is retried the same way.
+                m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.dwcrc));
                 m_out.writeByte(m_SendBuf[0].NReqHeader.Version);
                 m_out.writeByte(m_SendBuf[0].NReqHeader.Compressed);
                 m_out.writeByte(m_SendBuf[0].NReqHeader.Encrypted);
                 m_out.writeByte(m_SendBuf[0].NReqHeader.Reserved);
-                m_out.writeInt(m_SendBuf[0].NReqHeader.cookie);
-                m_out.writeInt(m_SendBuf[0].NReqHeader.MainID);
-                m_out.writeInt(m_SendBuf[0].NReqHeader.AssisID);
-                m_out.writeInt(m_SendBuf[0].NReqHeader.PackLeten);
-                m_out.writeInt(m_SendBuf[0].NReqHeader.RawLen);
+                m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.cookie));
+                m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.MainID));
+                m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.AssisID));
+                m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.PackLeten));
+                m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.RawLen));
                 m_out.writeByte(m_SendBuf[0].NReqHeader.Priority);
 
                 m_out.write(m_SendBuf[0].ReqBuffer, 0, nPackLen);
