@@ -323,7 +323,7 @@ public class QuoteServer {
 				b.i32(s.buyv[0]).i32(s.sellv[0]);
 			else
 				b.i32((int) s.mOut[i]).i32((int) s.mIn[i]);
-			b.i32(s.close > 0 ? Math.round((s.mAvg[i] - s.close) / s.close * 10000) : 0); // Lead
+			b.f32(s.close > 0 ? Math.round((s.mAvg[i] - s.close) / s.close * 10000) : 0); // Lead
 		}
 	}
 

@@ -937,7 +937,7 @@ public class EGetData {
 			nf += 4;
 			minute_data[i].Sellv = Util.byteToNInt(m_lpBuf, nf, 4);
 			nf += 4;
-			minute_data[i].Lead = Util.byteToNInt(m_lpBuf, nf, 4);
+			minute_data[i].Lead = Util.byteToNFloat(m_lpBuf, nf, 4);
 			nf += 4;
 		}
 
@@ -950,7 +950,7 @@ public class EGetData {
 		try{
 		if (code.length < 6) {
 			byte[] tmpcode = new byte[6];
-			System.arraycopy(code, 0, tmpcode, code.length, 6 - code.length);
+			System.arraycopy(code, 0, tmpcode, 0, code.length);
 			code = tmpcode;
 		}
 
@@ -2000,7 +2000,7 @@ public class EGetData {
 					} else {
 						SpellCode[j++] = '?';
 					}
-				} else if (First - 216 > 32 || Second - 161 >= 94) {
+				} else if (First - 216 >= pytable.length || Second - 161 >= 94) {
 					continue;
 				} else {
 

@@ -14,7 +14,7 @@ public class sim_fxt{
 	public float Open,High,Low,Close,YClose; 
 	/**
 	 * ymd must parse as yyyyMMdd. The result is seconds since the epoch at midnight in the default
-	 * time zone. If parsing fails, date stays null and getTime throws NullPointerException.
+	 * time zone. If parsing fails, 0 is returned.
 	 */
 	public long getDatatime() {
 		SimpleDateFormat dd = new SimpleDateFormat("yyyyMMdd");
@@ -25,7 +25,7 @@ public class sim_fxt{
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return date.getTime() / 1000;
+		return date == null ? 0 : date.getTime() / 1000;
 	}
 	public static short sizeof()
 	{
