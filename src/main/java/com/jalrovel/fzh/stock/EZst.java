@@ -271,7 +271,8 @@ public class EZst extends EUBase {
 
 			case 256: // 按键
 
-				if (!m_bReqing) {
+				// Keys move between minute items, so they wait for the first one.
+				if (!m_bReqing && m_nCurrMinute > 0) {
 
 					boolean bCtrlPressed = false;
 
@@ -296,8 +297,7 @@ public class EZst extends EUBase {
 									m_nCurrOffset = m_nCurrMinute - 1;
 							} else {
 								// Stepping wraps: left from item 0 goes to the last item, and
-								// right from the last goes to 0. m_nCurrMinute must be at least 1,
-								// or the offset becomes -1 before the array read.
+								// right from the last goes to 0.
 								if (m_nCurrOffset > 0) {
 									m_nCurrOffset--;
 
@@ -496,30 +496,35 @@ public class EZst extends EUBase {
 							// when DrawXRule labels the time.
 							m_nCurrOffset = GetTimeFromX(m_nFloatCursorX) + 1;
 							// The overlay is drawn on top of the bitmap kept by the last message
-							// 15 redraw, so that redraw must already have happened.
+							// 15 redraw, so that redraw must already have happened. The canvas is
+							// posted even when drawing fails, so later redraws can lock it.
 							m_pParent = m_holder.lockCanvas();
-							// 清空画布后贴上缓存的位图
-							m_pParent.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-							m_pParent.drawBitmap(bitmap, 0, 0, p);
-							p = new Paint();
-							p.setColor(CONST.BLACK_COLOR);
-							p.setAntiAlias(true); // 打开抗锯齿
-							m_pParent.drawRect(0, 0, nAxisLWidth, bottom
-									- nTimeRulerHeight, p);
-							int pcWidth = m_pParent.getWidth(); // 获得画布的宽度
-							if (ptA.x <= pcWidth / 2) { // 触屏点的X坐标小于等于屏幕的1/2
-								DrawAxis(m_pParent, p, 0x10); // 信息框画在右侧
-							} else { // 否则
-								DrawAxis(m_pParent, p, 0x01); // 信息框画在左侧
+							if (m_pParent == null)
+								break;
+							try {
+								// 清空画布后贴上缓存的位图
+								m_pParent.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+								m_pParent.drawBitmap(bitmap, 0, 0, p);
+								p = new Paint();
+								p.setColor(CONST.BLACK_COLOR);
+								p.setAntiAlias(true); // 打开抗锯齿
+								m_pParent.drawRect(0, 0, nAxisLWidth, bottom
+										- nTimeRulerHeight, p);
+								int pcWidth = m_pParent.getWidth(); // 获得画布的宽度
+								if (ptA.x <= pcWidth / 2) { // 触屏点的X坐标小于等于屏幕的1/2
+									DrawAxis(m_pParent, p, 0x10); // 信息框画在右侧
+								} else { // 否则
+									DrawAxis(m_pParent, p, 0x01); // 信息框画在左侧
+								}
+								p.setColor(CONST.BLACKTXTCOLOR);
+
+								m_pParent.drawLine(left + m_nFloatCursorX, top
+										+ m_rcIn.top + nCaptionHeight, left
+										+ m_nFloatCursorX, top + m_rcIn.bottom
+										- nTimeRulerHeight, p);
+							} finally {
+								m_holder.unlockCanvasAndPost(m_pParent);
 							}
-							p.setColor(CONST.BLACKTXTCOLOR);
-
-							m_pParent.drawLine(left + m_nFloatCursorX, top
-									+ m_rcIn.top + nCaptionHeight, left
-									+ m_nFloatCursorX, top + m_rcIn.bottom
-									- nTimeRulerHeight, p);
-
-							m_holder.unlockCanvasAndPost(m_pParent);
 						}
 					}
 				}
@@ -1106,11 +1111,11 @@ public class EZst extends EUBase {
 		if ((yPos >= yUpLevel) && (yPos <= yDownLevel)) {
 			if (yPos < nCaptionHeight + m_nZstHeight / 2) {
 				int yTmp = yPos - yUpLevel;
-				dVal = m_dBasePrice + (m_dMaxPrice - m_dBasePrice) * yTmp
+				dVal = m_dMaxPrice - (m_dMaxPrice - m_dBasePrice) * yTmp
 						/ (m_nZstHeight / 2);
 			} else {
 				int yTmp = yPos - yUpLevel - m_nZstHeight / 2;
-				dVal = m_dBasePrice + (m_dBasePrice - m_dMinPrice) * yTmp
+				dVal = m_dBasePrice - (m_dBasePrice - m_dMinPrice) * yTmp
 						/ (m_nZstHeight / 2);
 			}
 			if (m_bBGp) {
@@ -1347,7 +1352,7 @@ public class EZst extends EUBase {
 				continue;
 			}
 			x[i + 1] = GetXFromItem(i + 1);
-			y[i + 1] = GetYFromValue(m_MinuteData[i].Now, true);
+			y[i + 1] = GetYFromValue(m_MinuteData[i + 1].Now, true);
 		}
 
 		pen.setColor(CONST.NOWPRICECOLOR);
