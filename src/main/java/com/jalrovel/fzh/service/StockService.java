@@ -408,9 +408,9 @@ public class StockService extends Service {
 									exceptionType);
 						} else if (msg.getData().getShort("req") == 4204) {
 							m_pGetData.setM_lpBuf((msg.getData().getByteArray("data")));
-							// The reply is parsed against m_pStkInfo, the code from the most
-							// recent GetCurrStockData call, and written into the single m_Hq
-							// object.
+							// The reply carries its own code and goes into a fresh object: screens
+							// keep the one they get, and the code table keeps its book arrays.
+							m_Hq = new sim_hqinfo();
 							m_pGetData.GetCurrStockDataACK(m_pStkInfo, m_Hq);
 							st.getmUIListener().refreshUI(msg.what, msg.getData().getShort("req"), m_Hq, exceptionType,
 									extras);
@@ -505,7 +505,7 @@ public class StockService extends Service {
 		scode.setcode = setcode;
 		scode.Code = code.getBytes();
 
-		// Kept so the 4204 reply can be parsed against the code it asked for; the next call
+		// Handed to the 4204 parse, which takes the code from the reply itself; the next call
 		// replaces it.
 		m_pStkInfo = scode;
 
@@ -586,9 +586,8 @@ public class StockService extends Service {
 		req.req = 4202; // 指令
 		req.codehead = CodeHead;
 
-		// The count sent is the full array length. It includes null entries and can exceed the 100
-		// entries packed.
-		req.wantnum = (short) codeinfos.length; // 要求数量
+		// The count sent is the number of entries packed, null entries included.
+		req.wantnum = (short) Math.min(100, codeinfos.length); // 要求数量
 
 		Util.intToHByte(req.req, nf, 2, m_ReqBuffer); // 指令
 		nf += 2;
@@ -603,7 +602,7 @@ public class StockService extends Service {
 
 	static public void getFinalceData(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short g_nAssisID) {
 		// Same 7-byte entry layout as request 4202, capped at 80 entries. The packet is 2 + 2 +
-		// 560 = 564 bytes, and stknum is the full array length.
+		// 560 = 564 bytes, and stknum is the number of entries packed.
 		byte[] buf = new byte[560];
 		for (int i = 0; i < Math.min(80, codeinfos.length); i++) {
 			sim_codeinfo codeinfo = codeinfos[i];
@@ -619,7 +618,7 @@ public class StockService extends Service {
 		autobase_req req = new autobase_req();
 
 		req.req = 16;
-		req.stknum = (short) codeinfos.length;
+		req.stknum = (short) Math.min(80, codeinfos.length);
 		req.buf = buf;
 
 		Util.intToHByte(req.req, nf, 2, m_ReqBuffer); // 指令
@@ -650,7 +649,7 @@ public class StockService extends Service {
 		autobase_req req = new autobase_req();
 
 		req.req = 15;
-		req.stknum = (short) codeinfos.length;
+		req.stknum = (short) Math.min(80, codeinfos.length);
 		req.buf = buf;
 
 		Util.intToHByte(req.req, nf, 2, m_ReqBuffer); // 指令

@@ -246,6 +246,16 @@ public class StockServiceTest {
 	}
 
 	@Test
+	public void twoQuotesAskedTogetherKeepTheirOwnData() {
+		List<Object[]> got = new CopyOnWriteArrayList<Object[]>();
+		StockService.GetCurrStockData(obj -> got.add(obj), (short) 1, "600000", 0, (short) 1002);
+		StockService.GetCurrStockData(obj -> got.add(obj), (short) 1, "600036", 0, (short) 1002);
+		assertTrue("both answered", waitFor(() -> got.size() == 2, 20000));
+		assertEquals("600000", new String(((sim_hqinfo) got.get(0)[2]).code));
+		assertEquals("600036", new String(((sim_hqinfo) got.get(1)[2]).code));
+	}
+
+	@Test
 	public void codeTablesFromAnEarlierYearAreUpdated() throws Exception {
 		File f = q.stockService.getFileStreamPath(AppContext.getConfigData().data_file + "_7.dat");
 		f.getParentFile().mkdirs();
