@@ -41,6 +41,12 @@ public class HotPlateFragment extends FragmentActivity implements
 		backLayout = (LinearLayout) findViewById(R.id.back_layout);
 		// Must be set before initView, which selects tab 0 and so opens a transaction.
 		fragmentManager = getSupportFragmentManager();
+		// After a configuration change the manager has restored the fragments: take them back by
+		// their tags, so none is added twice.
+		fragment1 = fragmentManager.findFragmentByTag("0");
+		fragment2 = fragmentManager.findFragmentByTag("1");
+		fragment3 = fragmentManager.findFragmentByTag("2");
+		fragment4 = fragmentManager.findFragmentByTag("3");
 		initView();
 		backLayout.setOnClickListener(new OnClickListener() {
 
@@ -153,7 +159,7 @@ public class HotPlateFragment extends FragmentActivity implements
 		case 0:
 			if (fragment1 == null) {
 				fragment1 = new BkAllPlateFragment();
-				transaction.add(R.id.fragment_container, fragment1);
+				transaction.add(R.id.fragment_container, fragment1, "0");
 			} else {
 				transaction.show(fragment1);
 			}
@@ -161,7 +167,7 @@ public class HotPlateFragment extends FragmentActivity implements
 		case 1:
 			if (fragment2 == null) {
 				fragment2 = new BkHyPlateFragment();
-				transaction.add(R.id.fragment_container, fragment2);
+				transaction.add(R.id.fragment_container, fragment2, "1");
 			} else {
 				transaction.show(fragment2);
 			}
@@ -169,7 +175,7 @@ public class HotPlateFragment extends FragmentActivity implements
 		case 2:
 			if (fragment3 == null) {
 				fragment3 = new BkDyPlateFragment();
-				transaction.add(R.id.fragment_container, fragment3);
+				transaction.add(R.id.fragment_container, fragment3, "2");
 			} else {
 				transaction.show(fragment3);
 			}
@@ -177,7 +183,7 @@ public class HotPlateFragment extends FragmentActivity implements
 		case 3:
 			if (fragment4 == null) {
 				fragment4 = new BkGnPlateFragment();
-				transaction.add(R.id.fragment_container, fragment4);
+				transaction.add(R.id.fragment_container, fragment4, "3");
 			} else {
 				transaction.show(fragment4);
 			}

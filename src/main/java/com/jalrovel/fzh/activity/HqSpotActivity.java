@@ -86,6 +86,8 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
     private int firstY = 0;
     private int visiable = 0;
     private int updown = 0; // 2向下，1向上,0刷新
+    // False while a window shift up waits for its reply, so further scroll events send no other.
+    private boolean isBack = true;
     private boolean isPromote = false;
 
     // 请求行情模块
@@ -321,7 +323,8 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                 }
             } else if ((firstItem == 0) || (firstItem == 1)) {
                 // 滚动到最顶部了
-                if (startxh != 0) {
+                if (startxh != 0 && isBack) {
+                    isBack = false;
                     // 当滚动到最顶部，则重新从前一请求数据（一般是与当前位置相差为list一页的数据量）开始开始请求数据，这是再通过setSelectionFromTop()将ListView定位回当前视图位置
                     startxh = (short) (((startxh - count) > 0) ? (startxh - count) : 0);
                     hasMoreData = true;
@@ -332,7 +335,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                     firstY = listView.getChildAt(1).getTop();
                     // 向上标记
                     updown = 1;
-                } else {
+                } else if (startxh == 0) {
                     load_bar.setVisibility(View.GONE);
                     load_tv.setVisibility(View.GONE);
                     updown = 1;
@@ -395,6 +398,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                     setSomeNum[i] = stockDataBuf[i];
                 }
                 tempDataBuf = setSomeNum;
+                isBack = true;
                 load_bar.setVisibility(View.GONE);
                 load_tv.setVisibility(View.GONE);
                 // Exactly wantnum rows means more data may follow. A shorter page means the end of
@@ -539,7 +543,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
         public void run() {
             // The task runs on the executor thread. The handler was created with the activity, so
             // handleMessage and the request run on the main thread. The message id is not read.
-            synchronized (mScheduledExecutorService) {
+            synchronized (HqSpotActivity.this) {
                 mCurrentId++;
                 handler.sendEmptyMessage(mCurrentId);
             }

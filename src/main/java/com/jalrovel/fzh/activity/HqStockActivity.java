@@ -85,9 +85,10 @@ public class HqStockActivity extends Activity implements UIListener{
 	private Handler handler = new Handler() {  
          @Override  
          public void handleMessage(Message msg) {  
-        	 // Polling is skipped while offline. The next tick tries again.
+        	 // Polling is skipped while offline. The next tick tries again. loadStock sleeps
+        	 // between its requests, so it runs on a thread of its own.
         	 if(NetStateUtil.isNetworkAvailable()){
-        		 loadStock();
+        		 new MyThread().start();
         	 }
          }  
     };  
@@ -569,7 +570,7 @@ public class HqStockActivity extends Activity implements UIListener{
 	private class ScrollTask implements Runnable {  
          @Override
          public void run() {  
-             synchronized (mScheduledExecutorService) {  
+             synchronized (HqStockActivity.this) {  
                  // The handler ignores the message value. The counter only makes each message
                  // distinct.
                  mCurrentId += 1;  
@@ -588,8 +589,8 @@ public class HqStockActivity extends Activity implements UIListener{
         public void onReceive(Context context, Intent intent) {
         	 String action = intent.getAction();
         	 if("CONNECT_SERVER_SUCCESS".equals(action)){
-        		 // Reloads everything after the server connection comes up.
-        		 loadStock();
+        		 // Reloads everything after the server connection comes up, off the main thread.
+        		 new MyThread().start();
         	 }
         }
     };

@@ -68,6 +68,8 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 	private int wantnum = 50;
 	private int count = 50;
 	private int taskViewType = 0;
+	/** False while a page request waits for its reply, so further scroll events send no other. */
+	private boolean isBack = true;
 	private boolean isPromote = false;
 	private String plateCode;
 	private sim_hqinfo plateHq;
@@ -190,8 +192,11 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 						// next page is requested from startxh + wantnum. A short page, e.g. 37
 						// rows, ends paging.
 						if(count == wantnum) {//然后count确保返回给应用层的数量跟wantnum的数量相同，则继续申请列表数据
-							startxh += wantnum;
-							StockService.getMultiCurrStockDataEx(StockPlateRankActivity.this, setDomain, coltype, startxh, (short)wantnum, stype, taskViewType, (short)1008);
+							if (isBack) {
+								isBack = false;
+								startxh += wantnum;
+								StockService.getMultiCurrStockDataEx(StockPlateRankActivity.this, setDomain, coltype, startxh, (short)wantnum, stype, taskViewType, (short)1008);
+							}
 						}else {
 							load_bar.setVisibility(View.GONE);
 							load_tv.setVisibility(View.GONE);
@@ -223,12 +228,14 @@ public class StockPlateRankActivity extends Activity implements UIListener{
     		Bundle b = (Bundle)params[4];
     		int assign = b.getInt("AssisID");
 			if (req == 4203) {
+	    		isBack = true;
 	    		sim_hqinfo[] stockDataBuf = (sim_hqinfo[])params[2];
 	    		int index = 0;
 	    		for (sim_hqinfo hqinfo : stockDataBuf) {
-	    			// Stops at wantnum entries or at the first entry whose code is blank, since
-	    			// the buffer may hold more slots than real rows.
-	    			if (index == wantnum || new String(hqinfo.code).trim().length() == 0)
+	    			// Stops at wantnum entries (for a timed refresh, every row loaded so far) or at
+	    			// the first entry whose code is blank, since the buffer may hold more slots
+	    			// than real rows.
+	    			if (index == (assign == 1009 ? startxh + wantnum : wantnum) || new String(hqinfo.code).trim().length() == 0)
 	    				break;
 	    			mSimcodeinfo = mEgetData.GetMemStkInfo(hqinfo.setcode, new String(hqinfo.code));
 	    			try {
@@ -272,7 +279,11 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 	    			setSortRow(sortColumn, lastColumn, sortType);
     			}else if (assign == 1009 && tempDataBuf.length != 0) {
     				adapter.clearData();
-    				adapterData = tempDataBuf;
+    				// A reply holds at most 100 rows (StockService's buffer): loaded rows past them stay.
+    				if (adapterData != null && adapterData.length > tempDataBuf.length)
+    					System.arraycopy(tempDataBuf, 0, adapterData, 0, tempDataBuf.length);
+    				else
+    					adapterData = tempDataBuf;
     				adapter.setDate(adapterData);
     				adapter.notifyDataSetChanged();
     			}
@@ -450,7 +461,7 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 		@Override
 		public void run() {
 			// 定时重新加载数据
-			synchronized (mScheduledExecutorService) {
+			synchronized (StockPlateRankActivity.this) {
 				// Posts to the handler so updateRankData runs on the thread that created the
 				// handler, not on the executor thread.
 				handler.sendEmptyMessage(0);

@@ -77,12 +77,16 @@ public class ZSRankActivity extends Activity implements UIListener,
 	private int total ;
 	private int firstY = 0;
 	private int visiable = 0;
-	private int count = 40;
+	private int count = 20;
 	/**
 	 * Direction of the last window shift: 1 up, 2 down, 0 none. refreshUI uses it to restore the
 	 * scroll position.
 	 */
 	private int updown = 0;
+	/**
+	 * False while a window shift waits for its reply, so further scroll events send no other.
+	 */
+	private boolean isBack = true;
 	/**
 	 * Limits the timeout toast to once per activity instance.
 	 */
@@ -220,6 +224,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 							updown = 2;
 						}
 					}
+					isBack = true;
 				}
 				// The arrow is redrawn after every type 2 message, because setting the adapter
 				// data can rebuild the header texts.
@@ -250,27 +255,33 @@ public class ZSRankActivity extends Activity implements UIListener,
 	private LinearLayout parentLayout;
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if(NetStateUtil.isNetworkAvailable()){
+		if(NetStateUtil.isNetworkAvailable() && isBack){
 			if(startxh!=0){
 				load_bar.setVisibility(View.VISIBLE);
 				load_tv.setVisibility(View.VISIBLE);
 			}
-			// Any scroll state change at the bottom moves the window forward by count. Near the
-			// top it moves back by count, but never below 0.
+			// A scroll state change at the bottom of a full page moves the window forward by
+			// count; a shorter page is the end of the list. Near the top it moves back by count,
+			// but never below 0. One shift at a time: the next waits for the reply.
 			if(total == lastItem){
-				
-				startxh += count;
-				StockService.getMultiCurrStockDataEx(ZSRankActivity.this, setDomain, coltype,	startxh, (short) wantnum, stype, taskViewType, (short) 1008);
-				// Saves the first row's top offset so refreshUI can keep it in place after the
-				// reload.
-				firstY = listView.getChildAt(0).getTop();
-				updown = 2;
-				
+				if(total == wantnum){
+					startxh += count;
+					StockService.getMultiCurrStockDataEx(ZSRankActivity.this, setDomain, coltype,	startxh, (short) wantnum, stype, taskViewType, (short) 1008);
+					// Saves the first row's top offset so refreshUI can keep it in place after the
+					// reload.
+					firstY = listView.getChildAt(0).getTop();
+					updown = 2;
+					isBack = false;
+				}else{
+					load_bar.setVisibility(View.GONE);
+					load_tv.setVisibility(View.GONE);
+				}
 			}else if((1 == firstItem || firstItem == 0) && startxh != 0){
 				startxh = (short) (startxh - count >0? startxh - count: 0);
 				StockService.getMultiCurrStockDataEx(ZSRankActivity.this, setDomain, coltype,	startxh, (short) wantnum, stype, taskViewType, (short) 1008);
 				firstY = listView.getChildAt(1).getTop();
 				updown = 1;
+				isBack = false;
 			}
 		}
 	}
@@ -411,7 +422,6 @@ public class ZSRankActivity extends Activity implements UIListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		startTask();
 		loadRankData();
 	}
 
@@ -438,13 +448,14 @@ public class ZSRankActivity extends Activity implements UIListener,
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The timer stops while the activity is paused and is restarted by onStart.
+		// The timer stops while the activity is paused and is restarted by onResume.
 		stopTask();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		startTask();
 	}
 	boolean isFirst = true;
 	public void loadRankData() {
@@ -471,7 +482,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 
 		@Override
 		public void run() {
-			synchronized (mScheduledExecutorService) {
+			synchronized (ZSRankActivity.this) {
 				// Posts to the main-thread handler, so updateRankData runs on the UI thread
 				// instead of the executor thread.
 				handler.sendEmptyMessage(0);

@@ -46,7 +46,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 	private EGetData mEgetData = new EGetData();
 	/**
 	 * Set while a paging request is in flight. It blocks further paging and the timed refresh
-	 * until a 10013 response clears it.
+	 * until a 10013 response or a timeout clears it.
 	 */
 	private boolean isLoadMoreDate = false;
 	private short coltype = (short) 14, stype = 1;
@@ -182,6 +182,9 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 	@Override
 	public void refreshUI(Object... params) {
 		progressBar.setVisibility(View.GONE);
+		// A request that timed out (10000) ends the wait for a page as its reply would.
+		if ((Integer) params[0] == 10000)
+			isLoadMoreDate = false;
 		// params[0] == 2 marks a reply. params[1] is the request code, params[2] the rows and
 		// params[4] a Bundle carrying the AssisID sent with the request.
 		if ((Integer) params[0] == 2) {
@@ -413,11 +416,18 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 			mScheduledExecutorService = null;
 		}
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The timer started with the view ends with it.
+		stopTask();
+	}
 	
 	private class RankTask implements Runnable {
 		@Override
 		public void run() {
-			synchronized (mScheduledExecutorService) {
+			synchronized (BkAllPlateFragment.this) {
 				// The request is made on the thread whose looper the handler is bound to, not on
 				// the executor thread.
 				handler.sendEmptyMessage(0);

@@ -272,6 +272,9 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 	@Override
 	public void refreshUI(Object... params) {
 		progressBar.setVisibility(View.GONE);
+		// A request that timed out (10000) ends the wait for a page as its reply would.
+		if ((Integer) params[0] == 10000)
+			isLoadMoreDate = false;
 		// Only status 2 carries data. params[1] is the request code, params[2] the rows, and
 		// params[4] a Bundle holding the AssisID that was passed to the request.
 		if (((Integer) params[0]).intValue() != 2) {
@@ -347,7 +350,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 					adapter.notifyDataSetChanged();
 
 				// Clearing this flag allows further paging and timed refreshes again. It is reset
-				// only on the 10013 path.
+				// on the 10013 path and on a timeout.
 				isLoadMoreDate = false;
 				setSortRow(sortColumn, lastColumn, sortType);
 			} else if (assign==10014) {
@@ -504,9 +507,16 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 			mScheduledExecutorService = null;
 		}
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The timer started with the view ends with it.
+		stopTask();
+	}
 	private class RankTask implements Runnable {
 		public void run() {
-			synchronized (mScheduledExecutorService) {
+			synchronized (BkDyPlateFragment.this) {
 				// Posting to the handler makes updateRankData, and through it the request, run on
 				// the handler's thread and not on the executor thread.
 				handler.sendEmptyMessage(0);

@@ -252,6 +252,9 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
     @Override
     public void refreshUI(Object... params) {
         progressBar.setVisibility(View.GONE);
+        // A request that timed out (10000) ends the wait for a page as its reply would.
+        if ((Integer) params[0] == 10000)
+            isLoadMoreDate = false;
 
         int refreshType = (Integer) params[0];
         int errorCode;
@@ -321,8 +324,8 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
                         adapter.notifyDataSetChanged();
                     }
 
-                    // This is the only place the flag is cleared, so paging and auto refresh stay
-                    // paused until a successful 10013 reply arrives.
+                    // Only this reply and a timeout clear the flag, so paging and auto refresh
+                    // stay paused until one of them arrives.
                     isLoadMoreDate = false;
                     setSortRow(sortColumn, lastColumn, sortType);
 
@@ -548,6 +551,13 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timer started with the view ends with it.
+        stopTask();
+    }
+
     public void updateRankData() {
 
         // Skipped while a paging request is pending; it reloads the current window from startxh,
@@ -563,7 +573,7 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
     private class RankTask implements Runnable {
         @Override
         public void run() {
-            synchronized (mScheduledExecutorService) {
+            synchronized (BkGnPlateFragment.this) {
                 handler.sendEmptyMessage(0);
             }
         }

@@ -284,6 +284,9 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 	@Override
 	public void refreshUI(Object... params) {
 		progressBar.setVisibility(View.GONE);
+		// A request that timed out (10000) ends the wait for a page as its reply would.
+		if ((Integer) params[0] == 10000)
+			isLoadMoreDate = false;
 		sim_hqinfo[] stockDataBuf;                  //stockDatabuf 实体行情
 
 		// The reply layout is: params[0] status, params[1] request type, params[2] rows, params[4]
@@ -351,9 +354,9 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
                 		adapter.notifyDataSetChanged();
                 	}
                 	
-                	// The flag is cleared only when a page reply arrives. Until then
-                	// updateRankData skips periodic refreshes so they cannot overwrite the page
-                	// being loaded.
+                	// The flag is cleared when a page reply arrives or a request times out. Until
+                	// then updateRankData skips periodic refreshes so they cannot overwrite the
+                	// page being loaded.
                 	isLoadMoreDate = false;
 
     				setSortRow(sortColumn, lastColumn, sortType);
@@ -499,6 +502,13 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 			mScheduledExecutorService = null;
 		}
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The timer started with the view ends with it.
+		stopTask();
+	}
 	
 	public void updateRankData(){
 		if(!isLoadMoreDate){
@@ -510,7 +520,7 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 	private class RankTask implements Runnable{
 		@Override
 		public void run() { 
-			synchronized (mScheduledExecutorService) { 
+			synchronized (BkHyPlateFragment.this) { 
 				// The refresh is posted through the handler so updateRankData and the list updates
 				// run on the handler's thread, not the executor thread.
 				handler.sendEmptyMessage(0);

@@ -59,6 +59,8 @@ public class ZdFragment extends Fragment implements UIListener{
 	private int firstItem, lastItem, visiable;
 	private int count = 40;
 	private int updown = 0;
+	/** False while a window shift waits for its reply, so further scroll events send no other. */
+	private boolean isBack = true;
 	private int wantnum = 50;
 	private int taskViewType = 0;
 	private sim_hqinfo[] hqinfo;
@@ -169,6 +171,7 @@ public class ZdFragment extends Fragment implements UIListener{
 						updown = 2;
 					}
 				}
+				isBack = true;
 				setSortRow(sortColumn, lastColumn, sortType);
 			}
 		}else if(what == 10000){
@@ -341,18 +344,27 @@ public class ZdFragment extends Fragment implements UIListener{
 			}
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (!isBack)
+					return;
 				if (startxh != 0) {
 					load_bar.setVisibility(View.VISIBLE);
 					load_tv.setVisibility(View.VISIBLE);
 				}
-				// At the bottom, the window advances by count (40) while fetching wantnum (50), so
-				// 10 rows overlap the previous page.
+				// At the bottom of a full page, the window advances by count (40) while fetching
+				// wantnum (50), so 10 rows overlap the previous page; a shorter page is the end of
+				// the list. One shift at a time: the next waits for the reply.
 				if (total == lastItem) {
-					startxh = (short) (startxh + count);
-					StockService.getMultiCurrStockDataEx(ZdFragment.this, setDomain, coltype,
-							startxh, (short) wantnum, stype, taskViewType, (short) 1008);
-					firstY = listView.getChildAt(0).getTop();
-					updown = 2;
+					if (total == wantnum) {
+						startxh = (short) (startxh + count);
+						StockService.getMultiCurrStockDataEx(ZdFragment.this, setDomain, coltype,
+								startxh, (short) wantnum, stype, taskViewType, (short) 1008);
+						firstY = listView.getChildAt(0).getTop();
+						updown = 2;
+						isBack = false;
+					} else {
+						load_bar.setVisibility(View.GONE);
+						load_tv.setVisibility(View.GONE);
+					}
 				} else if (1 == firstItem || firstItem == 0) {
 					if (startxh != 0) {
 						// Moving up is clamped at 0, so startxh never goes negative.
@@ -362,6 +374,7 @@ public class ZdFragment extends Fragment implements UIListener{
 						// Child 0 is the header, so the first data row's top is read from child 1.
 						firstY = listView.getChildAt(1).getTop();
 						updown = DESC;
+						isBack = false;
 					}
 				}
 			}
@@ -422,7 +435,7 @@ public class ZdFragment extends Fragment implements UIListener{
 		public void run() {
 			// The refresh is posted to the handler so that loadRankData runs on the main thread,
 			// not the executor thread.
-			synchronized (mScheduledExecutorService) {
+			synchronized (ZdFragment.this) {
 				handler.sendEmptyMessage(0);
 			}
 		}

@@ -3,11 +3,13 @@ package com.jalrovel.fzh.activity;
 import static com.jalrovel.fzh.QuoteTestSupport.tab;
 import static com.jalrovel.fzh.QuoteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -283,6 +286,149 @@ public class QuoteListsTest {
 			awaitChangeOrder("涨幅 tapped: lowest change % first", list, 20, true);
 		} finally {
 			server.close();
+		}
+	}
+
+	/** Scrolls to the last row and lets go with a fling: three scroll state changes at the end. */
+	private static void flingToEnd(ListView list) {
+		scrollToEnd(list);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+	}
+
+	/** A fling at the end of a ranking shifts its window once, by its step, and skips no rank. */
+	private static void awaitOneShift(String what, ListView list, int step, int rows) {
+		List<String> page = codes(list);
+		flingToEnd(list);
+		assertTrue(what, waitFor(() -> codes(list).get(0).equals(page.get(step)), 20000));
+		waitFor(() -> false, 1000); // replies to further requests would come within this
+		assertEquals(what, page.subList(step, page.size()), codes(list).subList(0, page.size() - step));
+		assertEquals(what, rows, codes(list).size());
+	}
+
+	@Test
+	public void rankingsShiftOneWindowPerFlingAtTheirEndAndASectorRefreshKeepsItsPages() throws Exception {
+		// 60 more indexes (domain 11) and 120 more A-shares in plate 880201 (domains 6 and 1001)
+		QuoteServer server = serveMore(180, i -> i < 60
+				? String.format("I 0 39%04d 指数%02d 1 2 1000 11\nT 0930/%d/100\n", i, i, 1000 + i)
+				: String.format("I 0 %06d 成员%03d 100 2 10 6,1001\nT 0930/%.2f/100\n", 1000 + i, i, 10 + i / 100f));
+		AppContext.hqRefreshRate = 1;
+		try {
+			HqStockActivity home = tab(q.launchMain(), 1, HqStockActivity.class);
+			home.findViewById(R.id.btn_more1).performClick();
+			ListView zs = q.open(ZSRankActivity.class, shadowOf(home).getNextStartedActivity()).findViewById(R.id.listView1_flan);
+			assertTrue(waitFor(() -> codes(zs).size() == 30, 20000));
+			awaitOneShift("indexes: pages of 30, 20 rows on", zs, 20, 30);
+
+			home.findViewById(R.id.btn_more3).performClick();
+			ListView zd = q.open(StockRankFragment.class, shadowOf(home).getNextStartedActivity()).findViewById(R.id.listView1_flan);
+			assertTrue(waitFor(() -> codes(zd).size() == 50, 20000));
+			awaitOneShift("gainers: pages of 50, 40 rows on", zd, 40, 50);
+
+			sim_hqinfo plate = new sim_hqinfo();
+			plate.setcode = 1;
+			plate.code = "880201".getBytes();
+			plate.codeName = "广东板块";
+			ListView members = q.open(StockPlateRankActivity.class, new Intent().putExtra("plateHq", plate)).findViewById(R.id.listView1_flan);
+			assertTrue(waitFor(() -> codes(members).size() == 50, 20000));
+			List<String> first = codes(members);
+			flingToEnd(members);
+			assertTrue("one more page of 50", waitFor(() -> codes(members).size() >= 100, 20000));
+			waitFor(() -> false, 1000);
+			assertEquals(first, codes(members).subList(0, 50));
+			assertEquals(100, codes(members).size());
+			sim_hqinfo last = rows(members).get(99);
+			assertTrue("a timed refresh renews both pages", waitFor(() -> rows(members).get(99) != last, 5000));
+			assertEquals(100, codes(members).size());
+			flingToEnd(members);
+			assertTrue("the last 23 members", waitFor(() -> codes(members).size() == 123, 20000));
+			sim_hqinfo top = rows(members).get(0);
+			assertTrue("timed refresh", waitFor(() -> rows(members).get(0) != top, 5000));
+			assertEquals("members past the 100 a reply holds stay", 123, codes(members).size());
+		} finally {
+			AppContext.hqRefreshRate = 10;
+			server.close();
+		}
+	}
+
+	/** The longest time the main looper takes to run what is due, over ms milliseconds. */
+	private static long longestIdle(long ms) throws InterruptedException {
+		long worst = 0, end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			long t = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idle();
+			worst = Math.max(worst, System.currentTimeMillis() - t);
+			Thread.sleep(20);
+		}
+		return worst;
+	}
+
+	@Test
+	public void aShareHomeReloadsOffTheMainThreadOnItsTimerAndOnAReconnect() throws Exception {
+		AppContext.hqRefreshRate = 1;
+		try {
+			HqStockActivity home = tab(q.launchMain(), 1, HqStockActivity.class);
+			ListView dfb = home.findViewById(R.id.dfb_list);
+			assertTrue(waitFor(() -> codes(dfb).size() == 10, 20000));
+			long timer = longestIdle(2500);
+			home.sendBroadcast(new Intent("CONNECT_SERVER_SUCCESS"));
+			long reconnect = longestIdle(100);
+			assertTrue("main thread held " + timer + " and " + reconnect + " ms", timer < 700 && reconnect < 700);
+		} finally {
+			AppContext.hqRefreshRate = 10;
+		}
+	}
+
+	@Test
+	public void sectorScreenRecreatedTakesBackItsFourTabsWhoseOldViewsRefreshNoMore() {
+		AppContext.hqRefreshRate = 1;
+		try {
+			q.launchMain();
+			ActivityController<HotPlateFragment> c = q.control(HotPlateFragment.class, new Intent());
+			List<ListView> lists = new ArrayList<ListView>();
+			for (int t : new int[] { R.id.hq_tab2_layou, R.id.hq_tab3_layou, R.id.hq_tab4_layou, R.id.hq_tab1_layou }) {
+				c.get().findViewById(t).performClick();
+				assertTrue(waitFor(() -> shownPlateList(c.get()) != null && codes(shownPlateList(c.get())).size() > 0, 20000));
+				lists.add(shownPlateList(c.get()));
+			}
+			c.recreate();
+			ViewGroup box = c.get().findViewById(R.id.fragment_container);
+			assertEquals("no tab added twice", 4, box.getChildCount());
+			int shown = 0;
+			for (int i = 0; i < box.getChildCount(); i++)
+				shown += box.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+			assertEquals(1, shown);
+			List<sim_hqinfo> before = lists.stream().map(l -> rows(l).get(0)).toList();
+			waitFor(() -> false, 2500);
+			for (int i = 0; i < 4; i++)
+				assertSame("old view of tab " + i, before.get(i), rows(lists.get(i)).get(0));
+		} finally {
+			AppContext.hqRefreshRate = 10;
+		}
+	}
+
+	@Test
+	public void indexAndSectorRankingsRefreshAgainAfterAPauseWithoutStop() {
+		AppContext.hqRefreshRate = 1;
+		try {
+			HqStockActivity home = tab(q.launchMain(), 1, HqStockActivity.class);
+			home.findViewById(R.id.btn_more1).performClick();
+			ActivityController<ZSRankActivity> zs = q.control(ZSRankActivity.class, shadowOf(home).getNextStartedActivity());
+			sim_hqinfo plate = new sim_hqinfo();
+			plate.setcode = 1;
+			plate.code = "880201".getBytes();
+			ActivityController<StockPlateRankActivity> pl = q.control(StockPlateRankActivity.class, new Intent().putExtra("plateHq", plate));
+			for (ActivityController<? extends Activity> c : Arrays.asList(zs, pl)) {
+				ListView list = c.get().findViewById(R.id.listView1_flan);
+				assertTrue(waitFor(() -> codes(list).size() > 0, 20000));
+				c.pause();
+				waitFor(() -> false, 1500); // what the timer sent before the pause comes back
+				sim_hqinfo row = rows(list).get(0);
+				c.resume();
+				assertTrue(c.get().getClass().getSimpleName(), waitFor(() -> rows(list).get(0) != row, 5000));
+			}
+		} finally {
+			AppContext.hqRefreshRate = 10;
 		}
 	}
 }
