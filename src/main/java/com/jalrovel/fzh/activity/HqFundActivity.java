@@ -46,7 +46,7 @@ public class HqFundActivity extends Activity implements UIListener,
 	private LinearLayout parentLayout; // 负责将加载条目添加到listview
 	private ProgressBar progressBar, load_bar; // 显示加载进度
 	private ListView listView;
-	public static Context context;
+	private Context context;
 
 	private ScheduledExecutorService mScheduledExecutorService;
 	private sim_codeinfo mSimcodeinfo;
@@ -516,7 +516,7 @@ public class HqFundActivity extends Activity implements UIListener,
 
 		@Override
 		public void run() {
-			synchronized (mScheduledExecutorService) {
+			synchronized (HqFundActivity.this) {
 				mCurrentId++;
 				handler.sendEmptyMessage(mCurrentId);
 			}

@@ -219,7 +219,7 @@ public class OptionalActivity extends Activity implements UIListener {
         public void run() {
             // Runs on the executor thread and only posts a message, so initOptional always runs on
             // the main thread, where the handler was created.
-            synchronized (mScheduledExecutorService) {
+            synchronized (OptionalActivity.this) {
                 handler.sendEmptyMessage(0);
             }
 
@@ -259,5 +259,11 @@ public class OptionalActivity extends Activity implements UIListener {
     public void onPause() {
         super.onPause();
         stopTask();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
     }
 }

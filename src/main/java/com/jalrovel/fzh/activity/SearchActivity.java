@@ -158,10 +158,11 @@ public class SearchActivity extends Activity implements UIListener {
     /**
      * Keys are the market id, then "-", then the trimmed label; for example, market 1 with label
      * "600000 " gives "1-600000". Entries are written into the field map, the same object given to
-     * the adapter, and the map is never cleared.
+     * the adapter, after it is cleared.
      */
     private Map<String, SelfSec> getSelfSecMap() {
         List<SelfSec> list = selfDatabaseHelper.getSelfSecs();
+        map.clear();
 
         if (list != null) {
             for (SelfSec selfSec : list) {
