@@ -398,6 +398,7 @@ public class QuoteListsTest {
 			for (int i = 0; i < box.getChildCount(); i++)
 				shown += box.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
 			assertEquals(1, shown);
+			waitFor(() -> false, 500); // answers to what the old tabs asked before
 			List<sim_hqinfo> before = lists.stream().map(l -> rows(l).get(0)).toList();
 			waitFor(() -> false, 2500);
 			for (int i = 0; i < 4; i++)
