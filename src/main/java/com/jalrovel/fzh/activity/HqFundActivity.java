@@ -383,6 +383,7 @@ public class HqFundActivity extends Activity implements UIListener,
 				setSortRow(sortColumn, lastColumn, sortType);
 			}
 		} else if (type == 10000) {
+			isBack = true; // a page that timed out is waited for no more
 			// The timeout toast is shown at most once for each activity instance, because
 			// isPromote is never cleared.
 			if (!isPromote) {

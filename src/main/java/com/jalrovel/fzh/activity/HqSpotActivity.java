@@ -461,6 +461,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                 break;
             }
         } else if (type == 10000) {// 请求出错
+            isBack = true; // a page that timed out is waited for no more
             // 显示请求超时信息
             if (isPromote == false) {
                 UIHelper.showCustomToast(context, "\u884c\u60c5\u6570\u636e\u8bf7\u6c42\u8d85\u65f6", R.drawable.icon_warning);

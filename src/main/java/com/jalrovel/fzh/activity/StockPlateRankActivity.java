@@ -289,6 +289,7 @@ public class StockPlateRankActivity extends Activity implements UIListener{
     			}
 			}
     	} else if (type == 10000) {
+    		isBack = true; // a page that timed out is waited for no more
     		// The timeout toast is shown at most once per activity.
     		if (!isPromote) {
     			UIHelper.showCustomToast(this, "行情数据请求超时", R.drawable.icon_warning);

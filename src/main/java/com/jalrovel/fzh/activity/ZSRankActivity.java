@@ -231,6 +231,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 				setSortRow(sortColumn, lastColumn, sortType);
 				break;
 			case 10000:
+				isBack = true; // a page that timed out is waited for no more
 				if(!isPromote){
 					UIHelper.showCustomToast(ZSRankActivity.this,"行情数据请求超时",R.drawable.icon_warning);
 					isPromote = true;

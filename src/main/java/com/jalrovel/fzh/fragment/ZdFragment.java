@@ -175,6 +175,7 @@ public class ZdFragment extends Fragment implements UIListener{
 				setSortRow(sortColumn, lastColumn, sortType);
 			}
 		}else if(what == 10000){
+			isBack = true; // a page that timed out is waited for no more
 			// The timeout toast is shown only once per fragment instance, because nothing shown
 			// here resets isPromote.
 			if(!isPromote){
