@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 9: the calls no screen makes (jobs 17-20), each through the app's own classes. */
+/** The calls no screen makes, each through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class NoScreenCallsTest {
 	private ServiceController<CommonService> service;

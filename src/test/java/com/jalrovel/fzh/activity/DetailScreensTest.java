@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 
 
-/** Issue 8: the detail screens, opened with the Intent IntentUtil builds, against the stand-in. */
+/** The detail screens, opened with the Intent IntentUtil builds, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 public class DetailScreensTest {

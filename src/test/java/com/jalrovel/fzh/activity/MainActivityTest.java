@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, job 4: MainActivity's five bottom tabs and the double BACK that exits. */
+/** MainActivity's five bottom tabs and the double BACK that exits. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private QuoteTestSupport q;

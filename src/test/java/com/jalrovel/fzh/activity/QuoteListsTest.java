@@ -42,7 +42,7 @@ import java.util.function.IntFunction;
 
 import quoteserver.QuoteServer;
 
-/** Issue 5 jobs 3-6: the quote lists and rankings, from the main screen against the stand-in. */
+/** The quote lists and rankings, from the main screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteListsTest {
 	private QuoteTestSupport q;

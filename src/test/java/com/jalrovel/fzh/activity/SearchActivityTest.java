@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Issue 6: search from the app's keyboard over the code tables the stand-in's 1104 answers fill. */
+/** Search from the app's keyboard over the code tables the stand-in's 1104 answers fill. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 	private QuoteTestSupport q;

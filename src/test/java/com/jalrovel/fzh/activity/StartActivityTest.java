@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 4, jobs 1-3: StartActivity's first launch, later launch and error dialogs. */
+/** StartActivity's first launch, later launch and error dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 	private QuoteTestSupport q;

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5 jobs 1-2: the watchlist and its editor, from the main screen against the stand-in. */
+/** The watchlist and its editor, from the main screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistTest {
 	private QuoteTestSupport q;

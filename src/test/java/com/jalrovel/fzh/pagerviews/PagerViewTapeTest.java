@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.DecimalFormat;
 
-/** Issue 20: the tick list on the order-book page of the detail screens. */
+/** The tick list on the order-book page of the detail screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PagerViewTapeTest {
 	private final PagerViewTape tape = new PagerViewTape(Robolectric.buildActivity(Activity.class).setup().get());

@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.function.BooleanSupplier;
 
-/** Issue 3's jobs through StockService, as the screens drive it, against the stand-in server. */
+/** The quote requests through StockService, as the screens drive it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StockServiceTest {
 	private QuoteTestSupport q;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8: IntentUtil's routing of a row (market, code) to a detail screen by orientation. */
+/** IntentUtil's routing of a row (market, code) to a detail screen by orientation. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentUtilTest {
 	/** setcode, code, screen */

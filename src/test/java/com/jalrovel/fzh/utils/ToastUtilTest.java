@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Issue 20: the connection message StockService shows with ToastUtil. */
+/** The connection message StockService shows with ToastUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class ToastUtilTest {
 	@Test
