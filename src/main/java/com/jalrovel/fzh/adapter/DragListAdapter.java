@@ -24,9 +24,9 @@ public class DragListAdapter extends BaseAdapter {
 	/**
 	 * Index of the row whose contents are hidden while it is dragged; -1 hides none.
 	 */
-	private int                      invisilePosition = -1;
+	private int                      invisiblePosition = -1;
 	private boolean                  isChanged        = true;
-	private boolean                  ShowItem         = false;
+	private boolean                  showItem         = false;
 	private List<SelfSec>            positionFields;
 	private List<SelfSec>            mCopyList        = new ArrayList<SelfSec>();
 	public boolean                   isChange         = false, isHidden;
@@ -47,11 +47,11 @@ public class DragListAdapter extends BaseAdapter {
 	}
 
 	public void showDropItem(boolean showItem) {
-		ShowItem = showItem;
+		this.showItem = showItem;
 	}
 
 	public void setInvisiblePosition(int position) {
-		invisilePosition = position;
+		invisiblePosition = position;
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class DragListAdapter extends BaseAdapter {
 		});
 
 		if (isChanged) {
-			if (position == invisilePosition && !ShowItem) {
+			if (position == invisiblePosition && !showItem) {
 				// INVISIBLE rather than GONE keeps the row's height, which leaves a gap where the
 				// dragged item will land.
 				v.findViewById(R.id.text).setVisibility(View.INVISIBLE);
@@ -103,12 +103,12 @@ public class DragListAdapter extends BaseAdapter {
 			}
 			if (lastFlag != -1) {
 				if (lastFlag == 1) {
-					if (position > invisilePosition) {
+					if (position > invisiblePosition) {
 						Animation animation = getFromSelfAnimation(0, -height);
 						v.startAnimation(animation);
 					}
 				} else if (lastFlag == 0) {
-					if (position < invisilePosition) {
+					if (position < invisiblePosition) {
 						Animation animation = getFromSelfAnimation(0, height);
 						v.startAnimation(animation);
 					}
