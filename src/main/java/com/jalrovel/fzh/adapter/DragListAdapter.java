@@ -77,7 +77,7 @@ public class DragListAdapter extends BaseAdapter {
 			text.setText(positionFields.get(position).getName() + "  " + positionFields.get(position).getSzLable());
 		}
 
-		View iv = (View) v.findViewById(R.id.click_remove);
+		View iv = v.findViewById(R.id.click_remove);
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -124,12 +124,12 @@ public class DragListAdapter extends BaseAdapter {
 	 * lands at 3. For 3→1 it is added at 1, the original moves to 4, and index 4 is removed.
 	 */
 	public void exchange(int startPosition, int endPosition) {
-		Object endObject = getItem(startPosition);
+		SelfSec item = getItem(startPosition);
 		if (startPosition < endPosition) {
-			positionFields.add(endPosition + 1, (SelfSec) endObject);
+			positionFields.add(endPosition + 1, item);
 			positionFields.remove(startPosition);
 		} else {
-			positionFields.add(endPosition, (SelfSec) endObject);
+			positionFields.add(endPosition, item);
 			positionFields.remove(startPosition + 1);
 		}
 		isChanged = true;
@@ -139,12 +139,12 @@ public class DragListAdapter extends BaseAdapter {
 	 * Same move as exchange, applied only to the working copy.
 	 */
 	public void exchangeCopy(int startPosition, int endPosition) {
-		Object endObject = getCopyItem(startPosition);
+		SelfSec item = getCopyItem(startPosition);
 		if (startPosition < endPosition) {
-			mCopyList.add(endPosition + 1, (SelfSec) endObject);
+			mCopyList.add(endPosition + 1, item);
 			mCopyList.remove(startPosition);
 		} else {
-			mCopyList.add(endPosition, (SelfSec) endObject);
+			mCopyList.add(endPosition, item);
 			mCopyList.remove(startPosition + 1);
 		}
 		isChanged = true;
