@@ -374,7 +374,7 @@ public class ZdFragment extends Fragment implements UIListener{
 								coltype, startxh, (short) wantnum, stype, taskViewType, (short) 1008);
 						// Child 0 is the header, so the first data row's top is read from child 1.
 						firstY = listView.getChildAt(1).getTop();
-						updown = DESC;
+						updown = 1;
 						isBack = false;
 					}
 				}
