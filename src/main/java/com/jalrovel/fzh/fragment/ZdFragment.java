@@ -68,7 +68,7 @@ public class ZdFragment extends Fragment implements UIListener{
 	private sim_hqinfo[] tempDataBuf;
 	private StockAdapter adapter;
 	private ScheduledExecutorService mScheduledExecutorService;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -177,10 +177,10 @@ public class ZdFragment extends Fragment implements UIListener{
 		}else if(what == 10000){
 			isBack = true; // a page that timed out is waited for no more
 			// The timeout toast is shown only once per fragment instance, because nothing shown
-			// here resets isPromote.
-			if(!isPromote){
+			// here resets timeoutToastShown.
+			if(!timeoutToastShown){
 				UIHelper.showCustomToast(context, "行情数据请求超时", R.drawable.icon_warning);
-				isPromote = true;
+				timeoutToastShown = true;
 			}
 		}
 	}
