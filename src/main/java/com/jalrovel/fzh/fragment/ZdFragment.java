@@ -56,7 +56,7 @@ public class ZdFragment extends Fragment implements UIListener{
 	private LinearLayout parentLayout;
 	private int firstY = 0;
 	private int total;
-	private int firstItem, lastItem, visiable;
+	private int firstItem, lastItem, visibleCount;
 	private int count = 40;
 	private int updown = 0;
 	/** False while a window shift waits for its reply, so further scroll events send no other. */
@@ -153,19 +153,19 @@ public class ZdFragment extends Fragment implements UIListener{
 					else
 						adapter.notifyDataSetChanged();
 				} else if (tempDataBuf.length > 0 && tempDataBuf.length < wantnum) {
-					if (tempDataBuf.length > visiable || startxh == 0) {
+					if (tempDataBuf.length > visibleCount || startxh == 0) {
 						// A short first page (startxh 0) is the whole list and is always shown.
-						// With wantnum 50 and count 40, a short page longer than 9 + visiable rows
+						// With wantnum 50 and count 40, a short page longer than 9 + visibleCount rows
 						// still reaches past the overlap, so the scroll position is restored too.
 						adapter.setDate(tempDataBuf);
 						adapter.notifyDataSetChanged();
-						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visiable)
+						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visibleCount)
 							listView.setSelectionFromTop(count + 1, firstY);
 					} else if (startxh > 0) {
 						// A later page no longer than the visible rows is too short to fill the
-						// screen, so the start index steps back by visiable and the page is
+						// screen, so the start index steps back by visibleCount and the page is
 						// requested again.
-						startxh = (short) (startxh - visiable);
+						startxh = (short) (startxh - visibleCount);
 						StockService.getMultiCurrStockDataEx(ZdFragment.this, setDomain,
 								coltype, startxh, (short) wantnum, stype, taskViewType, (short) 1008);
 						updown = 2;
@@ -341,7 +341,7 @@ public class ZdFragment extends Fragment implements UIListener{
 				total = totalItemCount - 2;
 				firstItem = firstVisibleItem;
 				lastItem = firstVisibleItem + visibleItemCount - 2;
-				visiable = visibleItemCount;
+				visibleCount = visibleItemCount;
 			}
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -387,9 +387,9 @@ public class ZdFragment extends Fragment implements UIListener{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(listView.isScrolling){
-					Object ob = view.getTag();
-					if(ob != null){
-						StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn)ob;
+					Object tag = view.getTag();
+					if(tag != null){
+						StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn)tag;
 						sim_hqinfo hqinfo = tx.hg;
 						if(null != hqinfo)
 							IntentUtil.toActivity(hqinfo, context);
