@@ -257,22 +257,22 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
             isLoadMoreDate = false;
 
         int refreshType = (Integer) params[0];
-        int errorCode;
+        int req;
 
         switch (refreshType) {
         case 2:
 
-            errorCode = (Short) params[1];
+            req = (Short) params[1];
             // 10013 marks replies to initial, paging and sort requests; 10014 marks the periodic
             // refresh. Each is handled differently below.
-            int assId = ((Bundle) params[4]).getInt("AssisID");
+            int assisId = ((Bundle) params[4]).getInt("AssisID");
 
-            // Only error code 4203 updates the list; any other code leaves it untouched.
-            if (errorCode == 4203) {
+            // Only request 4203 updates the list; any other code leaves it untouched.
+            if (req == 4203) {
                 sim_hqinfo mSimhqinfo[] = (sim_hqinfo[]) params[2];
 
                 int i = 0;
-                if (assId == 10013) {
+                if (assisId == 10013) {
                     // Entries are taken only up to the first blank code, so i counts the leading
                     // valid rows; an all-blank reply gives an empty array and count 0.
                     for (sim_hqinfo data : mSimhqinfo) {
@@ -329,7 +329,7 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
                     isLoadMoreDate = false;
                     setSortRow(sortColumn, lastColumn, sortType);
 
-                } else if (assId == 10014) { // 排行榜自动刷新
+                } else if (assisId == 10014) { // 排行榜自动刷新
 
                     for (sim_hqinfo data : mSimhqinfo) {
                         if (new String(data.code).trim().length() == 0) {
