@@ -222,11 +222,11 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
                     int position, long id) {
 
                 if (listView.isScrolling) {
-                    Object obj = view.getTag();
+                    Object tag = view.getTag();
                     // Rows without a TextViewColumn tag, or whose tag holds no quote, do not open
                     // the detail screen.
-                    if (null != obj) {
-                        StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn) obj;
+                    if (null != tag) {
+                        StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn) tag;
                         sim_hqinfo hqinfo = tx.hg;
                         if (null != hqinfo) {
                             Intent intent = new Intent(context,
@@ -269,13 +269,13 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
 
             // Only request 4203 updates the list; any other code leaves it untouched.
             if (req == 4203) {
-                sim_hqinfo mSimhqinfo[] = (sim_hqinfo[]) params[2];
+                sim_hqinfo[] stockDataBuf = (sim_hqinfo[]) params[2];
 
                 int i = 0;
                 if (assisId == 10013) {
                     // Entries are taken only up to the first blank code, so i counts the leading
                     // valid rows; an all-blank reply gives an empty array and count 0.
-                    for (sim_hqinfo data : mSimhqinfo) {
+                    for (sim_hqinfo data : stockDataBuf) {
                         if (new String(data.code).trim().length() == 0) {
                             break;
                         }
@@ -295,16 +295,16 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
 
                         ++i;
                     }
-                    sim_hqinfo[] mHqinfo = new sim_hqinfo[i];
+                    sim_hqinfo[] tempDataBuf = new sim_hqinfo[i];
                     for (int j = 0; j < i; j++) {
-                        mHqinfo[j] = mSimhqinfo[j];
+                        tempDataBuf[j] = stockDataBuf[j];
                     }
 
                     load_bar.setVisibility(View.GONE);
                     load_tv.setVisibility(View.GONE);
                     // 记录本次返回数据个数
-                    count = mHqinfo.length;
-                    adapter.setDate(mHqinfo);
+                    count = tempDataBuf.length;
+                    adapter.setDate(tempDataBuf);
 
                     // 加载下一步长
                     if (updown == 1) {
@@ -331,7 +331,7 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
 
                 } else if (assisId == 10014) { // 排行榜自动刷新
 
-                    for (sim_hqinfo data : mSimhqinfo) {
+                    for (sim_hqinfo data : stockDataBuf) {
                         if (new String(data.code).trim().length() == 0) {
                             break;
                         }
@@ -350,21 +350,21 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
                         ++i;
                     }
 
-                    sim_hqinfo[] mHqinfo = new sim_hqinfo[i];
+                    sim_hqinfo[] tempDataBuf = new sim_hqinfo[i];
                     for (int j = 0; j < i; j++) {
-                        mHqinfo[j] = mSimhqinfo[j];
+                        tempDataBuf[j] = stockDataBuf[j];
                     }
 
                     // An empty refresh is ignored so the list keeps its rows instead of going
                     // blank.
-                    if (mHqinfo.length > 0) {
+                    if (tempDataBuf.length > 0) {
 
                         // The scroll offset is captured before the data swap and restored after,
                         // so the periodic refresh does not move the view.
                         firstP = listView.getFirstVisiblePosition();
                         View v = listView.getChildAt(0);
                         firstY = (v == null) ? 0 : v.getTop();
-                        adapterData = mHqinfo;
+                        adapterData = tempDataBuf;
                         adapter.setDate(adapterData);
                         adapter.notifyDataSetChanged();
                         listView.setSelectionFromTop(firstP, firstY);
