@@ -189,11 +189,11 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 		// params[4] a Bundle carrying the AssisID sent with the request.
 		if ((Integer) params[0] == 2) {
 				int req = ((Short)params[1]).shortValue();
-				int assign = ((Bundle)params[4]).getInt("AssisID");
+				int assisId = ((Bundle)params[4]).getInt("AssisID");
 				int index = 0;
 				if(req == 4203){
 					sim_hqinfo[] stockDataBuf = (sim_hqinfo[]) params[2];
-					if(assign == 10013){	
+					if(assisId == 10013){	
 						for (sim_hqinfo hqinfo : stockDataBuf) {
 							// Rows after the first blank code are ignored, and index counts only
 							// the filled rows before it.
@@ -232,7 +232,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 						}else adapter.notifyDataSetChanged();
 						 isLoadMoreDate = false;
 						 setSortRow(sortColumn, lastColumn, sortType);
-					}else if(assign == 10014){
+					}else if(assisId == 10014){
 						for (sim_hqinfo hqinfo : stockDataBuf) {
 							if (new String(hqinfo.code).trim().length() == 0)break;
 							mSimcodeinfo = mEgetData.GetMemStkInfo(hqinfo.setcode,new String(hqinfo.code));

@@ -282,14 +282,14 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 		}
 
 		int req = ((Short) params[1]).shortValue();
-		int assign= ((Bundle)params[4]).getInt("AssisID");
+		int assisId= ((Bundle)params[4]).getInt("AssisID");
 		switch (req) {
 		case 4203: {
 			sim_hqinfo[] stockDataBuf = (sim_hqinfo[]) params[2];
 
 			// 10013 marks loads from the user (first load, paging, sorting). 10014 marks the timed
 			// refresh.
-			if (assign==10013) {
+			if (assisId==10013) {
 				sim_hqinfo[] tempDataBuf;
 				int index = 0;
 				for (sim_hqinfo hqinfo : stockDataBuf) {
@@ -353,7 +353,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 				// on the 10013 path and on a timeout.
 				isLoadMoreDate = false;
 				setSortRow(sortColumn, lastColumn, sortType);
-			} else if (assign==10014) {
+			} else if (assisId==10014) {
 				sim_hqinfo[] tempDataBuf;
 				int index = 0;
 				for (sim_hqinfo hqinfo : stockDataBuf) {
