@@ -49,8 +49,8 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 	 * until a 10013 response or a timeout clears it.
 	 */
 	private boolean isLoadMoreDate = false;
-	private short coltype = (short) 14, stype = 1;
-	private short setDomain = (short) 30;
+	private short coltype = 14, stype = 1;
+	private short setDomain = 30;
 	private sim_hqinfo[] adapterData;
 	private int sortColumn = R.id.stock_amout, lastColumn = 0;
 	private int sortType = 1;
@@ -312,7 +312,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 			/* 这一步必须要做,否则不会显示. */
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 					drawable.getIntrinsicHeight());
-			SpannableString spannable = new SpannableString((String) tempView.getText().toString() + "[sortrow]");
+			SpannableString spannable = new SpannableString(tempView.getText().toString() + "[sortrow]");
 			ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
 			// The image replaces exactly the appended "[sortrow]" characters. The start is the
 			// text length with the marker already stripped.

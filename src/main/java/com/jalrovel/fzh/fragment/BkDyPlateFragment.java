@@ -527,7 +527,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 
 		// 如果正在加载更多数据，就不请求更新了
 		if (!isLoadMoreDate)
-			StockService.getMultiCurrStockDataEx(this, setDomain, coltype, (short) startxh,
+			StockService.getMultiCurrStockDataEx(this, setDomain, coltype, startxh,
 					(short) wantnum, stype, taskViewType, (short) 10014);
 	}
 }

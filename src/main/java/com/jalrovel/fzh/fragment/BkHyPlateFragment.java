@@ -60,7 +60,7 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 	private int firstItem, lastItem, total;			//开始item索引，结束item索引，listItem总数
 	private boolean isLoadMoreDate = false;			//是否加载数据
 	
-	private short coltype = (short) 14;				//默认排序列
+	private short coltype = 14;				//默认排序列
 	private short stype = DESC;						//默认排序种类
 	private short setDomain = 32;					//默认代码集
 	private int sortColumn = R.id.stock_amout;		//默认排序列
