@@ -32,16 +32,16 @@ public class SearchStockListAdapter extends BaseAdapter {
     private Map<String, SelfSec> map;
     private SelfDatabaseHelper selfDatabaseHelper;
     private int                type        = 0;
-    public SearchStockListAdapter(Context context, List<StockCode> itemDate, int itemLyout, Map<String, SelfSec> map) {
+    public SearchStockListAdapter(Context context, List<StockCode> itemData, int itemLayout, Map<String, SelfSec> map) {
         this.context = context;
         inflater = LayoutInflater.from(context);
-        this.itemLayout = itemLyout;
+        this.itemLayout = itemLayout;
         this.map = map;
         selfDatabaseHelper = SelfDatabaseHelper.getInstance(this.context);
         // A null or empty list is replaced with a new one so getCount works. A non-empty list is
         // kept as the caller's own object.
-        if (itemDate != null && itemDate.size() > 0) {
-            this.itemData = itemDate;
+        if (itemData != null && itemData.size() > 0) {
+            this.itemData = itemData;
         } else {
             this.itemData = new ArrayList<StockCode>();
         }
