@@ -119,7 +119,7 @@ public class OpStockAdapter extends BaseAdapter {
 
 			if (m_Hq != null) {
 				if (type == 0) {
-					holder.hg = m_Hq;
+					holder.hq = m_Hq;
 					mSimcodeinfo = mEgetData.GetMemStkInfo(m_Hq.setcode, new String(m_Hq.code));
 					xsflag = mEgetData.GetXSFlag(mSimcodeinfo);
 					// When setcode is above 1, the change is measured from Sellp[4] rather than
@@ -195,7 +195,7 @@ public class OpStockAdapter extends BaseAdapter {
 		TextView name;
 		TextView price;
 		TextView amout;
-		public sim_hqinfo hg;
+		public sim_hqinfo hq;
 
 	}
 

@@ -159,7 +159,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 					Object tag = view.getTag();
 					if(tag != null){
 						StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn) tag;
-						sim_hqinfo hqinfo = tx.hg;
+						sim_hqinfo hqinfo = tx.hq;
 						if(hqinfo != null){
 							Intent intent = new Intent(context,StockPlateRankActivity.class);
 							intent.putExtra("plateHq", hqinfo);

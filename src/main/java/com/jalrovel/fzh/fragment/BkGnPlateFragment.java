@@ -227,7 +227,7 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
                     // the detail screen.
                     if (null != tag) {
                         StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn) tag;
-                        sim_hqinfo hqinfo = tx.hg;
+                        sim_hqinfo hqinfo = tx.hq;
                         if (null != hqinfo) {
                             Intent intent = new Intent(context,
                                     StockPlateRankActivity.class);

@@ -192,7 +192,7 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 					Object tag = view.getTag();
 					if (tag != null) {
 						StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn) tag;
-						sim_hqinfo hqinfo = tx.hg;
+						sim_hqinfo hqinfo = tx.hq;
 						if (hqinfo != null) {
 							Intent i = new Intent(context, StockPlateRankActivity.class);
 							i.putExtra("plateHq", hqinfo);

@@ -390,7 +390,7 @@ public class ZdFragment extends Fragment implements UIListener{
 					Object tag = view.getTag();
 					if(tag != null){
 						StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn)tag;
-						sim_hqinfo hqinfo = tx.hg;
+						sim_hqinfo hqinfo = tx.hq;
 						if(null != hqinfo)
 							IntentUtil.toActivity(hqinfo, context);
 					}
