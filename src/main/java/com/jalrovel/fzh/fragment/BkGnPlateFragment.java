@@ -454,7 +454,7 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
 
     private void setSortRow(final int sortColumn, int lastColumn, int sortType) {
 
-        TextView SavedView = null;
+        TextView sortView = null;
         TextView lastView = null;
         switch (lastColumn) {
 
@@ -475,13 +475,13 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
         switch (sortColumn) {
 
         case R.id.stock_name:
-            SavedView = tvMC;
+            sortView = tvMC;
             break;
         case R.id.stock_price:
-            SavedView = tvXJ;
+            sortView = tvXJ;
             break;
         case R.id.stock_amout:
-            SavedView = tvZDF;
+            sortView = tvZDF;
             break;
         default:
             break;
@@ -489,16 +489,16 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
 
         // The marker is stripped from the previous header so only the active column shows an
         // arrow.
-        if (lastView != null && lastView != SavedView) {
+        if (lastView != null && lastView != sortView) {
 
             lastView.setText(lastView.getText().toString()
                     .replace("[sortrow]", ""));
         }
-        if (SavedView != null) {
+        if (sortView != null) {
 
             // The marker is stripped before being appended again, so repeated calls do not pile up
             // markers.
-            SavedView.setText(SavedView.getText().toString()
+            sortView.setText(sortView.getText().toString()
                     .replace("[sortrow]", ""));
             Drawable drawable = null;
             if (this.sortType == 1) {
@@ -520,13 +520,13 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
             // The trailing "[sortrow]" text is a placeholder that the ImageSpan replaces with the
             // arrow drawable.
             SpannableString spannable = new SpannableString(
-                    SavedView.getText().toString() + "[sortrow]");
+                    sortView.getText().toString() + "[sortrow]");
             ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);// 基线对齐
             spannable.setSpan(span,
-                    SavedView.getText().length(), // 起始位置
-                    SavedView.getText().length() + "[sortrow]".length(), // 结束位置
+                    sortView.getText().length(), // 起始位置
+                    sortView.getText().length() + "[sortrow]".length(), // 结束位置
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            SavedView.setText(spannable);
+            sortView.setText(spannable);
         }
     }
 
