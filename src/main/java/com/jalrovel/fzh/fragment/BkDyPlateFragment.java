@@ -408,56 +408,56 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 	/**
 	 * 设置标题排序的方向
 	 * 
-	 * @param currView
+	 * @param sortColumn
 	 *            当前排序列的id
-	 * @param lastView
+	 * @param lastColumn
 	 *            前一个排序列的id
 	 * @param sort_flag
 	 *            升序或降序
 	 */
-	private void setSortRow(int currView, int lastView, int sort_flag) {
+	private void setSortRow(int sortColumn, int lastColumn, int sort_flag) {
 
-		TextView lastView_;
-		TextView currView_ = null;
-		switch (lastView) {
+		TextView lastView;
+		TextView sortView = null;
+		switch (lastColumn) {
 		case R.id.stock_name:
-			lastView_ = tvMC;
+			lastView = tvMC;
 			break;
 		case R.id.stock_price:
-			lastView_ = tvXJ;
+			lastView = tvXJ;
 			break;
 		case R.id.stock_amout:
-			lastView_ = tvZDF;
+			lastView = tvZDF;
 			break;
 
 		default:
-			lastView_ = null;
+			lastView = null;
 			break;
 		}
 
-		switch (currView) {
+		switch (sortColumn) {
 		case R.id.stock_name:
-			currView_ = tvMC;
+			sortView = tvMC;
 			break;
 		case R.id.stock_price:
-			currView_ = tvXJ;
+			sortView = tvXJ;
 			break;
 		case R.id.stock_amout:
-			currView_ = tvZDF;
+			sortView = tvZDF;
 			break;
 		}
 
 		// The "[sortrow]" text is the placeholder that carries the arrow image. It is removed from
 		// the previous column and from the current one before being added again, so it never
 		// builds up.
-		if (lastView_ != null && lastView_ != currView_) {
-			lastView_
-					.setText(lastView_.getText().toString().replace("[sortrow]",
+		if (lastView != null && lastView != sortView) {
+			lastView
+					.setText(lastView.getText().toString().replace("[sortrow]",
 							""));
 		}
-		if (currView_ != null) {
-			String tmp = currView_.getText().toString().replace("[sortrow]", "");
-			currView_.setText(tmp);
+		if (sortView != null) {
+			String tmp = sortView.getText().toString().replace("[sortrow]", "");
+			sortView.setText(tmp);
 			Drawable drawable;
 			// This compares the sortType field, not sort_flag. A value of 0 shows the blank
 			// drawable.
@@ -475,12 +475,12 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 					drawable.getIntrinsicHeight());
 			SpannableString spannable = new SpannableString(
-					currView_.getText().toString() + "[sortrow]");
+					sortView.getText().toString() + "[sortrow]");
 			ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
-			spannable.setSpan(span, currView_.getText().length(),
-					currView_.getText().length() + "[sortrow]".length(),
+			spannable.setSpan(span, sortView.getText().length(),
+					sortView.getText().length() + "[sortrow]".length(),
 					Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-			currView_.setText(spannable);
+			sortView.setText(spannable);
 
 		}
 	}
