@@ -1,6 +1,7 @@
 package com.jalrovel.fzh.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class TabPageIndicator extends HorizontalScrollView {
 		for (int i = 0; i < tabs.length; i++) {
 			tabs[i].setSelected(i == index);
 			tabs[i].setTextColor(i == index ? getResources().getColor(
-					R.color.main_tab_select_color) : 0xFFFFFFFF);
+					R.color.main_tab_select_color) : Color.WHITE);
 		}
 	}
 
