@@ -24,9 +24,9 @@ public class DragListAdapter extends BaseAdapter {
 	/**
 	 * Index of the row whose contents are hidden while it is dragged; -1 hides none.
 	 */
-	private int                      invisilePosition = -1;
+	private int                      invisiblePosition = -1;
 	private boolean                  isChanged        = true;
-	private boolean                  ShowItem         = false;
+	private boolean                  showItem         = false;
 	private List<SelfSec>            positionFields;
 	private List<SelfSec>            mCopyList        = new ArrayList<SelfSec>();
 	public boolean                   isChange         = false, isHidden;
@@ -47,11 +47,11 @@ public class DragListAdapter extends BaseAdapter {
 	}
 
 	public void showDropItem(boolean showItem) {
-		ShowItem = showItem;
+		this.showItem = showItem;
 	}
 
 	public void setInvisiblePosition(int position) {
-		invisilePosition = position;
+		invisiblePosition = position;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class DragListAdapter extends BaseAdapter {
 			text.setText(positionFields.get(position).getName() + "  " + positionFields.get(position).getSzLable());
 		}
 
-		View iv = (View) v.findViewById(R.id.click_remove);
+		View iv = v.findViewById(R.id.click_remove);
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -94,7 +94,7 @@ public class DragListAdapter extends BaseAdapter {
 		});
 
 		if (isChanged) {
-			if (position == invisilePosition && !ShowItem) {
+			if (position == invisiblePosition && !showItem) {
 				// INVISIBLE rather than GONE keeps the row's height, which leaves a gap where the
 				// dragged item will land.
 				v.findViewById(R.id.text).setVisibility(View.INVISIBLE);
@@ -103,12 +103,12 @@ public class DragListAdapter extends BaseAdapter {
 			}
 			if (lastFlag != -1) {
 				if (lastFlag == 1) {
-					if (position > invisilePosition) {
+					if (position > invisiblePosition) {
 						Animation animation = getFromSelfAnimation(0, -height);
 						v.startAnimation(animation);
 					}
 				} else if (lastFlag == 0) {
-					if (position < invisilePosition) {
+					if (position < invisiblePosition) {
 						Animation animation = getFromSelfAnimation(0, height);
 						v.startAnimation(animation);
 					}
@@ -124,12 +124,12 @@ public class DragListAdapter extends BaseAdapter {
 	 * lands at 3. For 3→1 it is added at 1, the original moves to 4, and index 4 is removed.
 	 */
 	public void exchange(int startPosition, int endPosition) {
-		Object endObject = getItem(startPosition);
+		SelfSec item = getItem(startPosition);
 		if (startPosition < endPosition) {
-			positionFields.add(endPosition + 1, (SelfSec) endObject);
+			positionFields.add(endPosition + 1, item);
 			positionFields.remove(startPosition);
 		} else {
-			positionFields.add(endPosition, (SelfSec) endObject);
+			positionFields.add(endPosition, item);
 			positionFields.remove(startPosition + 1);
 		}
 		isChanged = true;
@@ -139,12 +139,12 @@ public class DragListAdapter extends BaseAdapter {
 	 * Same move as exchange, applied only to the working copy.
 	 */
 	public void exchangeCopy(int startPosition, int endPosition) {
-		Object endObject = getCopyItem(startPosition);
+		SelfSec item = getCopyItem(startPosition);
 		if (startPosition < endPosition) {
-			mCopyList.add(endPosition + 1, (SelfSec) endObject);
+			mCopyList.add(endPosition + 1, item);
 			mCopyList.remove(startPosition);
 		} else {
-			mCopyList.add(endPosition, (SelfSec) endObject);
+			mCopyList.add(endPosition, item);
 			mCopyList.remove(startPosition + 1);
 		}
 		isChanged = true;

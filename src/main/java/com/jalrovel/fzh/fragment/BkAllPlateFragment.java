@@ -49,8 +49,8 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 	 * until a 10013 response or a timeout clears it.
 	 */
 	private boolean isLoadMoreDate = false;
-	private short coltype = (short) 14, stype = 1;
-	private short setDomain = (short) 30;
+	private short coltype = 14, stype = 1;
+	private short setDomain = 30;
 	private sim_hqinfo[] adapterData;
 	private int sortColumn = R.id.stock_amout, lastColumn = 0;
 	private int sortType = 1;
@@ -159,7 +159,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 					Object tag = view.getTag();
 					if(tag != null){
 						StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn) tag;
-						sim_hqinfo hqinfo = tx.hg;
+						sim_hqinfo hqinfo = tx.hq;
 						if(hqinfo != null){
 							Intent intent = new Intent(context,StockPlateRankActivity.class);
 							intent.putExtra("plateHq", hqinfo);
@@ -189,11 +189,11 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 		// params[4] a Bundle carrying the AssisID sent with the request.
 		if ((Integer) params[0] == 2) {
 				int req = ((Short)params[1]).shortValue();
-				int assign = ((Bundle)params[4]).getInt("AssisID");
+				int assisId = ((Bundle)params[4]).getInt("AssisID");
 				int index = 0;
 				if(req == 4203){
 					sim_hqinfo[] stockDataBuf = (sim_hqinfo[]) params[2];
-					if(assign == 10013){	
+					if(assisId == 10013){	
 						for (sim_hqinfo hqinfo : stockDataBuf) {
 							// Rows after the first blank code are ignored, and index counts only
 							// the filled rows before it.
@@ -232,7 +232,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 						}else adapter.notifyDataSetChanged();
 						 isLoadMoreDate = false;
 						 setSortRow(sortColumn, lastColumn, sortType);
-					}else if(assign == 10014){
+					}else if(assisId == 10014){
 						for (sim_hqinfo hqinfo : stockDataBuf) {
 							if (new String(hqinfo.code).trim().length() == 0)break;
 							mSimcodeinfo = mEgetData.GetMemStkInfo(hqinfo.setcode,new String(hqinfo.code));
@@ -312,7 +312,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 			/* 这一步必须要做,否则不会显示. */
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 					drawable.getIntrinsicHeight());
-			SpannableString spannable = new SpannableString((String) tempView.getText().toString() + "[sortrow]");
+			SpannableString spannable = new SpannableString(tempView.getText().toString() + "[sortrow]");
 			ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
 			// The image replaces exactly the appended "[sortrow]" characters. The start is the
 			// text length with the marker already stripped.

@@ -179,7 +179,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 					Object tag = view.getTag();
 					if (tag != null) {
 						StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn) tag;
-						sim_hqinfo hqinfo = tx.hg;
+						sim_hqinfo hqinfo = tx.hq;
 						if (hqinfo != null) {
 							Intent intent = new Intent(context,
 									StockPlateRankActivity.class);
@@ -282,14 +282,14 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 		}
 
 		int req = ((Short) params[1]).shortValue();
-		int assign= ((Bundle)params[4]).getInt("AssisID");
+		int assisId= ((Bundle)params[4]).getInt("AssisID");
 		switch (req) {
 		case 4203: {
 			sim_hqinfo[] stockDataBuf = (sim_hqinfo[]) params[2];
 
 			// 10013 marks loads from the user (first load, paging, sorting). 10014 marks the timed
 			// refresh.
-			if (assign==10013) {
+			if (assisId==10013) {
 				sim_hqinfo[] tempDataBuf;
 				int index = 0;
 				for (sim_hqinfo hqinfo : stockDataBuf) {
@@ -353,7 +353,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 				// on the 10013 path and on a timeout.
 				isLoadMoreDate = false;
 				setSortRow(sortColumn, lastColumn, sortType);
-			} else if (assign==10014) {
+			} else if (assisId==10014) {
 				sim_hqinfo[] tempDataBuf;
 				int index = 0;
 				for (sim_hqinfo hqinfo : stockDataBuf) {
@@ -408,56 +408,56 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 	/**
 	 * 设置标题排序的方向
 	 * 
-	 * @param currView
+	 * @param sortColumn
 	 *            当前排序列的id
-	 * @param lastView
+	 * @param lastColumn
 	 *            前一个排序列的id
 	 * @param sort_flag
 	 *            升序或降序
 	 */
-	private void setSortRow(int currView, int lastView, int sort_flag) {
+	private void setSortRow(int sortColumn, int lastColumn, int sort_flag) {
 
-		TextView lastView_;
-		TextView currView_ = null;
-		switch (lastView) {
+		TextView lastView;
+		TextView sortView = null;
+		switch (lastColumn) {
 		case R.id.stock_name:
-			lastView_ = tvMC;
+			lastView = tvMC;
 			break;
 		case R.id.stock_price:
-			lastView_ = tvXJ;
+			lastView = tvXJ;
 			break;
 		case R.id.stock_amout:
-			lastView_ = tvZDF;
+			lastView = tvZDF;
 			break;
 
 		default:
-			lastView_ = null;
+			lastView = null;
 			break;
 		}
 
-		switch (currView) {
+		switch (sortColumn) {
 		case R.id.stock_name:
-			currView_ = tvMC;
+			sortView = tvMC;
 			break;
 		case R.id.stock_price:
-			currView_ = tvXJ;
+			sortView = tvXJ;
 			break;
 		case R.id.stock_amout:
-			currView_ = tvZDF;
+			sortView = tvZDF;
 			break;
 		}
 
 		// The "[sortrow]" text is the placeholder that carries the arrow image. It is removed from
 		// the previous column and from the current one before being added again, so it never
 		// builds up.
-		if (lastView_ != null && lastView_ != currView_) {
-			lastView_
-					.setText(lastView_.getText().toString().replace("[sortrow]",
+		if (lastView != null && lastView != sortView) {
+			lastView
+					.setText(lastView.getText().toString().replace("[sortrow]",
 							""));
 		}
-		if (currView_ != null) {
-			String tmp = currView_.getText().toString().replace("[sortrow]", "");
-			currView_.setText(tmp);
+		if (sortView != null) {
+			String tmp = sortView.getText().toString().replace("[sortrow]", "");
+			sortView.setText(tmp);
 			Drawable drawable;
 			// This compares the sortType field, not sort_flag. A value of 0 shows the blank
 			// drawable.
@@ -475,12 +475,12 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 					drawable.getIntrinsicHeight());
 			SpannableString spannable = new SpannableString(
-					currView_.getText().toString() + "[sortrow]");
+					sortView.getText().toString() + "[sortrow]");
 			ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
-			spannable.setSpan(span, currView_.getText().length(),
-					currView_.getText().length() + "[sortrow]".length(),
+			spannable.setSpan(span, sortView.getText().length(),
+					sortView.getText().length() + "[sortrow]".length(),
 					Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-			currView_.setText(spannable);
+			sortView.setText(spannable);
 
 		}
 	}
@@ -527,7 +527,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 
 		// 如果正在加载更多数据，就不请求更新了
 		if (!isLoadMoreDate)
-			StockService.getMultiCurrStockDataEx(this, setDomain, coltype, (short) startxh,
+			StockService.getMultiCurrStockDataEx(this, setDomain, coltype, startxh,
 					(short) wantnum, stype, taskViewType, (short) 10014);
 	}
 }

@@ -222,12 +222,12 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
                     int position, long id) {
 
                 if (listView.isScrolling) {
-                    Object obj = view.getTag();
+                    Object tag = view.getTag();
                     // Rows without a TextViewColumn tag, or whose tag holds no quote, do not open
                     // the detail screen.
-                    if (null != obj) {
-                        StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn) obj;
-                        sim_hqinfo hqinfo = tx.hg;
+                    if (null != tag) {
+                        StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn) tag;
+                        sim_hqinfo hqinfo = tx.hq;
                         if (null != hqinfo) {
                             Intent intent = new Intent(context,
                                     StockPlateRankActivity.class);
@@ -257,25 +257,25 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
             isLoadMoreDate = false;
 
         int refreshType = (Integer) params[0];
-        int errorCode;
+        int req;
 
         switch (refreshType) {
         case 2:
 
-            errorCode = (Short) params[1];
+            req = (Short) params[1];
             // 10013 marks replies to initial, paging and sort requests; 10014 marks the periodic
             // refresh. Each is handled differently below.
-            int assId = ((Bundle) params[4]).getInt("AssisID");
+            int assisId = ((Bundle) params[4]).getInt("AssisID");
 
-            // Only error code 4203 updates the list; any other code leaves it untouched.
-            if (errorCode == 4203) {
-                sim_hqinfo mSimhqinfo[] = (sim_hqinfo[]) params[2];
+            // Only request 4203 updates the list; any other code leaves it untouched.
+            if (req == 4203) {
+                sim_hqinfo[] stockDataBuf = (sim_hqinfo[]) params[2];
 
                 int i = 0;
-                if (assId == 10013) {
+                if (assisId == 10013) {
                     // Entries are taken only up to the first blank code, so i counts the leading
                     // valid rows; an all-blank reply gives an empty array and count 0.
-                    for (sim_hqinfo data : mSimhqinfo) {
+                    for (sim_hqinfo data : stockDataBuf) {
                         if (new String(data.code).trim().length() == 0) {
                             break;
                         }
@@ -295,16 +295,16 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
 
                         ++i;
                     }
-                    sim_hqinfo[] mHqinfo = new sim_hqinfo[i];
+                    sim_hqinfo[] tempDataBuf = new sim_hqinfo[i];
                     for (int j = 0; j < i; j++) {
-                        mHqinfo[j] = mSimhqinfo[j];
+                        tempDataBuf[j] = stockDataBuf[j];
                     }
 
                     load_bar.setVisibility(View.GONE);
                     load_tv.setVisibility(View.GONE);
                     // 记录本次返回数据个数
-                    count = mHqinfo.length;
-                    adapter.setDate(mHqinfo);
+                    count = tempDataBuf.length;
+                    adapter.setDate(tempDataBuf);
 
                     // 加载下一步长
                     if (updown == 1) {
@@ -329,9 +329,9 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
                     isLoadMoreDate = false;
                     setSortRow(sortColumn, lastColumn, sortType);
 
-                } else if (assId == 10014) { // 排行榜自动刷新
+                } else if (assisId == 10014) { // 排行榜自动刷新
 
-                    for (sim_hqinfo data : mSimhqinfo) {
+                    for (sim_hqinfo data : stockDataBuf) {
                         if (new String(data.code).trim().length() == 0) {
                             break;
                         }
@@ -350,21 +350,21 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
                         ++i;
                     }
 
-                    sim_hqinfo[] mHqinfo = new sim_hqinfo[i];
+                    sim_hqinfo[] tempDataBuf = new sim_hqinfo[i];
                     for (int j = 0; j < i; j++) {
-                        mHqinfo[j] = mSimhqinfo[j];
+                        tempDataBuf[j] = stockDataBuf[j];
                     }
 
                     // An empty refresh is ignored so the list keeps its rows instead of going
                     // blank.
-                    if (mHqinfo.length > 0) {
+                    if (tempDataBuf.length > 0) {
 
                         // The scroll offset is captured before the data swap and restored after,
                         // so the periodic refresh does not move the view.
                         firstP = listView.getFirstVisiblePosition();
                         View v = listView.getChildAt(0);
                         firstY = (v == null) ? 0 : v.getTop();
-                        adapterData = mHqinfo;
+                        adapterData = tempDataBuf;
                         adapter.setDate(adapterData);
                         adapter.notifyDataSetChanged();
                         listView.setSelectionFromTop(firstP, firstY);
@@ -454,7 +454,7 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
 
     private void setSortRow(final int sortColumn, int lastColumn, int sortType) {
 
-        TextView SavedView = null;
+        TextView sortView = null;
         TextView lastView = null;
         switch (lastColumn) {
 
@@ -475,13 +475,13 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
         switch (sortColumn) {
 
         case R.id.stock_name:
-            SavedView = tvMC;
+            sortView = tvMC;
             break;
         case R.id.stock_price:
-            SavedView = tvXJ;
+            sortView = tvXJ;
             break;
         case R.id.stock_amout:
-            SavedView = tvZDF;
+            sortView = tvZDF;
             break;
         default:
             break;
@@ -489,16 +489,16 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
 
         // The marker is stripped from the previous header so only the active column shows an
         // arrow.
-        if (lastView != null && lastView != SavedView) {
+        if (lastView != null && lastView != sortView) {
 
             lastView.setText(lastView.getText().toString()
                     .replace("[sortrow]", ""));
         }
-        if (SavedView != null) {
+        if (sortView != null) {
 
             // The marker is stripped before being appended again, so repeated calls do not pile up
             // markers.
-            SavedView.setText(SavedView.getText().toString()
+            sortView.setText(sortView.getText().toString()
                     .replace("[sortrow]", ""));
             Drawable drawable = null;
             if (this.sortType == 1) {
@@ -520,13 +520,13 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
             // The trailing "[sortrow]" text is a placeholder that the ImageSpan replaces with the
             // arrow drawable.
             SpannableString spannable = new SpannableString(
-                    SavedView.getText().toString() + "[sortrow]");
+                    sortView.getText().toString() + "[sortrow]");
             ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);// 基线对齐
             spannable.setSpan(span,
-                    SavedView.getText().length(), // 起始位置
-                    SavedView.getText().length() + "[sortrow]".length(), // 结束位置
+                    sortView.getText().length(), // 起始位置
+                    sortView.getText().length() + "[sortrow]".length(), // 结束位置
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            SavedView.setText(spannable);
+            sortView.setText(spannable);
         }
     }
 

@@ -56,7 +56,7 @@ public class ZdFragment extends Fragment implements UIListener{
 	private LinearLayout parentLayout;
 	private int firstY = 0;
 	private int total;
-	private int firstItem, lastItem, visiable;
+	private int firstItem, lastItem, visibleCount;
 	private int count = 40;
 	private int updown = 0;
 	/** False while a window shift waits for its reply, so further scroll events send no other. */
@@ -68,7 +68,7 @@ public class ZdFragment extends Fragment implements UIListener{
 	private sim_hqinfo[] tempDataBuf;
 	private StockAdapter adapter;
 	private ScheduledExecutorService mScheduledExecutorService;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -153,19 +153,19 @@ public class ZdFragment extends Fragment implements UIListener{
 					else
 						adapter.notifyDataSetChanged();
 				} else if (tempDataBuf.length > 0 && tempDataBuf.length < wantnum) {
-					if (tempDataBuf.length > visiable || startxh == 0) {
+					if (tempDataBuf.length > visibleCount || startxh == 0) {
 						// A short first page (startxh 0) is the whole list and is always shown.
-						// With wantnum 50 and count 40, a short page longer than 9 + visiable rows
+						// With wantnum 50 and count 40, a short page longer than 9 + visibleCount rows
 						// still reaches past the overlap, so the scroll position is restored too.
 						adapter.setDate(tempDataBuf);
 						adapter.notifyDataSetChanged();
-						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visiable)
+						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visibleCount)
 							listView.setSelectionFromTop(count + 1, firstY);
 					} else if (startxh > 0) {
 						// A later page no longer than the visible rows is too short to fill the
-						// screen, so the start index steps back by visiable and the page is
+						// screen, so the start index steps back by visibleCount and the page is
 						// requested again.
-						startxh = (short) (startxh - visiable);
+						startxh = (short) (startxh - visibleCount);
 						StockService.getMultiCurrStockDataEx(ZdFragment.this, setDomain,
 								coltype, startxh, (short) wantnum, stype, taskViewType, (short) 1008);
 						updown = 2;
@@ -177,10 +177,10 @@ public class ZdFragment extends Fragment implements UIListener{
 		}else if(what == 10000){
 			isBack = true; // a page that timed out is waited for no more
 			// The timeout toast is shown only once per fragment instance, because nothing shown
-			// here resets isPromote.
-			if(!isPromote){
+			// here resets timeoutToastShown.
+			if(!timeoutToastShown){
 				UIHelper.showCustomToast(context, "行情数据请求超时", R.drawable.icon_warning);
-				isPromote = true;
+				timeoutToastShown = true;
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public class ZdFragment extends Fragment implements UIListener{
 				total = totalItemCount - 2;
 				firstItem = firstVisibleItem;
 				lastItem = firstVisibleItem + visibleItemCount - 2;
-				visiable = visibleItemCount;
+				visibleCount = visibleItemCount;
 			}
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -374,7 +374,7 @@ public class ZdFragment extends Fragment implements UIListener{
 								coltype, startxh, (short) wantnum, stype, taskViewType, (short) 1008);
 						// Child 0 is the header, so the first data row's top is read from child 1.
 						firstY = listView.getChildAt(1).getTop();
-						updown = DESC;
+						updown = 1;
 						isBack = false;
 					}
 				}
@@ -387,10 +387,10 @@ public class ZdFragment extends Fragment implements UIListener{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(listView.isScrolling){
-					Object ob = view.getTag();
-					if(ob != null){
-						StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn)ob;
-						sim_hqinfo hqinfo = tx.hg;
+					Object tag = view.getTag();
+					if(tag != null){
+						StockAdapter.TextViewColumn tx = (StockAdapter.TextViewColumn)tag;
+						sim_hqinfo hqinfo = tx.hq;
 						if(null != hqinfo)
 							IntentUtil.toActivity(hqinfo, context);
 					}
