@@ -159,8 +159,7 @@ public class StockService extends Service {
 		public synchronized void handleMessage(Message msg) {
 
 			try {
-				Bundle bundle = msg.getData();
-				int exceptionType = (int) bundle.getInt("exception_type");
+				int exceptionType = msg.getData().getInt("exception_type");
 				Bundle extras = msg.getData();
 				st = (StockTask) msg.obj;
 				// Message codes work as follows. 1 forwards wparam and lparam, 2 ends a task, 3
@@ -403,8 +402,7 @@ public class StockService extends Service {
 						// code they arrived with.
 						msg.what = 2;
 						if (msg.getData().getShort("req") == 4207) {
-							byte[] buftemp = (byte[]) msg.getData().getByteArray("data");
-							st.getmUIListener().refreshUI(msg.what, msg.getData().getShort("req"), buftemp,
+							st.getmUIListener().refreshUI(msg.what, msg.getData().getShort("req"), msg.getData().getByteArray("data"),
 									exceptionType);
 						} else if (msg.getData().getShort("req") == 4204) {
 							m_pGetData.setM_lpBuf((msg.getData().getByteArray("data")));
