@@ -170,18 +170,18 @@ public class StockService extends Service {
 					st.getmUIListener().refreshUI(msg.what, msg.getData().getShort("req"),
 							msg.getData().getInt("wparam"), msg.getData().getInt("lparam"), exceptionType);
 
-				} else if (msg.what == 2) {
+				} else if (msg.what == Type.TYPE_TIMEOUT) {
 					// Only task ID 0 gets refreshUI(10000) on completion; every finished task is
 					// then removed from the connection by its key.
 					if (st.getiTaskID() == 0) {
 						st.getmUIListener().refreshUI(10000);
 					}
 					mConn.removeStockTask(st.getStockTaskKey());
-				} else if (msg.what == 3) {
+				} else if (msg.what == Type.TYPE_UPDATEHOSTMORE) {
 					m_pGetData.setM_lpBuf((msg.getData().getByteArray("data")));
 					m_pGetData.GetHostMoreInfo(initActivity, (byte) 0x1);
 
-				} else if (msg.what == 5) {
+				} else if (msg.what == Type.TYPE_STATESHOW) {
 					extras = msg.getData();
 					// Type 0 shows the text while the app is in front and otherwise cancels the
 					// current toast. Type 2 always cancels first; only while in front does it show
