@@ -572,10 +572,10 @@ public class StockService extends Service {
 			sim_codeinfo codeinfo = codeinfos[i];
 			if (codeinfo == null)
 				continue;
-			byte[] tmp = new byte[7];
-			tmp[0] = (byte) codeinfo.setcode;
-			System.arraycopy(codeinfo.Code, 0, tmp, 1, Math.min(codeinfo.Code.length, 6));
-			System.arraycopy(tmp, 0, CodeHead, i * 7, 7);
+			byte[] entry = new byte[7];
+			entry[0] = (byte) codeinfo.setcode;
+			System.arraycopy(codeinfo.Code, 0, entry, 1, Math.min(codeinfo.Code.length, 6));
+			System.arraycopy(entry, 0, CodeHead, i * 7, 7);
 		}
 
 		short nf = 0;
@@ -606,10 +606,10 @@ public class StockService extends Service {
 			sim_codeinfo codeinfo = codeinfos[i];
 			if (codeinfo == null)
 				continue;
-			byte[] tmp0 = new byte[7];
-			tmp0[0] = (byte) codeinfo.setcode;
-			System.arraycopy(codeinfo.Code, 0, tmp0, 1, Math.min(codeinfo.Code.length, 6));
-			System.arraycopy(tmp0, 0, buf, i * 7, 7);
+			byte[] entry = new byte[7];
+			entry[0] = (byte) codeinfo.setcode;
+			System.arraycopy(codeinfo.Code, 0, entry, 1, Math.min(codeinfo.Code.length, 6));
+			System.arraycopy(entry, 0, buf, i * 7, 7);
 		}
 
 		short nf = 0;
@@ -637,10 +637,10 @@ public class StockService extends Service {
 			sim_codeinfo codeinfo = codeinfos[i];
 			if (codeinfo == null)
 				continue;
-			byte[] tmp0 = new byte[7];
-			tmp0[0] = (byte) codeinfo.setcode;
-			System.arraycopy(codeinfo.Code, 0, tmp0, 1, Math.min(codeinfo.Code.length, 6));
-			System.arraycopy(tmp0, 0, buf, i * 7, 7);
+			byte[] entry = new byte[7];
+			entry[0] = (byte) codeinfo.setcode;
+			System.arraycopy(codeinfo.Code, 0, entry, 1, Math.min(codeinfo.Code.length, 6));
+			System.arraycopy(entry, 0, buf, i * 7, 7);
 		}
 
 		short nf = 0;
