@@ -460,7 +460,7 @@ public class StockService extends Service {
 	}
 	private static sim_codeinfo m_pStkInfo;
 	static public boolean GetTickData(UIListener uiListener, short setcode, String code, short startxh, short num,
-			int taskViewType,short g_nAssisID) {
+			int taskViewType,short nAssisID) {
 		sim_codeinfo scode = new sim_codeinfo();
 
 		scode.Code = code.getBytes();
@@ -493,11 +493,11 @@ public class StockService extends Service {
 		Util.intToHByte(req.wantnum, nf, 2, m_ReqBuffer); // 要求的数量
 		nf += 2;
 
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 4207);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 4207);
 		return true;
 	}
 
-	static public void GetCurrStockData(UIListener uiListener, short setcode, String code, int taskViewType,short g_nAssisID) {
+	static public void GetCurrStockData(UIListener uiListener, short setcode, String code, int taskViewType,short nAssisID) {
 		sim_codeinfo scode = new sim_codeinfo();
 
 		scode.setcode = setcode;
@@ -522,12 +522,12 @@ public class StockService extends Service {
 
 		System.arraycopy(scode.Code, 0, m_ReqBuffer, nf, code.getBytes().length); // 代码
 		nf += 6;
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 4204);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 4204);
 
 	}
 
 	static public void getMultiCurrStockDataEx(UIListener uiListener, short setDomain, short coltype, short startxh,
-			short wantnum, short sorttype, int taskViewType,short g_nAssisID) {
+			short wantnum, short sorttype, int taskViewType,short nAssisID) {
 		short nf = 0;
 
 		emb_multihq_req req = new emb_multihq_req();
@@ -559,10 +559,10 @@ public class StockService extends Service {
 		Util.intToHByte(req.sorttype, nf, 2, m_ReqBuffer); // 排序类型
 		nf += 2;
 
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 4203);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 4203);
 	}
 
-	static public void GetMultiCurrStockDataEx(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short g_nAssisID) {
+	static public void GetMultiCurrStockDataEx(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short nAssisID) {
 		// Up to 100 entries of 7 bytes each: one byte of market, then at most 6 code bytes. Entry
 		// i sits at offset i*7, so a null entry leaves zeros in its slot. The packet is always 2 +
 		// 2 + 700 = 704 bytes; with 3 codes, offsets 0, 7 and 14 are filled and the rest stays
@@ -595,10 +595,10 @@ public class StockService extends Service {
 
 		System.arraycopy(CodeHead, 0, m_ReqBuffer, nf, CodeHead.length);
 		nf += CodeHead.length;// 数据包
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 4202);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 4202);
 	}
 
-	static public void getFinalceData(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short g_nAssisID) {
+	static public void getFinalceData(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short nAssisID) {
 		// Same 7-byte entry layout as request 4202, capped at 80 entries. The packet is 2 + 2 +
 		// 560 = 564 bytes, and stknum is the number of entries packed.
 		byte[] buf = new byte[560];
@@ -627,10 +627,10 @@ public class StockService extends Service {
 
 		System.arraycopy(req.buf, 0, m_ReqBuffer, nf, buf.length); // 代码
 		nf += buf.length;
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 16);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 16);
 	}
 
-	static public void getGqbqinf(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short g_nAssisID) {
+	static public void getGqbqinf(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short nAssisID) {
 		// Same layout as getFinalceData, with req 15 in place of 16.
 		byte[] buf = new byte[560];
 		for (int i = 0; i < Math.min(80, codeinfos.length); i++) {
@@ -658,7 +658,7 @@ public class StockService extends Service {
 
 		System.arraycopy(req.buf, 0, m_ReqBuffer, nf, buf.length); // 代码
 		nf += buf.length;
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 15);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 15);
 	}
 
 	public static void reconnect() {
