@@ -858,7 +858,7 @@ public class StockPlatePortraitActivity extends Activity implements
 		}
 		
 		sim_codeinfo[] codeinfos = {mSimcodeinfo };
-		StockService.getFinalceData(this, codeinfos, taskViewType, (short) 1002);
+		StockService.getFinanceData(this, codeinfos, taskViewType, (short) 1002);
 		
 		try {
 			Thread.sleep(200);

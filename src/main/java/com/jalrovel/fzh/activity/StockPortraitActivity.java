@@ -887,7 +887,7 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 			// Each timeSleep blocks the calling thread for 200 ms. Here that is the main thread,
 			// so the requests are spaced out at the cost of UI responsiveness.
 			timeSleep();
-			StockService.getFinalceData(this, codeinfos, taskViewType, (short) 1002);
+			StockService.getFinanceData(this, codeinfos, taskViewType, (short) 1002);
 			timeSleep();
 			// Requests 50 ticks starting from offset 0.
 			StockService.GetTickData(this, setcode, (String) codeObject, (short) 0, (short) 50, taskViewType, (short) 2001);

@@ -598,7 +598,7 @@ public class StockService extends Service {
 		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 4202);
 	}
 
-	static public void getFinalceData(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short nAssisID) {
+	static public void getFinanceData(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short nAssisID) {
 		// Same 7-byte entry layout as request 4202, capped at 80 entries. The packet is 2 + 2 +
 		// 560 = 564 bytes, and stknum is the number of entries packed.
 		byte[] buf = new byte[560];
@@ -631,7 +631,7 @@ public class StockService extends Service {
 	}
 
 	static public void getGqbqinf(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short nAssisID) {
-		// Same layout as getFinalceData, with req 15 in place of 16.
+		// Same layout as getFinanceData, with req 15 in place of 16.
 		byte[] buf = new byte[560];
 		for (int i = 0; i < Math.min(80, codeinfos.length); i++) {
 			sim_codeinfo codeinfo = codeinfos[i];
