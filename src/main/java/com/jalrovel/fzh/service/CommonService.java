@@ -198,7 +198,7 @@ public class CommonService extends Service {
 			case 3:
 				Bundle stockSearchBundle = new Bundle();
 				stockSearchBundle.putParcelableArrayList("stocks",
-						taskStockSeacrch(task));
+						taskStockSearch(task));
 				msg.setData(stockSearchBundle);
 				break;
 			case 4:
@@ -361,12 +361,12 @@ public class CommonService extends Service {
 	 * @param task
 	 * @return
 	 */
-	private ArrayList<StockCode> taskStockSeacrch(CommonTask task) {// 选股代码搜索
+	private ArrayList<StockCode> taskStockSearch(CommonTask task) {// 选股代码搜索
 		@SuppressWarnings("unchecked")
 		Map<String, String> param = (Map<String, String>) task
 				.getTaskParamas();
 
-		KeyGuyContent[] sks = searchHandler.searchStockByMemery(param
+		KeyGuyContent[] sks = searchHandler.searchStockByMemory(param
 				.get("code"));
 
 		ArrayList<StockCode> list = new ArrayList<StockCode>();

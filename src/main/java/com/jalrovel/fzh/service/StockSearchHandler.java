@@ -68,7 +68,7 @@ public class StockSearchHandler {
 		return list;
 	}
 
-	public KeyGuyContent[] searchStockByMemery(String code) {
+	public KeyGuyContent[] searchStockByMemory(String code) {
 		EPKeyguy ek = new EPKeyguy();
 		// The bytes use the default charset; inputnum is their count, so multibyte text is passed
 		// whole.
