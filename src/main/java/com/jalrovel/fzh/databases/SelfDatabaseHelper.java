@@ -50,9 +50,9 @@ public class SelfDatabaseHelper {
 			// This is passed as the WHERE clause, not an ordering. status is declared NVARCHAR,
 			// yet the numeric literals still match because SQLite gives them the column's text
 			// affinity.
-			String orderBy = " status != 2 and status != 4" ;
+			String selection = " status != 2 and status != 4" ;
 			Cursor cursor = selfDB.query(SelfSQLiteHelper.TB_NAME,
-					new String[]{"iMarketID","szLable","status","time_t","name"}, orderBy, null, null, null, null);
+					new String[]{"iMarketID","szLable","status","time_t","name"}, selection, null, null, null, null);
 			// Returns null, not an empty list, when no row matches.
 			if(cursor != null && cursor.getCount() > 0){
 				selfSecs = new ArrayList<SelfSec>() ;
@@ -78,9 +78,9 @@ public class SelfDatabaseHelper {
 			// This is the WHERE argument, so the ORDER BY follows the condition and the
 			// parentheses keep both status tests together. Rows never reordered all have order_id
 			// 0 and tie.
-			String orderBy = "  (status != 2 and status != 4) order by order_id  " ;
+			String selection = "  (status != 2 and status != 4) order by order_id  " ;
 			Cursor cursor = selfDB.query(SelfSQLiteHelper.TB_NAME,
-					new String[]{"iMarketID","szLable","status","time_t","name"}, orderBy, null, null, null, null);
+					new String[]{"iMarketID","szLable","status","time_t","name"}, selection, null, null, null, null);
 			if(cursor != null && cursor.getCount() > 0){
 				selfSecs = new ArrayList<SelfSec>() ;
 				while(cursor.moveToNext()){

@@ -44,9 +44,9 @@ public class WarnDatabaseHelper {
 			// This is used as the WHERE clause and excludes only status 4, whereas
 			// getStockSelfSecs also drops 2. Returns null, not an empty list, when nothing
 			// matches.
-			String orderBy = " status != 4 " ;
+			String selection = " status != 4 " ;
 			Cursor cursor = selfDB.query(TB_NAME,
-					new String[]{"iMarketID","szLable","status","time_t","name","max","min","zf","df","hsl","yxq"}, orderBy, null, null, null, null);
+					new String[]{"iMarketID","szLable","status","time_t","name","max","min","zf","df","hsl","yxq"}, selection, null, null, null, null);
 			if(cursor != null && cursor.getCount() > 0){
 				selfSecs = new ArrayList<WarnData>() ;
 				while(cursor.moveToNext()){
@@ -143,9 +143,9 @@ public class WarnDatabaseHelper {
 		if(selfDB != null){
 			// _id is AUTOINCREMENT, so descending order lists the most recently inserted alerts
 			// first.
-			String orderBy = "  (status != 2 and status != 4) order by _id desc " ;
+			String selection = "  (status != 2 and status != 4) order by _id desc " ;
 			Cursor cursor = selfDB.query(TB_NAME,
-					new String[]{"iMarketID","szLable","status","time_t","name","max","min","zf","df","hsl","yxq"}, orderBy, null, null, null, null);
+					new String[]{"iMarketID","szLable","status","time_t","name","max","min","zf","df","hsl","yxq"}, selection, null, null, null, null);
 			if(cursor != null && cursor.getCount() > 0){
 				selfSecs = new ArrayList<WarnData>() ;
 				while(cursor.moveToNext()){
