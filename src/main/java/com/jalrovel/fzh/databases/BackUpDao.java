@@ -23,19 +23,19 @@ public class BackUpDao {
 
 			@Override
 			public sim_codeinfo mapRow(Cursor cursor, int rowNum) {
-				sim_codeinfo temple =new sim_codeinfo();
-				temple.BaseFreshCount= cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.BaseFreshCount));
-				temple.Close =cursor.getFloat (cursor.getColumnIndex(BACKUP.Columns.Close));
-				temple.Code =cursor.getString(cursor.getColumnIndex(BACKUP.Columns.Code)).getBytes();
-				temple.GbbqFreshCount= cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.GbbqFreshCount));
-				temple.index=cursor.getInt(cursor.getColumnIndex(BACKUP.Columns.index));
-				temple.Name =cursor.getString(cursor.getColumnIndex(BACKUP.Columns.Name)).getBytes(java.nio.charset.Charset.forName("GBK"));
-				temple.precise=(byte) cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.precise));
-				temple.setcode= cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.setcode));
-				temple.SpellCode=cursor.getString(cursor.getColumnIndex(BACKUP.Columns.SpellCode)).getBytes();
-				temple.Unit=cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.Unit));
-				temple.VolBase=cursor.getInt(cursor.getColumnIndex(BACKUP.Columns.VolBase));
-				return temple;
+				sim_codeinfo codeinfo =new sim_codeinfo();
+				codeinfo.BaseFreshCount= cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.BaseFreshCount));
+				codeinfo.Close =cursor.getFloat (cursor.getColumnIndex(BACKUP.Columns.Close));
+				codeinfo.Code =cursor.getString(cursor.getColumnIndex(BACKUP.Columns.Code)).getBytes();
+				codeinfo.GbbqFreshCount= cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.GbbqFreshCount));
+				codeinfo.index=cursor.getInt(cursor.getColumnIndex(BACKUP.Columns.index));
+				codeinfo.Name =cursor.getString(cursor.getColumnIndex(BACKUP.Columns.Name)).getBytes(java.nio.charset.Charset.forName("GBK"));
+				codeinfo.precise=(byte) cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.precise));
+				codeinfo.setcode= cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.setcode));
+				codeinfo.SpellCode=cursor.getString(cursor.getColumnIndex(BACKUP.Columns.SpellCode)).getBytes();
+				codeinfo.Unit=cursor.getShort(cursor.getColumnIndex(BACKUP.Columns.Unit));
+				codeinfo.VolBase=cursor.getInt(cursor.getColumnIndex(BACKUP.Columns.VolBase));
+				return codeinfo;
 			}
 		};
 		public BackUpDao(){
@@ -60,8 +60,7 @@ public class BackUpDao {
 			// caught the same way and also gives false.
 			int length=data.codes.length;
 			for (int i = 0; i < length; i++) {
-				sim_codeinfo temp=data.codes[i];
-				mSqlTemplate.getDb(true).insert(tabName, null, makeValues(temp));
+				mSqlTemplate.getDb(true).insert(tabName, null, makeValues(data.codes[i]));
 			}
 			} catch (Exception e) {
 				flag = false;
