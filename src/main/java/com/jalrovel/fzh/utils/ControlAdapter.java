@@ -18,8 +18,7 @@ public class ControlAdapter {
 	public synchronized void putInstance(long key, StockTask st)
 	{
 		if(instanceMap.size() >= maxCount){
-			Object obj = instanceMap.firstEntry().getKey();
-			instanceMap.remove(obj);
+			instanceMap.remove(instanceMap.firstEntry().getKey());
 		}
 		instanceMap.put(key, st);
 	}
@@ -42,11 +41,11 @@ public class ControlAdapter {
 		for(Iterator it = instanceMap.entrySet().iterator(); it.hasNext();)
 		{
 			entry = (java.util.Map.Entry)it.next();
-			StockTask controlWaapper =(StockTask) entry.getValue();
-			if(System.currentTimeMillis() - controlWaapper.getAddtime()  > 1000*30 ){
-				if(controlWaapper.getiTaskID() == 1 && System.currentTimeMillis() - controlWaapper.getAddtime()  > 1000*60){
+			StockTask task =(StockTask) entry.getValue();
+			if(System.currentTimeMillis() - task.getAddtime()  > 1000*30 ){
+				if(task.getiTaskID() == 1 && System.currentTimeMillis() - task.getAddtime()  > 1000*60){
 					retList.add(entry);
-				}else if(controlWaapper.getiTaskID() != 1){
+				}else if(task.getiTaskID() != 1){
 					retList.add(entry);
 				}
 			}
