@@ -11,7 +11,7 @@ public class TradeGlobalException  implements Thread.UncaughtExceptionHandler {
 	  * The tag text differs from the class name; log filters must match this string.
 	  */
 	 private static final String TAG = "TuanGlobalException";
-	 private Thread.UncaughtExceptionHandler mOriginHanlder;
+	 private Thread.UncaughtExceptionHandler mOriginHandler;
 	 private String mThreadName;
 	 private Context mContext;
 	 
@@ -33,7 +33,7 @@ public class TradeGlobalException  implements Thread.UncaughtExceptionHandler {
 		 // Name and handler are read at construction: the handler installed before this one is
 		 // the constructing thread's; the log names the failing thread t.
 		 mThreadName = t.getName();
-		 mOriginHanlder = t.getUncaughtExceptionHandler();
+		 mOriginHandler = t.getUncaughtExceptionHandler();
 	 }
 	 
 	@Override
@@ -49,8 +49,8 @@ public class TradeGlobalException  implements Thread.UncaughtExceptionHandler {
 		
 		// Forwarding keeps the previous handler's behaviour. With no previous handler the
 		// exception is only printed and logged.
-		if (mOriginHanlder != null){
-			mOriginHanlder.uncaughtException(t, e);
+		if (mOriginHandler != null){
+			mOriginHandler.uncaughtException(t, e);
 		}
 		
 		if(mContext == null){
