@@ -17,18 +17,18 @@ import com.jalrovel.fzh.R;
 public class KeyboardUtil {
 	public static final int KEYCODE_CLEAR = -7;// 清空
 	private KeyboardView keyboardView;
-	private Keyboard k1;// 字母键盘
-	private Keyboard k2;// 数字键盘
-	private EditText ed;
-	private boolean isnun;// 是否数字键盘
+	private Keyboard letterKeyboard;// 字母键盘
+	private Keyboard numberKeyboard;// 数字键盘
+	private EditText editText;
+	private boolean isNumberKeyboard;// 是否数字键盘
 
-	public KeyboardUtil(Activity act, Context ctx, EditText edit, boolean isnun) {
-		this.ed = edit;
-		this.isnun = isnun;
-		k1 = new Keyboard(ctx, R.xml.english);
-		k2 = new Keyboard(ctx, R.xml.figure);
+	public KeyboardUtil(Activity act, Context ctx, EditText edit, boolean isNumberKeyboard) {
+		this.editText = edit;
+		this.isNumberKeyboard = isNumberKeyboard;
+		letterKeyboard = new Keyboard(ctx, R.xml.english);
+		numberKeyboard = new Keyboard(ctx, R.xml.figure);
 		keyboardView = (KeyboardView) act.findViewById(R.id.keyboard_view);
-		keyboardView.setKeyboard(isnun ? k2 : k1);
+		keyboardView.setKeyboard(isNumberKeyboard ? numberKeyboard : letterKeyboard);
 		keyboardView.setEnabled(true);
 		keyboardView.setPreviewEnabled(false);
 		keyboardView.setOnKeyboardActionListener(listener);
@@ -37,8 +37,8 @@ public class KeyboardUtil {
 	private OnKeyboardActionListener listener = new OnKeyboardActionListener() {
 		@Override
 		public void onKey(int primaryCode, int[] keyCodes) {
-			Editable editable = ed.getText();
-			int start = ed.getSelectionStart();
+			Editable editable = editText.getText();
+			int start = editText.getSelectionStart();
 			if (start < 0) {
 				start = editable.length();
 			}
@@ -51,8 +51,8 @@ public class KeyboardUtil {
 			} else if (primaryCode == Keyboard.KEYCODE_CANCEL || primaryCode == Keyboard.KEYCODE_DONE) {
 				hideKeyboard();
 			} else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
-				isnun = !isnun;
-				keyboardView.setKeyboard(isnun ? k2 : k1);
+				isNumberKeyboard = !isNumberKeyboard;
+				keyboardView.setKeyboard(isNumberKeyboard ? numberKeyboard : letterKeyboard);
 			} else {
 				editable.insert(start, Character.toString((char) primaryCode));
 			}
@@ -60,8 +60,8 @@ public class KeyboardUtil {
 
 		@Override
 		public void onText(CharSequence text) {
-			Editable editable = ed.getText();
-			int start = ed.getSelectionStart();
+			Editable editable = editText.getText();
+			int start = editText.getSelectionStart();
 			editable.insert(start < 0 ? editable.length() : start, text);
 		}
 
