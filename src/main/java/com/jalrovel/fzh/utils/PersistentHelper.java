@@ -78,17 +78,17 @@ public class PersistentHelper {
 		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		try {
-			long a = System.currentTimeMillis();
+			long openStart = System.currentTimeMillis();
 
 			fis = context.openFileInput(file);
 			// Timing output only; the read does not depend on it.
-			System.out.println("打开耗时：" + (System.currentTimeMillis() - a));
+			System.out.println("打开耗时：" + (System.currentTimeMillis() - openStart));
 
 			ois = new ObjectInputStream(fis);
-			long b = System.currentTimeMillis();
+			long readStart = System.currentTimeMillis();
 
 			Serializable obj = (Serializable) ois.readObject();
-			System.out.println("读取耗时：" + (System.currentTimeMillis() - b));
+			System.out.println("读取耗时：" + (System.currentTimeMillis() - readStart));
 
 			return obj;
 		} catch (FileNotFoundException e) {
