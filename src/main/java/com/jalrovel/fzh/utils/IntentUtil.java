@@ -75,26 +75,26 @@ public class IntentUtil {
 	}
 
 	/**
-	 * Always opens a portrait screen whatever the orientation, and passes no name extra. code and
-	 * code.Code must not be null.
+	 * Always opens a portrait screen whatever the orientation, and passes no name extra.
+	 * codeinfo and codeinfo.Code must not be null.
 	 */
-	public static void toActivity(sim_codeinfo code, Context mContext) {
+	public static void toActivity(sim_codeinfo codeinfo, Context mContext) {
 		Intent intent = null;
-		String c = new String(code.Code);
-		if (code.setcode == 7) {
+		String code = new String(codeinfo.Code);
+		if (codeinfo.setcode == 7) {
 			intent = new Intent(mContext, BHPortraitActivity.class);
-		} else if (code.setcode == 8 || code.setcode == 9 || code.setcode == 10) {
+		} else if (codeinfo.setcode == 8 || codeinfo.setcode == 9 || codeinfo.setcode == 10) {
 			intent = new Intent(mContext, StockPortraitActivity.class);
-		} else if (code.setcode > 1) {
+		} else if (codeinfo.setcode > 1) {
 			intent = new Intent(mContext, SpotPortraitActivity.class);
-		} else if (c.startsWith("39") || c.startsWith("99")
-				|| (c.startsWith("000") && code.setcode == 1)) {
+		} else if (code.startsWith("39") || code.startsWith("99")
+				|| (code.startsWith("000") && codeinfo.setcode == 1)) {
 			intent = new Intent(mContext, ZSPortraitActivity.class);
 		} else {
 			intent = new Intent(mContext, StockPortraitActivity.class);
 		}
-		intent.putExtra("code", new String(code.Code));
-		intent.putExtra("setcode", code.setcode);
+		intent.putExtra("code", new String(codeinfo.Code));
+		intent.putExtra("setcode", codeinfo.setcode);
 		mContext.startActivity(intent);
 	}
 
