@@ -232,8 +232,8 @@ public class CommonService extends Service {
 		File file1 = this.getCacheDir();
 		File file2 = this.getFilesDir();// 保存配置等信息
 		File files[] = { file1, file2 };
-		for (File object : files) {
-			size += getFileSize(object);
+		for (File dir : files) {
+			size += getFileSize(dir);
 		}
 		// Bytes become KB, then whole MB, with truncation; "M" is shown only from 2048 KB up. For
 		// example, 1536 KB shows "1536KB" and 3072 KB shows "3M".
@@ -259,12 +259,12 @@ public class CommonService extends Service {
 			return size;
 		}
 		File flist[] = file.listFiles();
-		for (File object : flist) {
-			if (object.isFile()) {
-				size += object.length();
+		for (File child : flist) {
+			if (child.isFile()) {
+				size += child.length();
 
-			} else if (object.isDirectory()) {
-				size += getFileSize(object);
+			} else if (child.isDirectory()) {
+				size += getFileSize(child);
 			}
 		}
 		return size;
@@ -280,11 +280,11 @@ public class CommonService extends Service {
 		if (file == null || !file.exists() || !file.isDirectory()) {
 		} else {
 			File flist[] = file.listFiles();
-			for (File object : flist) {
-				if (object.isFile()) {
-					object.delete();
-				} else if (object.isDirectory()) {
-					taskDeleteCacheFile(object);
+			for (File child : flist) {
+				if (child.isFile()) {
+					child.delete();
+				} else if (child.isDirectory()) {
+					taskDeleteCacheFile(child);
 				}
 			}
 			file.delete();
