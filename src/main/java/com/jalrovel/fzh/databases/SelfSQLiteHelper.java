@@ -63,7 +63,7 @@ public class SelfSQLiteHelper extends SQLiteOpenHelper{
 		sql += "hsl DOUBLE,";  
 		sql += "yxq INTEGER DEFAULT(0)";  
 		sql += ")";
-		db.execSQL("" + sql);
+		db.execSQL(sql);
 	}
 
 	@Override
