@@ -97,7 +97,7 @@ public  class StockTask implements Comparable {
 	 */
 	@Override
 	public int compareTo(Object another) {
-		StockTask obj = (StockTask) another;
-		return this.iTaskPriority - obj.iTaskPriority;
+		StockTask other = (StockTask) another;
+		return this.iTaskPriority - other.iTaskPriority;
 	}
 }
