@@ -159,8 +159,7 @@ public class StockService extends Service {
 		public synchronized void handleMessage(Message msg) {
 
 			try {
-				Bundle bundle = msg.getData();
-				int exceptionType = (int) bundle.getInt("exception_type");
+				int exceptionType = msg.getData().getInt("exception_type");
 				Bundle extras = msg.getData();
 				st = (StockTask) msg.obj;
 				// Message codes work as follows. 1 forwards wparam and lparam, 2 ends a task, 3
@@ -171,18 +170,18 @@ public class StockService extends Service {
 					st.getmUIListener().refreshUI(msg.what, msg.getData().getShort("req"),
 							msg.getData().getInt("wparam"), msg.getData().getInt("lparam"), exceptionType);
 
-				} else if (msg.what == 2) {
+				} else if (msg.what == Type.TYPE_TIMEOUT) {
 					// Only task ID 0 gets refreshUI(10000) on completion; every finished task is
 					// then removed from the connection by its key.
 					if (st.getiTaskID() == 0) {
 						st.getmUIListener().refreshUI(10000);
 					}
 					mConn.removeStockTask(st.getStockTaskKey());
-				} else if (msg.what == 3) {
+				} else if (msg.what == Type.TYPE_UPDATEHOSTMORE) {
 					m_pGetData.setM_lpBuf((msg.getData().getByteArray("data")));
 					m_pGetData.GetHostMoreInfo(initActivity, (byte) 0x1);
 
-				} else if (msg.what == 5) {
+				} else if (msg.what == Type.TYPE_STATESHOW) {
 					extras = msg.getData();
 					// Type 0 shows the text while the app is in front and otherwise cancels the
 					// current toast. Type 2 always cancels first; only while in front does it show
@@ -403,8 +402,7 @@ public class StockService extends Service {
 						// code they arrived with.
 						msg.what = 2;
 						if (msg.getData().getShort("req") == 4207) {
-							byte[] buftemp = (byte[]) msg.getData().getByteArray("data");
-							st.getmUIListener().refreshUI(msg.what, msg.getData().getShort("req"), buftemp,
+							st.getmUIListener().refreshUI(msg.what, msg.getData().getShort("req"), msg.getData().getByteArray("data"),
 									exceptionType);
 						} else if (msg.getData().getShort("req") == 4204) {
 							m_pGetData.setM_lpBuf((msg.getData().getByteArray("data")));
@@ -462,7 +460,7 @@ public class StockService extends Service {
 	}
 	private static sim_codeinfo m_pStkInfo;
 	static public boolean GetTickData(UIListener uiListener, short setcode, String code, short startxh, short num,
-			int taskViewType,short g_nAssisID) {
+			int taskViewType,short nAssisID) {
 		sim_codeinfo scode = new sim_codeinfo();
 
 		scode.Code = code.getBytes();
@@ -495,11 +493,11 @@ public class StockService extends Service {
 		Util.intToHByte(req.wantnum, nf, 2, m_ReqBuffer); // 要求的数量
 		nf += 2;
 
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 4207);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 4207);
 		return true;
 	}
 
-	static public void GetCurrStockData(UIListener uiListener, short setcode, String code, int taskViewType,short g_nAssisID) {
+	static public void GetCurrStockData(UIListener uiListener, short setcode, String code, int taskViewType,short nAssisID) {
 		sim_codeinfo scode = new sim_codeinfo();
 
 		scode.setcode = setcode;
@@ -524,12 +522,12 @@ public class StockService extends Service {
 
 		System.arraycopy(scode.Code, 0, m_ReqBuffer, nf, code.getBytes().length); // 代码
 		nf += 6;
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 4204);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 4204);
 
 	}
 
 	static public void getMultiCurrStockDataEx(UIListener uiListener, short setDomain, short coltype, short startxh,
-			short wantnum, short sorttype, int taskViewType,short g_nAssisID) {
+			short wantnum, short sorttype, int taskViewType,short nAssisID) {
 		short nf = 0;
 
 		emb_multihq_req req = new emb_multihq_req();
@@ -561,10 +559,10 @@ public class StockService extends Service {
 		Util.intToHByte(req.sorttype, nf, 2, m_ReqBuffer); // 排序类型
 		nf += 2;
 
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 4203);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 4203);
 	}
 
-	static public void GetMultiCurrStockDataEx(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short g_nAssisID) {
+	static public void GetMultiCurrStockDataEx(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short nAssisID) {
 		// Up to 100 entries of 7 bytes each: one byte of market, then at most 6 code bytes. Entry
 		// i sits at offset i*7, so a null entry leaves zeros in its slot. The packet is always 2 +
 		// 2 + 700 = 704 bytes; with 3 codes, offsets 0, 7 and 14 are filled and the rest stays
@@ -574,10 +572,10 @@ public class StockService extends Service {
 			sim_codeinfo codeinfo = codeinfos[i];
 			if (codeinfo == null)
 				continue;
-			byte[] tmp = new byte[7];
-			tmp[0] = (byte) codeinfo.setcode;
-			System.arraycopy(codeinfo.Code, 0, tmp, 1, Math.min(codeinfo.Code.length, 6));
-			System.arraycopy(tmp, 0, CodeHead, i * 7, 7);
+			byte[] entry = new byte[7];
+			entry[0] = (byte) codeinfo.setcode;
+			System.arraycopy(codeinfo.Code, 0, entry, 1, Math.min(codeinfo.Code.length, 6));
+			System.arraycopy(entry, 0, CodeHead, i * 7, 7);
 		}
 
 		short nf = 0;
@@ -597,10 +595,10 @@ public class StockService extends Service {
 
 		System.arraycopy(CodeHead, 0, m_ReqBuffer, nf, CodeHead.length);
 		nf += CodeHead.length;// 数据包
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 4202);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 4202);
 	}
 
-	static public void getFinalceData(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short g_nAssisID) {
+	static public void getFinanceData(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short nAssisID) {
 		// Same 7-byte entry layout as request 4202, capped at 80 entries. The packet is 2 + 2 +
 		// 560 = 564 bytes, and stknum is the number of entries packed.
 		byte[] buf = new byte[560];
@@ -608,10 +606,10 @@ public class StockService extends Service {
 			sim_codeinfo codeinfo = codeinfos[i];
 			if (codeinfo == null)
 				continue;
-			byte[] tmp0 = new byte[7];
-			tmp0[0] = (byte) codeinfo.setcode;
-			System.arraycopy(codeinfo.Code, 0, tmp0, 1, Math.min(codeinfo.Code.length, 6));
-			System.arraycopy(tmp0, 0, buf, i * 7, 7);
+			byte[] entry = new byte[7];
+			entry[0] = (byte) codeinfo.setcode;
+			System.arraycopy(codeinfo.Code, 0, entry, 1, Math.min(codeinfo.Code.length, 6));
+			System.arraycopy(entry, 0, buf, i * 7, 7);
 		}
 
 		short nf = 0;
@@ -629,20 +627,20 @@ public class StockService extends Service {
 
 		System.arraycopy(req.buf, 0, m_ReqBuffer, nf, buf.length); // 代码
 		nf += buf.length;
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 16);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 16);
 	}
 
-	static public void getGqbqinf(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short g_nAssisID) {
-		// Same layout as getFinalceData, with req 15 in place of 16.
+	static public void getGqbqinf(UIListener uiListener, sim_codeinfo[] codeinfos, int taskViewType,short nAssisID) {
+		// Same layout as getFinanceData, with req 15 in place of 16.
 		byte[] buf = new byte[560];
 		for (int i = 0; i < Math.min(80, codeinfos.length); i++) {
 			sim_codeinfo codeinfo = codeinfos[i];
 			if (codeinfo == null)
 				continue;
-			byte[] tmp0 = new byte[7];
-			tmp0[0] = (byte) codeinfo.setcode;
-			System.arraycopy(codeinfo.Code, 0, tmp0, 1, Math.min(codeinfo.Code.length, 6));
-			System.arraycopy(tmp0, 0, buf, i * 7, 7);
+			byte[] entry = new byte[7];
+			entry[0] = (byte) codeinfo.setcode;
+			System.arraycopy(codeinfo.Code, 0, entry, 1, Math.min(codeinfo.Code.length, 6));
+			System.arraycopy(entry, 0, buf, i * 7, 7);
 		}
 
 		short nf = 0;
@@ -660,7 +658,7 @@ public class StockService extends Service {
 
 		System.arraycopy(req.buf, 0, m_ReqBuffer, nf, buf.length); // 代码
 		nf += buf.length;
-		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, g_nAssisID, taskViewType, 15);
+		SendIt(uiListener, m_ReqBuffer, nf, Global.g_nMainID, nAssisID, taskViewType, 15);
 	}
 
 	public static void reconnect() {
