@@ -107,7 +107,7 @@ public class EComm extends Thread {
     }
 
     public synchronized boolean DoConnectOrProxy(boolean showMsg) {
-        boolean tmpconnect=false;
+        boolean connected=false;
         if(!NetStateUtil.isNetworkAvailable()){
             Log.i("tag", "没有网络，不进行重连...............");
         }else{
@@ -125,8 +125,8 @@ public class EComm extends Thread {
                 cmsg.setData(bcinfo);
                 m_pControl.sendMessage(cmsg);
             }
-            tmpconnect=connectToServer(info);
-            if(!tmpconnect){
+            connected=connectToServer(info);
+            if(!connected){
                 for (int i = 0; i < serverList.size(); i++) {
                     info = serverList.get(i);
                     if(showMsg)
@@ -140,7 +140,7 @@ public class EComm extends Thread {
                         m_pControl.sendMessage(cmsg);
                     }
                     if(connectToServer(info)) {
-                        tmpconnect = true;
+                        connected = true;
                         break;
                     }
                 }
@@ -148,13 +148,13 @@ public class EComm extends Thread {
             // Only updated when the network is available. With no network, m_bConnect keeps its
             // value and false is returned.
             // Set before the message goes out: requests it triggers need the flag.
-            m_bConnect = tmpconnect;
+            m_bConnect = connected;
             if(showMsg)
             {
                 cmsg=new Message();
                 cmsg.what=5;
                 bcinfo=new Bundle();
-                if(tmpconnect)
+                if(connected)
                 {
                     bcinfo.putString("info", "连接成功!");
                     bcinfo.putInt("mold", 0);
@@ -170,7 +170,7 @@ public class EComm extends Thread {
             }
             mReConnect=false;
         }
-        return tmpconnect;
+        return connected;
     }
     //连接服务器
     private boolean connectToServer(ServerInfo info) {
@@ -194,17 +194,16 @@ public class EComm extends Thread {
                 m_out = new DataOutputStream(m_Client.getOutputStream());
                 m_out.write(buffer.getBytes());
                 m_in.read(recvbyte);
-                new String(recvbyte);
                 lastSocketSendTime = System.currentTimeMillis();
             } else {
                 Log.i("netconn", info.getName()+"不执行代理" + info.getHost() + "\t："
                         + info.getPort());
                 m_Client = new Socket();
-                SocketAddress adress = new InetSocketAddress(info.getHost(),
+                SocketAddress address = new InetSocketAddress(info.getHost(),
                         Integer.parseInt(info.getPort()));
                 // Connecting may take up to 8 s. Reads then time out after 60 s, and the timeout
                 // lands in run()'s catch, which reconnects.
-                m_Client.connect(adress, 8000);
+                m_Client.connect(address, 8000);
 
                 m_Client.setSoTimeout(60000);
                 m_in = new DataInputStream(m_Client.getInputStream());
@@ -218,8 +217,8 @@ public class EComm extends Thread {
         return true;
     }
 
-    public synchronized void doConnectIt(boolean trueOrFalse) {
-        mIsConnect = trueOrFalse;
+    public synchronized void doConnectIt(boolean connect) {
+        mIsConnect = connect;
     }
 
     /**
@@ -261,11 +260,11 @@ public class EComm extends Thread {
                             Iterator it = list.iterator();
                             while(it.hasNext()){
                                 Map.Entry entry = (Map.Entry)it.next();
-                                StockTask stTmp = (StockTask)entry.getValue();
-                                if(stTmp.getmUIListener()!=null){
+                                StockTask task = (StockTask)entry.getValue();
+                                if(task.getmUIListener()!=null){
                                     Message msg = new Message();
-                                    stTmp.setStockTaskKey((Long)entry.getKey());
-                                    msg.obj =stTmp;
+                                    task.setStockTaskKey((Long)entry.getKey());
+                                    msg.obj =task;
                                     msg.what = 2;
                                     m_pControl.sendMessage(msg);
                                 }
@@ -313,7 +312,7 @@ public class EComm extends Thread {
      */
     public int SendIt(byte[] lpBuf, int nBufLen, short nMain, int nAssis,StockTask mStockTask) {
 
-        // taskObject guards m_SendBuf and m_SendTop. SendBufTop and removeLostRequset take the
+        // taskObject guards m_SendBuf and m_SendTop. SendBufTop and removeLostRequests take the
         // same lock, and DoIdle runs while it is held.
         synchronized (taskObject) {
             if(mStockTask!=null)
@@ -321,7 +320,7 @@ public class EComm extends Thread {
                 // A task whose req is 0x2710 is not sent. It empties the whole queue, releases the
                 // tasks of the queued requests and returns -1.
                 if(mStockTask.getReq()==0x2710){
-                    this.removeLostRequset();
+                    this.removeLostRequests();
                     Log.i("rmtag", "删除任务。。。。。。。。。。。。。。************");
                     return -1;
                 }
@@ -340,10 +339,9 @@ public class EComm extends Thread {
                     {
                         mControlAdapter.putInstance(syncid, mStockTask);
                     }
-                    int temp =(int)syncid;
                     // 高16位为同步序号，低16位为辅助ID
-                    int retValue =  ((0xffff&temp)<<16) + (0xffff&nAssis);
-                    boolean findit=false;
+                    int packedAssisID =  ((0xffff&(int)syncid)<<16) + (0xffff&nAssis);
+                    boolean replaced=false;
                     // Starts at 1 because slot 0 is the next request SendBufTop writes, so it is
                     // never rewritten here. For the listed assist IDs, a queued request with the
                     // same oldAssisID is overwritten with the newer data. It counts as replaced
@@ -354,7 +352,7 @@ public class EComm extends Thread {
                             if ((nAssis == 0x0104)||(nAssis == 0x010B)||(nAssis == 0x0103)||(nAssis == 0x03E9)||(nAssis == 0x03F2)||(nAssis == 0x07D1)||(nAssis == 0x07D2)||(nAssis == 0x07D3)||(nAssis == 0x03EF)) {
                                 if(mStockTask!=null)
                                 {
-                                    findit=true;
+                                    replaced=true;
                                     mControlAdapter.removeStockTask((m_SendBuf[i].NReqHeader.AssisID>>16)&0xffff);
                                 }
                                 NReqHead Req = m_SendBuf[i].NReqHeader;
@@ -365,7 +363,7 @@ public class EComm extends Thread {
                                 Req.Reserved = 0;
                                 Req.cookie = 0;
                                 Req.MainID = (nMain);
-                                Req.AssisID = retValue;
+                                Req.AssisID = packedAssisID;
                                 Req.oldAssisID = nAssis;
                                 Req.Priority = 0;
                                 Req.PackLeten = nBufLen;
@@ -375,7 +373,7 @@ public class EComm extends Thread {
                         }
 
                     }
-                    if(!findit)
+                    if(!replaced)
                     {
                         // A fresh buffer every time: after a shift the slot still holds the
                         // entry queued before it, and a purge leaves it empty.
@@ -388,7 +386,7 @@ public class EComm extends Thread {
                         Req.Reserved = 0;
                         Req.cookie = 0;
                         Req.MainID = (nMain);
-                        Req.AssisID = retValue;
+                        Req.AssisID = packedAssisID;
                         Req.oldAssisID = nAssis;
                         Req.Priority = 0;
                         Req.PackLeten = nBufLen;
@@ -512,7 +510,7 @@ public class EComm extends Thread {
         }
         return isConnect;
     }
-    public boolean tryConnectWithoutPromote(){
+    public boolean tryConnectWithoutPrompt(){
         try {
             if(!NetStateUtil.isNetworkAvailable())	//没有网络
             {
@@ -605,7 +603,7 @@ public class EComm extends Thread {
                             nread = 0;
                             if(m_bConnect){
                                 Thread.sleep(500);
-                                tryConnectWithoutPromote();
+                                tryConnectWithoutPrompt();
                             }
                         }
                         // After a failed read nread is reset to 0 and then has ret added, so it
@@ -651,7 +649,7 @@ public class EComm extends Thread {
                             nread = 0;
                             if(m_bConnect){
                                 Thread.sleep(500);
-                                tryConnectWithoutPromote();
+                                tryConnectWithoutPrompt();
                             }
                         }
                         nread += ret;
@@ -739,7 +737,7 @@ public class EComm extends Thread {
                                 nread = 0;
                                 if(m_bConnect){
                                     Thread.sleep(500);
-                                    tryConnectWithoutPromote();
+                                    tryConnectWithoutPrompt();
                                 }
                             }
                             nread += ret;
@@ -759,7 +757,7 @@ public class EComm extends Thread {
                         tryConnect();
                     }else
                     {
-                        tryConnectWithoutPromote();
+                        tryConnectWithoutPrompt();
                     }
                 }
             } else {
@@ -825,7 +823,7 @@ public class EComm extends Thread {
         mControlAdapter.removeStockTask(key);
     }
 
-    public void removeLostRequset(){
+    public void removeLostRequests(){
         synchronized(taskObject){
             for (int i = 0; i <m_SendTop; i++) {
                 int AssisID =m_SendBuf[i].NReqHeader.AssisID;
