@@ -366,7 +366,7 @@ public class EComm extends Thread {
                                 Req.AssisID = packedAssisID;
                                 Req.oldAssisID = nAssis;
                                 Req.Priority = 0;
-                                Req.PackLeten = nBufLen;
+                                Req.PacketLen = nBufLen;
                                 Req.RawLen = nBufLen;
                                 System.arraycopy(lpBuf, 0, m_SendBuf[i].ReqBuffer, 0, nBufLen);
                             }
@@ -389,7 +389,7 @@ public class EComm extends Thread {
                         Req.AssisID = packedAssisID;
                         Req.oldAssisID = nAssis;
                         Req.Priority = 0;
-                        Req.PackLeten = nBufLen;
+                        Req.PacketLen = nBufLen;
                         Req.RawLen = nBufLen;
                         System.arraycopy(lpBuf, 0, m_SendBuf[m_SendTop].ReqBuffer, 0, nBufLen);
                         m_SendTop++;
@@ -455,10 +455,10 @@ public class EComm extends Thread {
                 m_bIdle = false;
                 byte[] bs = {m_SendBuf[0].ReqBuffer[0],m_SendBuf[0].ReqBuffer[1]};
 
-                nPackLen = m_SendBuf[0].NReqHeader.PackLeten;
+                nPackLen = m_SendBuf[0].NReqHeader.PacketLen;
 
                 // Wire order of the request header is 4+1+1+1+1+4+4+4+4+4+1 = 29 bytes, followed
-                // by PackLeten body bytes. The int fields are converted as they are written, so
+                // by PacketLen body bytes. The int fields are converted as they are written, so
                 // slot 0's header stays as queued and a failed write is retried the same way.
                 m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.dwcrc));
                 m_out.writeByte(m_SendBuf[0].NReqHeader.Version);
@@ -468,7 +468,7 @@ public class EComm extends Thread {
                 m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.cookie));
                 m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.MainID));
                 m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.AssisID));
-                m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.PackLeten));
+                m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.PacketLen));
                 m_out.writeInt(Util.intToHInt(m_SendBuf[0].NReqHeader.RawLen));
                 m_out.writeByte(m_SendBuf[0].NReqHeader.Priority);
 

@@ -74,6 +74,6 @@ public class ECommTest {
 		byte[] w = wire.toByteArray();
 		assertEquals(29 + 10, w.length);
 		assertArrayEquals(new byte[] { 7, 0, 0, 0 }, Arrays.copyOfRange(w, 12, 16)); // MainID, little-endian
-		assertArrayEquals(new byte[] { 10, 0, 0, 0 }, Arrays.copyOfRange(w, 20, 24)); // PackLeten
+		assertArrayEquals(new byte[] { 10, 0, 0, 0 }, Arrays.copyOfRange(w, 20, 24)); // PacketLen
 	}
 }

@@ -13,7 +13,7 @@ public class NReqHead {
 	public int MainID;
 	public int AssisID;
 	public int oldAssisID;
-	public int PackLeten;
+	public int PacketLen;
 	public int RawLen;
 	public byte Priority;
 }
