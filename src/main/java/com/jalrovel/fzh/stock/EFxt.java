@@ -73,7 +73,7 @@ public class EFxt extends EUBase {
 				break;
 			case 5086: // 请求数据
 				m_bReqing = true;
-				Global.GetMainID();
+				Global.NextMainID();
 				Global.g_nAssisID = (short) ((m_nRect + 1) * 259);
 				m_nUnitID = m_nRect;
 				m_pGetData.GetAnalyData(m_pStkInfo, 0, WANTNUM, m_nPeriod, 1,

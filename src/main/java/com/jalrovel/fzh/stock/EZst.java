@@ -594,7 +594,7 @@ public class EZst extends EUBase {
 			case 5086: // 请求数据
 				m_bReqing = true;
 				m_dMaxPrice = m_dMinPrice = 0;
-				Global.GetMainID();
+				Global.NextMainID();
 				Global.g_nAssisID = (short) ((m_nUnit + 1) * 259);
 
 				m_nUnitID = Global.g_nAssisID / 259 - 1;

@@ -30,7 +30,7 @@ public class Global {
 	public static int g_nLastZb;
 
 	/** Advances the MainID of the next requests (1..0x7FFF). */
-	public static synchronized void GetMainID() {
+	public static synchronized void NextMainID() {
 		g_nMainID++;
 		if (g_nMainID <= 0) {
 			g_nMainID = 1;
