@@ -373,12 +373,12 @@ public class CommonService extends Service {
 		for (KeyGuyContent kc : sks) {
 			// The results end at the first entry without a description; later entries are not
 			// looked at.
-			if (kc.descre == null) {
+			if (kc.name == null) {
 				break;
 			}
 			StockCode stk = new StockCode();
 			stk.setCode(new String(kc.Content));
-			stk.setName(kc.descre);
+			stk.setName(kc.name);
 			stk.setSetcode(kc.setcode);
 			list.add(stk);
 		}

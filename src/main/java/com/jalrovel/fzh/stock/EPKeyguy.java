@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * 键盘精灵：在内存代码表 EGetData.head 中按代码或拼音首字母（Translate 生成的 SpellCode）查找证券。
- * 结果数组定长 MAX_NUM，未用到的元素 descre 为 null，调用方遇到第一个 descre 为 null 的元素即停止。
+ * 结果数组定长 MAX_NUM，未用到的元素 name 为 null，调用方遇到第一个 name 为 null 的元素即停止。
  */
 public class EPKeyguy {
 	public static final int MAX_NUM = 50;// 最多返回条数
@@ -39,7 +39,7 @@ public class EPKeyguy {
 				}
 				if (startsWith(stock.Code, input, len) || startsWith(stock.SpellCode, input, len)) {
 					ret[n].Content = stock.Code.clone();
-					ret[n].descre = getName(stock.Name);
+					ret[n].name = getName(stock.Name);
 					ret[n].setcode = (short) market;
 					n++;
 				}

@@ -2,6 +2,6 @@ package com.jalrovel.fzh.stock.bean;
 
 public class KeyGuyContent {
 	public byte[] Content = new byte[6];
-	public String descre;
+	public String name;
 	public short setcode;
 }
