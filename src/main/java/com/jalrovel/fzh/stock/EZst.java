@@ -666,20 +666,20 @@ public class EZst extends EUBase {
 
 	}
 
-	public void paint(Canvas canvas, Paint memoryPlan) {
+	public void paint(Canvas canvas, Paint pen) {
 
-		memoryPlan.setAntiAlias(true); 
+		pen.setAntiAlias(true); 
 
 
-		DrawFrame(canvas, memoryPlan);
+		DrawFrame(canvas, pen);
 		// Clearing the flag keeps a full repaint from drawing the time label and info box. Touch
 		// handling draws them afterwards.
 		m_bExistFloatCursor = false;
-		DrawXRule(canvas, memoryPlan, true);
-		DrawCaption(canvas, memoryPlan);
+		DrawXRule(canvas, pen, true);
+		DrawCaption(canvas, pen);
 
-		DrawAxis(canvas, memoryPlan, 0x11);
-		DrawZst(canvas, memoryPlan);
+		DrawAxis(canvas, pen, 0x11);
+		DrawZst(canvas, pen);
 	}
 
 	public void DrawInfo(Canvas pParent, Paint pen, int nDirection) {
