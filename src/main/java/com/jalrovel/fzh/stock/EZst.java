@@ -193,7 +193,7 @@ public class EZst extends EUBase {
 					m_nZstHeight = (int) (m_rcIn.bottom * ZstRatio[0])
 							- nCaptionHeight - splitHeight;
 					m_nZstWidth = (int) (m_rcIn.right - m_rcIn.left
-							- nAxisLWidth - 0.0f);
+							- nAxisLWidth - nAxisRWidth);
 					m_nVolHeight = (int) (m_rcIn.bottom * ZstRatio[1])
 							- nTimeRulerHeight;
 
@@ -331,7 +331,7 @@ public class EZst extends EUBase {
 						//使用指定坐标创建图像剪切区域
 						m_pParent.save();
 						m_pParent.clipRect(left + 1,
-								bottom - nTimeRulerHeight, right - 0.0f
+								bottom - nTimeRulerHeight, right - nAxisRWidth
 								- 1, nTimeRulerHeight - 1);
 						//移动绘图坐标系的起点
 						m_pParent.translate(left + 1, bottom - nTimeRulerHeight);
@@ -340,7 +340,7 @@ public class EZst extends EUBase {
 
 						p.setColor(CONST.BLACK_COLOR);
 						//绘制矩形
-						m_pParent.drawRect(0, 0, m_rcIn.right - 0.0f,
+						m_pParent.drawRect(0, 0, m_rcIn.right - nAxisRWidth,
 								nTimeRulerHeight - 1, p);
 
 						m_pParent.restore();
@@ -401,14 +401,14 @@ public class EZst extends EUBase {
 
 								m_pParent.save();
 								m_pParent.clipRect(left + 1, bottom
-										- nTimeRulerHeight, right - 0.0f - 1,
+										- nTimeRulerHeight, right - nAxisRWidth - 1,
 										nTimeRulerHeight - 1);
 								m_pParent.translate(left + 1, bottom
 										- nTimeRulerHeight);
 								p = new Paint();
 
 								p.setColor(CONST.BLACK_COLOR);
-								m_pParent.drawRect(0, 0, m_rcIn.right - 0.0f,
+								m_pParent.drawRect(0, 0, m_rcIn.right - nAxisRWidth,
 										nTimeRulerHeight - 1, p);
 
 								DrawXRule(m_pParent, p, false);
@@ -471,7 +471,7 @@ public class EZst extends EUBase {
 								m_rcIn.height());
 
 						rc.left += nAxisLWidth;
-						rc.right -= 0.0f;
+						rc.right -= nAxisRWidth;
 						rc.top += nCaptionHeight;
 						rc.bottom -= nTimeRulerHeight;
 
@@ -847,10 +847,10 @@ public class EZst extends EUBase {
 		rcL.right = nAxisLWidth;
 		rcL.bottom = m_rcIn.bottom;
 		rcR.SetRect(rcL.x, rcL.y, rcL.width(), rcL.height());
-		rcR.right = 0.0f;
+		rcR.right = nAxisRWidth;
 		if (nDirection == 0x11) {
-			rcR.left = m_rcIn.right - 0.0f;
-			rcR.right = rcR.left + 0.0f;
+			rcR.left = m_rcIn.right - nAxisRWidth;
+			rcR.right = rcR.left + nAxisRWidth;
 		}
 
 		// aAxis[0] / 2 is integer 2, so each of the two bands above and below base covers half of
