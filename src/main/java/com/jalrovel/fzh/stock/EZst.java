@@ -201,7 +201,7 @@ public class EZst extends EUBase {
 					// m_nZstWidth by the item count.
 					ProcessMsg(5086, 0, 0);
 
-					m_yStart = 0 + nCaptionHeight;
+					m_yStart = nCaptionHeight;
 
 				}
 
@@ -457,8 +457,8 @@ public class EZst extends EUBase {
 				Point ptA = new Point();
 				Point ptB = new Point();
 				// lParam packs x in the low 16 bits and y in the high 16 bits.
-				ptA.x = (int) (lParam & 0x0000FFFF);
-				ptA.y = (int) ((lParam >> 16) & 0x0000FFFF);
+				ptA.x = lParam & 0x0000FFFF;
+				ptA.y = (lParam >> 16) & 0x0000FFFF;
 
 				if (!m_bReqing && (holder != null)) {
 					if ((ptB.x != ptA.x) || (ptB.y != ptA.y)) {
@@ -1174,16 +1174,16 @@ public class EZst extends EUBase {
 		// Twenty columns: every fourth line is solid and doubled, the rest dotted.
 		int sects = m_nSects * 4;
 		nCurrPos = nAxisLWidth + 1;
-		int y = (int) (0 + nCaptionHeight);
-		int endy = (int) (0 + nCaptionHeight + m_nZstHeight);
+		int y = nCaptionHeight;
+		int endy = nCaptionHeight + m_nZstHeight;
 		nStep = (int) (((double) m_nZstWidth / sects) + 0.5d);
 		pen.setColor(CONST.AXISCOLOR);
 
 		for (int i = 0; i <= sects; i++) {
 			int nEndPos = nCurrPos;
 			if ((i % 4) == 0) {
-				pParent.drawLine(nCurrPos, (int) y, nEndPos, endy, pen);
-				pParent.drawLine(nCurrPos + 1, (int) y, nEndPos + 1, endy, pen);
+				pParent.drawLine(nCurrPos, y, nEndPos, endy, pen);
+				pParent.drawLine(nCurrPos + 1, y, nEndPos + 1, endy, pen);
 			} else {
 
 				Public.drawDotLine(pParent, pen, nCurrPos, y, nEndPos, endy,
@@ -1200,8 +1200,8 @@ public class EZst extends EUBase {
 		for (int i = 0; i <= sects; i++) {
 			int nEndPos = nCurrPos;
 			if ((i % 4) == 0) {
-				pParent.drawLine(nCurrPos, (int) y, nEndPos, endy, pen);
-				pParent.drawLine(nCurrPos + 1, (int) y, nEndPos + 1, endy, pen);
+				pParent.drawLine(nCurrPos, y, nEndPos, endy, pen);
+				pParent.drawLine(nCurrPos + 1, y, nEndPos + 1, endy, pen);
 			} else {
 				Public.drawDotLine(pParent, pen, nCurrPos, y, nEndPos, endy,
 						false);
@@ -1210,8 +1210,8 @@ public class EZst extends EUBase {
 		}
 
 		nCurrPos = nAxisLWidth + 1;
-		y = (int) (0 + nCaptionHeight);
-		endy = (int) (0 + nCaptionHeight + m_nZstHeight);
+		y = nCaptionHeight;
+		endy = nCaptionHeight + m_nZstHeight;
 
 		// Horizontal lines: aAxis[0] = 5 across the price area and aAxis[1] = 2 across the volume
 		// area, starting below the gap.
@@ -1225,7 +1225,7 @@ public class EZst extends EUBase {
 			int nEndPos = nAxisLWidth + m_nZstWidth;
 
 			if (j == 1) {
-				y = 0 + nCaptionHeight + m_nZstHeight + splitHeight;
+				y = nCaptionHeight + m_nZstHeight + splitHeight;
 			}
 			for (int i = 0; i < aAxis[j]; i++) {
 				endy = y;
@@ -1241,7 +1241,7 @@ public class EZst extends EUBase {
 
 		int nStartPos = nAxisLWidth;
 		int nEndPos = nAxisLWidth + m_nZstWidth;
-		y = (int) (0 + nCaptionHeight + m_nZstHeight);
+		y = nCaptionHeight + m_nZstHeight;
 		pParent.drawLine(nStartPos, y, nEndPos, y, pen);
 		pParent.drawLine(nStartPos, y + 1, nEndPos, y + 1, pen);
 
