@@ -683,7 +683,7 @@ public class EZst extends EUBase {
 	}
 
 	public void DrawInfo(Canvas pParent, Paint pen, int nDirection) {
-		String strTmp[] = new String[] { "时间", "价位", "均价", "涨跌", "成交量" };
+		String labels[] = new String[] { "时间", "价位", "均价", "涨跌", "成交量" };
 		String strRet[] = new String[5];
 		int clrRet[] = new int[5];
 		int nCurrPos = (int) (m_rcIn.top + 2);
@@ -758,7 +758,7 @@ public class EZst extends EUBase {
 
 		int nCount = 5;
 
-		String tmpcode = new String(m_pStkInfo.Code);
+		String code = new String(m_pStkInfo.Code);
 		if (!m_bZs)
 			if (m_pStkInfo.setcode == 10 || m_pStkInfo.setcode == 9) {
 				nCount = 4;
@@ -766,13 +766,13 @@ public class EZst extends EUBase {
 		// Codes starting with "88" skip the average row entirely, both label and value lines, so
 		// the box keeps two empty lines at the bottom.
 		for (int i = 0; i < nCount; i++) {
-			if ((tmpcode.startsWith("88")) && (i == 2))
+			if ((code.startsWith("88")) && (i == 2))
 				continue;
 			pen.setColor(CONST.BLACKTXTCOLOR);
 			if ((i == 4) && (m_bZs))
 				pParent.drawText("成交额", rc.left + 1.0f, nCurrPos + 15, pen);
 			else
-				pParent.drawText(strTmp[i], rc.left + 1.0f, nCurrPos + 15, pen);
+				pParent.drawText(labels[i], rc.left + 1.0f, nCurrPos + 15, pen);
 
 			nCurrPos = nCurrPos + nSpace;
 			pen.setColor(clrRet[i]);
@@ -1321,9 +1321,9 @@ public class EZst extends EUBase {
 		x[0] = GetXFromItem(0);
 		y[0] = GetYFromValue(m_MinuteData[0].Now, true);
 
-		String tmpcode = new String(m_pStkInfo.Code);
+		String code = new String(m_pStkInfo.Code);
 
-		if (!((m_pStkInfo.setcode == 10) || (m_pStkInfo.setcode == 9) || tmpcode
+		if (!((m_pStkInfo.setcode == 10) || (m_pStkInfo.setcode == 9) || code
 				.startsWith("88"))) {
 			// 均线
 			for (int i = 0; (i < m_nCurrMinute) && (i <= m_nCurrMinute - 2); i++) {
@@ -1595,7 +1595,7 @@ public class EZst extends EUBase {
 	 * Rewrites the newest item from the live quote, then rescales through CalcIt.
 	 */
 	void DTWH_currMinute() {
-		long ltmp;
+		long earlierVol;
 
 		if (m_nCurrMinute == 0)
 			return;
@@ -1638,15 +1638,15 @@ public class EZst extends EUBase {
 
 		// The newest volume is the day total minus all earlier items, floored at 0. Example: total
 		// 5000 with 4800 before gives 200. An index uses Amount / 10000 instead.
-		ltmp = 0;
+		earlierVol = 0;
 		for (int i = 0; i < m_nCurrMinute - 1; i++)
-			ltmp += m_MinuteData[i].NowVol;
+			earlierVol += m_MinuteData[i].NowVol;
 
 		if (m_bZs) {
 			m_MinuteData[m_nCurrMinute - 1].NowVol = (int) Math.max(0L, (long) (m_Hq.Amount / 10000.0f
-					- ltmp));
+					- earlierVol));
 		} else {
-			m_MinuteData[m_nCurrMinute - 1].NowVol = (int) Math.max(0, m_Hq.Volume - ltmp);
+			m_MinuteData[m_nCurrMinute - 1].NowVol = (int) Math.max(0, m_Hq.Volume - earlierVol);
 		}
 
 		CalcIt();
