@@ -516,68 +516,68 @@ public class EGetData {
 		return true;
 	}
 
-	public synchronized short GetStockHqAck(sim_hqinfo[] pTmp) {
+	public synchronized short GetStockHqAck(sim_hqinfo[] hqp) {
 		int nf = 0;
 
 		byte[] lpBuf = getM_lpBuf();
 		emb_combhq_ans ans = new emb_combhq_ans();
 		ans.num = Util.byteToNShort(lpBuf, nf, 2);
 		nf = nf + 2;
-		int count = Math.min(ans.num, pTmp.length);
+		int count = Math.min(ans.num, hqp.length);
 		for (int i = 0; i < count; i++) {
-			pTmp[i].setcode = Util.byteToNShort(lpBuf, nf, 2);
+			hqp[i].setcode = Util.byteToNShort(lpBuf, nf, 2);
 			nf = nf + 2;
-			System.arraycopy(lpBuf, nf, pTmp[i].code, 0, 6);
+			System.arraycopy(lpBuf, nf, hqp[i].code, 0, 6);
 			nf = nf + 6;
-			pTmp[i].ItemNum = Util.byteToNShort(lpBuf, nf,
+			hqp[i].ItemNum = Util.byteToNShort(lpBuf, nf,
 					2);
 			nf = nf + 2;
-			pTmp[i].Now = Util.byteToNFloat(lpBuf, nf, 4);
+			hqp[i].Now = Util.byteToNFloat(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].Close = Util.byteToNFloat(lpBuf, nf, 4);
+			hqp[i].Close = Util.byteToNFloat(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].Open = Util.byteToNFloat(lpBuf, nf, 4);
+			hqp[i].Open = Util.byteToNFloat(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].Max = Util.byteToNFloat(lpBuf, nf, 4);
+			hqp[i].Max = Util.byteToNFloat(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].Min = Util.byteToNFloat(lpBuf, nf, 4);
+			hqp[i].Min = Util.byteToNFloat(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].Buy = Util.byteToNFloat(lpBuf, nf, 4);
+			hqp[i].Buy = Util.byteToNFloat(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].Sell = Util.byteToNFloat(lpBuf, nf, 4);
+			hqp[i].Sell = Util.byteToNFloat(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].Volume = Util.byteToNInt(lpBuf, nf, 4);
+			hqp[i].Volume = Util.byteToNInt(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].NowVol = Util.byteToNInt(lpBuf, nf, 4);
+			hqp[i].NowVol = Util.byteToNInt(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].Amount = Util.byteToNFloat(lpBuf, nf, 4);
+			hqp[i].Amount = Util.byteToNFloat(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].Inside = Util.byteToNInt(lpBuf, nf, 4);
+			hqp[i].Inside = Util.byteToNInt(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].Outside = Util.byteToNInt(lpBuf, nf, 4);
+			hqp[i].Outside = Util.byteToNInt(lpBuf, nf, 4);
 			nf = nf + 4;
-			pTmp[i].TickDiff = Util.byteToNFloat(lpBuf, nf, 4);
+			hqp[i].TickDiff = Util.byteToNFloat(lpBuf, nf, 4);
 			nf = nf + 4;
 			for (int j = 0; j < 3; j++) {
-				pTmp[i].Buyp[j] = Util.byteToNFloat(lpBuf, nf, 4);
+				hqp[i].Buyp[j] = Util.byteToNFloat(lpBuf, nf, 4);
 				nf = nf + 4;
 			}
 			for (int j = 0; j < 3; j++) {
-				pTmp[i].Buyv[j] = Util.byteToNInt(lpBuf, nf, 4);
+				hqp[i].Buyv[j] = Util.byteToNInt(lpBuf, nf, 4);
 				nf = nf + 4;
 			}
 			for (int j = 0; j < 3; j++) {
-				pTmp[i].Sellp[j] = Util.byteToNFloat(lpBuf, nf, 4);
+				hqp[i].Sellp[j] = Util.byteToNFloat(lpBuf, nf, 4);
 				nf = nf + 4;
 			}
 			for (int j = 0; j < 3; j++) {
-				pTmp[i].Sellv[j] = Util.byteToNInt(lpBuf, nf, 4);
+				hqp[i].Sellv[j] = Util.byteToNInt(lpBuf, nf, 4);
 				nf = nf + 4;
 			}
 
-			pTmp[i].InOutFlag = lpBuf[nf];
+			hqp[i].InOutFlag = lpBuf[nf];
 			nf++;
-			pTmp[i].RestVol = Util.byteToNShort(lpBuf, nf,
+			hqp[i].RestVol = Util.byteToNShort(lpBuf, nf,
 					2);
 			nf = nf + 2;
 
@@ -849,14 +849,14 @@ public class EGetData {
 		return head[setcode][index];
 	}
 
-	public boolean ReadCurrStockDataForCode(sim_hqinfo hq_tmp, String Code,
+	public boolean ReadCurrStockDataForCode(sim_hqinfo hq, String Code,
 			short setcode) {
-		sim_codeinfo tmpscode = GetMemStkInfo(setcode, Code);
+		sim_codeinfo scode = GetMemStkInfo(setcode, Code);
 
-		if (tmpscode == null) {
+		if (scode == null) {
 			return false;
 		} else {
-			ReadCurrStockData(tmpscode, hq_tmp);
+			ReadCurrStockData(scode, hq);
 		}
 		return true;
 	}
@@ -1765,32 +1765,32 @@ public class EGetData {
 					2);
 
 			nf += 2;
-			cwdata[] pTmpPos = new cwdata[freshnum];
+			cwdata[] cw = new cwdata[freshnum];
 			gdata.setcode = setcode;
 			gdata.code = new String(gpcode);
 			gdata.freshnum = freshnum;
 			for (int j = 0; j < freshnum; j++) {
-				pTmpPos[j] = new cwdata();
-				pTmpPos[j].Setcode =m_lpBuf[nf];
+				cw[j] = new cwdata();
+				cw[j].Setcode =m_lpBuf[nf];
 				nf += 2;
-				System.arraycopy(m_lpBuf, nf, pTmpPos[j].Code, 0, 6);
+				System.arraycopy(m_lpBuf, nf, cw[j].Code, 0, 6);
 				nf += 6;
-				pTmpPos[j].Date = Util.byteToNInt(m_lpBuf, nf,
+				cw[j].Date = Util.byteToNInt(m_lpBuf, nf,
 						4);
 
 				nf += 4;
-				pTmpPos[j].Type = m_lpBuf[nf];
+				cw[j].Type = m_lpBuf[nf];
 				nf++;
-				pTmpPos[j].B01 =Util.byteToNFloat(m_lpBuf, nf, 4);
+				cw[j].B01 =Util.byteToNFloat(m_lpBuf, nf, 4);
 				nf += 4;
-				pTmpPos[j].B02 =Util.byteToNFloat(m_lpBuf, nf, 4);
+				cw[j].B02 =Util.byteToNFloat(m_lpBuf, nf, 4);
 				nf += 4;
-				pTmpPos[j].B03 =Util.byteToNFloat(m_lpBuf, nf, 4);
+				cw[j].B03 =Util.byteToNFloat(m_lpBuf, nf, 4);
 				nf += 4;
-				pTmpPos[j].B04 =Util.byteToNFloat(m_lpBuf, nf, 4);
+				cw[j].B04 =Util.byteToNFloat(m_lpBuf, nf, 4);
 				nf += 4;
 			}
-			gdata.cw = pTmpPos;
+			gdata.cw = cw;
 		}
 		return stknum;
 	}
