@@ -510,8 +510,7 @@ public class EGetData {
 		Util.intToHByte(req.wantnum, nf, 2, m_ReqBuffer);
 		nf += 2;
 		System.arraycopy(codehead, 0, m_ReqBuffer, nf, len);
-		int end_nf = nf + len;
-		StockService.SendIt(uiListener, m_ReqBuffer, end_nf,
+		StockService.SendIt(uiListener, m_ReqBuffer, nf + len,
 				Global.g_nMainID, Global.g_nAssisID, taskViewType, 4202);
 		return true;
 	}
@@ -596,8 +595,7 @@ public class EGetData {
 		Util.intToHByte(req.setcode, nf, 2, m_ReqBuffer);
 		nf += 2;
 		System.arraycopy(code, 0, m_ReqBuffer, nf, 6);
-		int end_nf = 6 + nf;
-		StockService.SendIt(uiListener, m_ReqBuffer, end_nf,
+		StockService.SendIt(uiListener, m_ReqBuffer, 6 + nf,
 				Global.g_nMainID, Global.g_nAssisID, taskViewType, 4205);
 		return true;
 	}
@@ -1044,15 +1042,11 @@ public class EGetData {
 	}
 
 	public int GetIndex(byte[] code, boolean bzhishu) {
-		int base = 0;
-		base = GetIndex(new String(code), bzhishu);
-		return base;
+		return GetIndex(new String(code), bzhishu);
 	}
 
 	public sim_codeinfo GetMemStkInfo(short setcode, String szCode) {
-		byte[] code = null;
-		code = szCode.getBytes();
-		return GetMemStkInfo(setcode, code);
+		return GetMemStkInfo(setcode, szCode.getBytes());
 	}
 
 	public synchronized sim_codeinfo GetMemStkInfo(byte[] Code) {
@@ -2512,7 +2506,7 @@ public class EGetData {
 				tmphead[j] = new sim_codeinfo[scnum[j]];
 				tmphqhead[j] = new sim_hqinfo[scnum[j]];				
 				tmpm_StockNum[j] = scnum[j];	
-				local = (locals[j]);
+				local = locals[j];
 				for (int k = 0; k < scnum[j]; k++) {
 					sim_codeinfo codeinfo = local.codes[k];					
 					tmphead[j][k] = new sim_codeinfo();
