@@ -453,7 +453,6 @@ public class EComm extends Thread {
                 int nPackLen = 0;
 
                 m_bIdle = false;
-                byte[] bs = {m_SendBuf[0].ReqBuffer[0],m_SendBuf[0].ReqBuffer[1]};
 
                 nPackLen = m_SendBuf[0].NReqHeader.PacketLen;
 
@@ -571,7 +570,6 @@ public class EComm extends Thread {
         int ret = 0;
         NAnsHead Ans = new NAnsHead();
         byte[] exbytebuf;
-        NAnsHead g_AnsHeader;
         while(isRun) {
             if(isNetConnect)
             {
@@ -667,16 +665,6 @@ public class EComm extends Thread {
                                 System.arraycopy(m_AnsBuffer, 0, exbytebuf, 0, exbytebuf.length);
 
                             }
-                            g_AnsHeader = new NAnsHead();
-                            g_AnsHeader.AssisID=Ans.AssisID;
-                            g_AnsHeader.MainID=Ans.MainID;
-                            g_AnsHeader.PacketLen=Ans.PacketLen;
-                            g_AnsHeader.Priority=Ans.Priority;
-                            g_AnsHeader.RawLen=Ans.RawLen;
-                            g_AnsHeader.req=Ans.req;
-                            g_AnsHeader.Separator=Ans.Separator;
-
-
 
                             // 发送消息通知控制台有数据返回
                             msg = new Message();
