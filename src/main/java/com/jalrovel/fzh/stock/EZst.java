@@ -537,7 +537,6 @@ public class EZst extends EUBase {
 			// volume scaling must all be done before CalcIt. Clearing m_bReqing re-enables key and
 			// touch input.
 			case 4045: // 分时数据到达
-				short nUnit = (short) (Global.g_nAssisID / 259 - 1);
 				m_nCurrMinute = Public.GetTdxMinute(m_fz);
 
 				// 分时数据
@@ -707,15 +706,6 @@ public class EZst extends EUBase {
 		nCurrPos = (int) (rc.top + 2);
 		pen.setColor(CONST.BLACK_COLOR);
 		pParent.drawRect(rc.left, rc.top, rc.right, rc.bottom, pen);
-
-		int nAdded = (int) ((m_nFloatCursorX - nAxisLWidth) / m_dPointPerMinute + 1);
-		nAdded = 540 + nAdded + 30;
-		if (nAdded >= 690) {
-			nAdded = nAdded + 90;
-		}
-		if (nAdded >= 900) {
-			nAdded = nAdded + 240;
-		}
 
 		int nItem = GetTimeFromX(m_nFloatCursorX);
 		strRet[0] = Public.getTdxTimeStr(m_MinuteData[nItem].Minute);
@@ -1358,8 +1348,6 @@ public class EZst extends EUBase {
 		pen.setColor(CONST.NOWPRICECOLOR);
 		pen.setStrokeWidth(2f);
 		Path path = new Path();
-		Paint paint = new Paint();
-		paint.setColor(CONST.NOWPRICECOLOR);
 		for (int i = 0; i < m_nCurrMinute; i++) {
 			if (i == 0) {
 				path.moveTo(x[i], y[i]);
