@@ -226,7 +226,7 @@ public class EGetData {
 			}
 			ans.byesterday = lpBuf[nf];
 			nf++;
-			if (ans.byesterday == (byte) 0)
+			if (ans.byesterday == 0)
 				Global.g_bYesterdayFlag = false;
 			else
 				Global.g_bYesterdayFlag = true;
@@ -272,7 +272,7 @@ public class EGetData {
 			m_InModeAns.szinfhms = ans.szinfhms;
 			m_InModeAns.byesterday = ans.byesterday;
 
-			if (ans.byesterdays[7] == (byte) 0)
+			if (ans.byesterdays[7] == 0)
 				Global.g_bXhYesterdayFlag = false;
 			else
 				Global.g_bXhYesterdayFlag = true;
@@ -348,7 +348,7 @@ public class EGetData {
 		emb_inmode_ans ans = m_InModeAns;
 		ans.ch = lpBuf[nf];
 		nf++;
-		if (ans.ch != (byte) 0) {
+		if (ans.ch != 0) {
 			ans.err_no = Util.byteToNInt(lpBuf, nf, 4);
 			nf = nf + 4;
 			ans.date = Util.byteToNInt(lpBuf, nf, 4);
@@ -364,7 +364,7 @@ public class EGetData {
 				nf = nf + 2;
 			}
 			ans.byesterday = lpBuf[nf];
-			if (ans.byesterday == (byte) 0)
+			if (ans.byesterday == 0)
 				Global.g_bYesterdayFlag = false;
 			else
 				Global.g_bYesterdayFlag = true;
