@@ -849,10 +849,10 @@ public class EZst extends EUBase {
 		double dZstStepPrice = (m_dMaxPrice - m_dBasePrice)
 				/ (aAxis[0] / 2);
 
-		float tmpclose = getClose(m_Hq);
+		float close = getClose(m_Hq);
 
-		if (m_bZs && (m_Hq.Max - tmpclose) / tmpclose < 0.01) {
-			dZstStepPrice = (tmpclose * 1.01 - m_dBasePrice) / (aAxis[0] / 2);
+		if (m_bZs && (m_Hq.Max - close) / close < 0.01) {
+			dZstStepPrice = (close * 1.01 - m_dBasePrice) / (aAxis[0] / 2);
 		} else {
 			if (dZstStepPrice < 0.01 && m_bBGp == false) {
 				dZstStepPrice = 0.01;
@@ -1414,11 +1414,11 @@ public class EZst extends EUBase {
 	public void CalcIt() {
 		double dMax, dMin, tmp;
 
-		float tmpclose = getClose(m_Hq);
+		float close = getClose(m_Hq);
 
 
-	    dMax = (m_Hq.Max > 0.001 ? m_Hq.Max : tmpclose) ;
-	    dMin = (m_Hq.Min > 0.001 ? m_Hq.Min : tmpclose);
+	    dMax = (m_Hq.Max > 0.001 ? m_Hq.Max : close) ;
+	    dMin = (m_Hq.Min > 0.001 ? m_Hq.Min : close);
 
 		int i = 0;
 		boolean bUpdateMinMax = true;
@@ -1445,8 +1445,8 @@ public class EZst extends EUBase {
 		if (m_MinuteData[0].Now < 0.001) {
 			m_MinuteData[0].Minute = (short) m_pGetData.GetMinuteFromFZ(0, 1,
 					m_fz);
-			m_MinuteData[0].Now = tmpclose;
-			m_MinuteData[0].Average = tmpclose;
+			m_MinuteData[0].Now = close;
+			m_MinuteData[0].Average = close;
 		}
 
 		// An average further from base than 15% of base plus the half range is dropped. Example:
@@ -1455,7 +1455,7 @@ public class EZst extends EUBase {
 		if (m_MinuteData[0].Average < 0.001
 				|| (Math.abs(m_MinuteData[0].Average - m_dBasePrice) > 0.15
 						* m_dBasePrice + dTmp)) {
-			m_MinuteData[0].Average = tmpclose;
+			m_MinuteData[0].Average = close;
 		}
 
 		// Bad averages after the first copy the previous item's average. Item 0 is repaired first,
@@ -1499,10 +1499,10 @@ public class EZst extends EUBase {
 
 		// The range must contain the close. A non-positive minimum falls back to the close so the
 		// scale never runs below zero.
-		if (dMax < tmpclose)
-			dMax = tmpclose;
-		if (dMin > tmpclose || dMin <= 0.0)
-			dMin = tmpclose;
+		if (dMax < close)
+			dMax = close;
+		if (dMin > close || dMin <= 0.0)
+			dMin = close;
 
 		// Step per price band is the range over aAxis[0] = 5 bands. The floor is 1.00 for an
 		// index, 0.01 for ordinary codes and 0.001 when m_bBGp; raising it rebuilds a range
@@ -1538,12 +1538,12 @@ public class EZst extends EUBase {
 		// close 3000 gets tmp = 3000 * 0.02 / 5 = 12, a range of plus or minus 30.
 		tmp = (dMax - dMin) / aAxis[0];
 
-		if (m_bZs && ((m_Hq.Max - tmpclose) / tmpclose) < 0.01) {
+		if (m_bZs && ((m_Hq.Max - close) / close) < 0.01) {
 			// 昨收指数
 			// 则认定最大值与最小值为2 * 1%
-			tmp = (1.0 * tmpclose) * 0.01 * 2.00 / aAxis[0];
+			tmp = (1.0 * close) * 0.01 * 2.00 / aAxis[0];
 		} else if (m_bZs && ((dMax - dMin) / (2 * dMax)) < 0.01) {
-			tmp = tmpclose * 1.00 / 100;
+			tmp = close * 1.00 / 100;
 		} else {
 			if (tmp < 0.01 && !m_bBGp)
 				tmp = 0.01;
