@@ -193,7 +193,7 @@ public class EZst extends EUBase {
 					m_nZstHeight = (int) (m_rcIn.bottom * ZstRatio[0])
 							- nCaptionHeight - splitHeight;
 					m_nZstWidth = (int) (m_rcIn.right - m_rcIn.left
-							- nAxisLWidth - 0.0f);
+							- nAxisLWidth - nAxisRWidth);
 					m_nVolHeight = (int) (m_rcIn.bottom * ZstRatio[1])
 							- nTimeRulerHeight;
 
@@ -201,7 +201,7 @@ public class EZst extends EUBase {
 					// m_nZstWidth by the item count.
 					ProcessMsg(5086, 0, 0);
 
-					m_yStart = 0 + nCaptionHeight;
+					m_yStart = nCaptionHeight;
 
 				}
 
@@ -331,7 +331,7 @@ public class EZst extends EUBase {
 						//使用指定坐标创建图像剪切区域
 						m_pParent.save();
 						m_pParent.clipRect(left + 1,
-								bottom - nTimeRulerHeight, right - 0.0f
+								bottom - nTimeRulerHeight, right - nAxisRWidth
 								- 1, nTimeRulerHeight - 1);
 						//移动绘图坐标系的起点
 						m_pParent.translate(left + 1, bottom - nTimeRulerHeight);
@@ -340,7 +340,7 @@ public class EZst extends EUBase {
 
 						p.setColor(CONST.BLACK_COLOR);
 						//绘制矩形
-						m_pParent.drawRect(0, 0, m_rcIn.right - 0.0f,
+						m_pParent.drawRect(0, 0, m_rcIn.right - nAxisRWidth,
 								nTimeRulerHeight - 1, p);
 
 						m_pParent.restore();
@@ -401,14 +401,14 @@ public class EZst extends EUBase {
 
 								m_pParent.save();
 								m_pParent.clipRect(left + 1, bottom
-										- nTimeRulerHeight, right - 0.0f - 1,
+										- nTimeRulerHeight, right - nAxisRWidth - 1,
 										nTimeRulerHeight - 1);
 								m_pParent.translate(left + 1, bottom
 										- nTimeRulerHeight);
 								p = new Paint();
 
 								p.setColor(CONST.BLACK_COLOR);
-								m_pParent.drawRect(0, 0, m_rcIn.right - 0.0f,
+								m_pParent.drawRect(0, 0, m_rcIn.right - nAxisRWidth,
 										nTimeRulerHeight - 1, p);
 
 								DrawXRule(m_pParent, p, false);
@@ -457,8 +457,8 @@ public class EZst extends EUBase {
 				Point ptA = new Point();
 				Point ptB = new Point();
 				// lParam packs x in the low 16 bits and y in the high 16 bits.
-				ptA.x = (int) (lParam & 0x0000FFFF);
-				ptA.y = (int) ((lParam >> 16) & 0x0000FFFF);
+				ptA.x = lParam & 0x0000FFFF;
+				ptA.y = (lParam >> 16) & 0x0000FFFF;
 
 				if (!m_bReqing && (holder != null)) {
 					if ((ptB.x != ptA.x) || (ptB.y != ptA.y)) {
@@ -471,7 +471,7 @@ public class EZst extends EUBase {
 								m_rcIn.height());
 
 						rc.left += nAxisLWidth;
-						rc.right -= 0.0f;
+						rc.right -= nAxisRWidth;
 						rc.top += nCaptionHeight;
 						rc.bottom -= nTimeRulerHeight;
 
@@ -537,7 +537,6 @@ public class EZst extends EUBase {
 			// volume scaling must all be done before CalcIt. Clearing m_bReqing re-enables key and
 			// touch input.
 			case 4045: // 分时数据到达
-				short nUnit = (short) (Global.g_nAssisID / 259 - 1);
 				m_nCurrMinute = Public.GetTdxMinute(m_fz);
 
 				// 分时数据
@@ -594,7 +593,7 @@ public class EZst extends EUBase {
 			case 5086: // 请求数据
 				m_bReqing = true;
 				m_dMaxPrice = m_dMinPrice = 0;
-				Global.GetMainID();
+				Global.NextMainID();
 				Global.g_nAssisID = (short) ((m_nUnit + 1) * 259);
 
 				m_nUnitID = Global.g_nAssisID / 259 - 1;
@@ -666,24 +665,24 @@ public class EZst extends EUBase {
 
 	}
 
-	public void paint(Canvas canvas, Paint memoryPlan) {
+	public void paint(Canvas canvas, Paint pen) {
 
-		memoryPlan.setAntiAlias(true); 
+		pen.setAntiAlias(true); 
 
 
-		DrawFrame(canvas, memoryPlan);
+		DrawFrame(canvas, pen);
 		// Clearing the flag keeps a full repaint from drawing the time label and info box. Touch
 		// handling draws them afterwards.
 		m_bExistFloatCursor = false;
-		DrawXRule(canvas, memoryPlan, true);
-		DrawCaption(canvas, memoryPlan);
+		DrawXRule(canvas, pen, true);
+		DrawCaption(canvas, pen);
 
-		DrawAxis(canvas, memoryPlan, 0x11);
-		DrawZst(canvas, memoryPlan);
+		DrawAxis(canvas, pen, 0x11);
+		DrawZst(canvas, pen);
 	}
 
 	public void DrawInfo(Canvas pParent, Paint pen, int nDirection) {
-		String strTmp[] = new String[] { "时间", "价位", "均价", "涨跌", "成交量" };
+		String labels[] = new String[] { "时间", "价位", "均价", "涨跌", "成交量" };
 		String strRet[] = new String[5];
 		int clrRet[] = new int[5];
 		int nCurrPos = (int) (m_rcIn.top + 2);
@@ -707,15 +706,6 @@ public class EZst extends EUBase {
 		nCurrPos = (int) (rc.top + 2);
 		pen.setColor(CONST.BLACK_COLOR);
 		pParent.drawRect(rc.left, rc.top, rc.right, rc.bottom, pen);
-
-		int nAdded = (int) ((m_nFloatCursorX - nAxisLWidth) / m_dPointPerMinute + 1);
-		nAdded = 540 + nAdded + 30;
-		if (nAdded >= 690) {
-			nAdded = nAdded + 90;
-		}
-		if (nAdded >= 900) {
-			nAdded = nAdded + 240;
-		}
 
 		int nItem = GetTimeFromX(m_nFloatCursorX);
 		strRet[0] = Public.getTdxTimeStr(m_MinuteData[nItem].Minute);
@@ -758,7 +748,7 @@ public class EZst extends EUBase {
 
 		int nCount = 5;
 
-		String tmpcode = new String(m_pStkInfo.Code);
+		String code = new String(m_pStkInfo.Code);
 		if (!m_bZs)
 			if (m_pStkInfo.setcode == 10 || m_pStkInfo.setcode == 9) {
 				nCount = 4;
@@ -766,13 +756,13 @@ public class EZst extends EUBase {
 		// Codes starting with "88" skip the average row entirely, both label and value lines, so
 		// the box keeps two empty lines at the bottom.
 		for (int i = 0; i < nCount; i++) {
-			if ((tmpcode.startsWith("88")) && (i == 2))
+			if ((code.startsWith("88")) && (i == 2))
 				continue;
 			pen.setColor(CONST.BLACKTXTCOLOR);
 			if ((i == 4) && (m_bZs))
 				pParent.drawText("成交额", rc.left + 1.0f, nCurrPos + 15, pen);
 			else
-				pParent.drawText(strTmp[i], rc.left + 1.0f, nCurrPos + 15, pen);
+				pParent.drawText(labels[i], rc.left + 1.0f, nCurrPos + 15, pen);
 
 			nCurrPos = nCurrPos + nSpace;
 			pen.setColor(clrRet[i]);
@@ -847,10 +837,10 @@ public class EZst extends EUBase {
 		rcL.right = nAxisLWidth;
 		rcL.bottom = m_rcIn.bottom;
 		rcR.SetRect(rcL.x, rcL.y, rcL.width(), rcL.height());
-		rcR.right = 0.0f;
+		rcR.right = nAxisRWidth;
 		if (nDirection == 0x11) {
-			rcR.left = m_rcIn.right - 0.0f;
-			rcR.right = rcR.left + 0.0f;
+			rcR.left = m_rcIn.right - nAxisRWidth;
+			rcR.right = rcR.left + nAxisRWidth;
 		}
 
 		// aAxis[0] / 2 is integer 2, so each of the two bands above and below base covers half of
@@ -859,10 +849,10 @@ public class EZst extends EUBase {
 		double dZstStepPrice = (m_dMaxPrice - m_dBasePrice)
 				/ (aAxis[0] / 2);
 
-		float tmpclose = getClose(m_Hq);
+		float close = getClose(m_Hq);
 
-		if (m_bZs && (m_Hq.Max - tmpclose) / tmpclose < 0.01) {
-			dZstStepPrice = (tmpclose * 1.01 - m_dBasePrice) / (aAxis[0] / 2);
+		if (m_bZs && (m_Hq.Max - close) / close < 0.01) {
+			dZstStepPrice = (close * 1.01 - m_dBasePrice) / (aAxis[0] / 2);
 		} else {
 			if (dZstStepPrice < 0.01 && m_bBGp == false) {
 				dZstStepPrice = 0.01;
@@ -1174,16 +1164,16 @@ public class EZst extends EUBase {
 		// Twenty columns: every fourth line is solid and doubled, the rest dotted.
 		int sects = m_nSects * 4;
 		nCurrPos = nAxisLWidth + 1;
-		int y = (int) (0 + nCaptionHeight);
-		int endy = (int) (0 + nCaptionHeight + m_nZstHeight);
+		int y = nCaptionHeight;
+		int endy = nCaptionHeight + m_nZstHeight;
 		nStep = (int) (((double) m_nZstWidth / sects) + 0.5d);
 		pen.setColor(CONST.AXISCOLOR);
 
 		for (int i = 0; i <= sects; i++) {
 			int nEndPos = nCurrPos;
 			if ((i % 4) == 0) {
-				pParent.drawLine(nCurrPos, (int) y, nEndPos, endy, pen);
-				pParent.drawLine(nCurrPos + 1, (int) y, nEndPos + 1, endy, pen);
+				pParent.drawLine(nCurrPos, y, nEndPos, endy, pen);
+				pParent.drawLine(nCurrPos + 1, y, nEndPos + 1, endy, pen);
 			} else {
 
 				Public.drawDotLine(pParent, pen, nCurrPos, y, nEndPos, endy,
@@ -1200,8 +1190,8 @@ public class EZst extends EUBase {
 		for (int i = 0; i <= sects; i++) {
 			int nEndPos = nCurrPos;
 			if ((i % 4) == 0) {
-				pParent.drawLine(nCurrPos, (int) y, nEndPos, endy, pen);
-				pParent.drawLine(nCurrPos + 1, (int) y, nEndPos + 1, endy, pen);
+				pParent.drawLine(nCurrPos, y, nEndPos, endy, pen);
+				pParent.drawLine(nCurrPos + 1, y, nEndPos + 1, endy, pen);
 			} else {
 				Public.drawDotLine(pParent, pen, nCurrPos, y, nEndPos, endy,
 						false);
@@ -1210,8 +1200,8 @@ public class EZst extends EUBase {
 		}
 
 		nCurrPos = nAxisLWidth + 1;
-		y = (int) (0 + nCaptionHeight);
-		endy = (int) (0 + nCaptionHeight + m_nZstHeight);
+		y = nCaptionHeight;
+		endy = nCaptionHeight + m_nZstHeight;
 
 		// Horizontal lines: aAxis[0] = 5 across the price area and aAxis[1] = 2 across the volume
 		// area, starting below the gap.
@@ -1225,7 +1215,7 @@ public class EZst extends EUBase {
 			int nEndPos = nAxisLWidth + m_nZstWidth;
 
 			if (j == 1) {
-				y = 0 + nCaptionHeight + m_nZstHeight + splitHeight;
+				y = nCaptionHeight + m_nZstHeight + splitHeight;
 			}
 			for (int i = 0; i < aAxis[j]; i++) {
 				endy = y;
@@ -1241,7 +1231,7 @@ public class EZst extends EUBase {
 
 		int nStartPos = nAxisLWidth;
 		int nEndPos = nAxisLWidth + m_nZstWidth;
-		y = (int) (0 + nCaptionHeight + m_nZstHeight);
+		y = nCaptionHeight + m_nZstHeight;
 		pParent.drawLine(nStartPos, y, nEndPos, y, pen);
 		pParent.drawLine(nStartPos, y + 1, nEndPos, y + 1, pen);
 
@@ -1321,9 +1311,9 @@ public class EZst extends EUBase {
 		x[0] = GetXFromItem(0);
 		y[0] = GetYFromValue(m_MinuteData[0].Now, true);
 
-		String tmpcode = new String(m_pStkInfo.Code);
+		String code = new String(m_pStkInfo.Code);
 
-		if (!((m_pStkInfo.setcode == 10) || (m_pStkInfo.setcode == 9) || tmpcode
+		if (!((m_pStkInfo.setcode == 10) || (m_pStkInfo.setcode == 9) || code
 				.startsWith("88"))) {
 			// 均线
 			for (int i = 0; (i < m_nCurrMinute) && (i <= m_nCurrMinute - 2); i++) {
@@ -1358,8 +1348,6 @@ public class EZst extends EUBase {
 		pen.setColor(CONST.NOWPRICECOLOR);
 		pen.setStrokeWidth(2f);
 		Path path = new Path();
-		Paint paint = new Paint();
-		paint.setColor(CONST.NOWPRICECOLOR);
 		for (int i = 0; i < m_nCurrMinute; i++) {
 			if (i == 0) {
 				path.moveTo(x[i], y[i]);
@@ -1426,11 +1414,11 @@ public class EZst extends EUBase {
 	public void CalcIt() {
 		double dMax, dMin, tmp;
 
-		float tmpclose = getClose(m_Hq);
+		float close = getClose(m_Hq);
 
 
-	    dMax = (m_Hq.Max > 0.001 ? m_Hq.Max : tmpclose) ;
-	    dMin = (m_Hq.Min > 0.001 ? m_Hq.Min : tmpclose);
+	    dMax = (m_Hq.Max > 0.001 ? m_Hq.Max : close) ;
+	    dMin = (m_Hq.Min > 0.001 ? m_Hq.Min : close);
 
 		int i = 0;
 		boolean bUpdateMinMax = true;
@@ -1457,8 +1445,8 @@ public class EZst extends EUBase {
 		if (m_MinuteData[0].Now < 0.001) {
 			m_MinuteData[0].Minute = (short) m_pGetData.GetMinuteFromFZ(0, 1,
 					m_fz);
-			m_MinuteData[0].Now = tmpclose;
-			m_MinuteData[0].Average = tmpclose;
+			m_MinuteData[0].Now = close;
+			m_MinuteData[0].Average = close;
 		}
 
 		// An average further from base than 15% of base plus the half range is dropped. Example:
@@ -1467,7 +1455,7 @@ public class EZst extends EUBase {
 		if (m_MinuteData[0].Average < 0.001
 				|| (Math.abs(m_MinuteData[0].Average - m_dBasePrice) > 0.15
 						* m_dBasePrice + dTmp)) {
-			m_MinuteData[0].Average = tmpclose;
+			m_MinuteData[0].Average = close;
 		}
 
 		// Bad averages after the first copy the previous item's average. Item 0 is repaired first,
@@ -1511,10 +1499,10 @@ public class EZst extends EUBase {
 
 		// The range must contain the close. A non-positive minimum falls back to the close so the
 		// scale never runs below zero.
-		if (dMax < tmpclose)
-			dMax = tmpclose;
-		if (dMin > tmpclose || dMin <= 0.0)
-			dMin = tmpclose;
+		if (dMax < close)
+			dMax = close;
+		if (dMin > close || dMin <= 0.0)
+			dMin = close;
 
 		// Step per price band is the range over aAxis[0] = 5 bands. The floor is 1.00 for an
 		// index, 0.01 for ordinary codes and 0.001 when m_bBGp; raising it rebuilds a range
@@ -1550,12 +1538,12 @@ public class EZst extends EUBase {
 		// close 3000 gets tmp = 3000 * 0.02 / 5 = 12, a range of plus or minus 30.
 		tmp = (dMax - dMin) / aAxis[0];
 
-		if (m_bZs && ((m_Hq.Max - tmpclose) / tmpclose) < 0.01) {
+		if (m_bZs && ((m_Hq.Max - close) / close) < 0.01) {
 			// 昨收指数
 			// 则认定最大值与最小值为2 * 1%
-			tmp = (1.0 * tmpclose) * 0.01 * 2.00 / aAxis[0];
+			tmp = (1.0 * close) * 0.01 * 2.00 / aAxis[0];
 		} else if (m_bZs && ((dMax - dMin) / (2 * dMax)) < 0.01) {
-			tmp = tmpclose * 1.00 / 100;
+			tmp = close * 1.00 / 100;
 		} else {
 			if (tmp < 0.01 && !m_bBGp)
 				tmp = 0.01;
@@ -1595,7 +1583,7 @@ public class EZst extends EUBase {
 	 * Rewrites the newest item from the live quote, then rescales through CalcIt.
 	 */
 	void DTWH_currMinute() {
-		long ltmp;
+		long earlierVol;
 
 		if (m_nCurrMinute == 0)
 			return;
@@ -1638,15 +1626,15 @@ public class EZst extends EUBase {
 
 		// The newest volume is the day total minus all earlier items, floored at 0. Example: total
 		// 5000 with 4800 before gives 200. An index uses Amount / 10000 instead.
-		ltmp = 0;
+		earlierVol = 0;
 		for (int i = 0; i < m_nCurrMinute - 1; i++)
-			ltmp += m_MinuteData[i].NowVol;
+			earlierVol += m_MinuteData[i].NowVol;
 
 		if (m_bZs) {
 			m_MinuteData[m_nCurrMinute - 1].NowVol = (int) Math.max(0L, (long) (m_Hq.Amount / 10000.0f
-					- ltmp));
+					- earlierVol));
 		} else {
-			m_MinuteData[m_nCurrMinute - 1].NowVol = (int) Math.max(0, m_Hq.Volume - ltmp);
+			m_MinuteData[m_nCurrMinute - 1].NowVol = (int) Math.max(0, m_Hq.Volume - earlierVol);
 		}
 
 		CalcIt();
