@@ -66,10 +66,10 @@ public class HotPlateFragment extends FragmentActivity implements
 		text2 = (TextView) findViewById(R.id.hq_tab2_text);
 		text3 = (TextView) findViewById(R.id.hq_tab3_text);
 		text4 = (TextView) findViewById(R.id.hq_tab4_text);
-		view1 = (View) findViewById(R.id.hq_tab1_view);
-		view2 = (View) findViewById(R.id.hq_tab2_view);
-		view3 = (View) findViewById(R.id.hq_tab3_view);
-		view4 = (View) findViewById(R.id.hq_tab4_view);
+		view1 = findViewById(R.id.hq_tab1_view);
+		view2 = findViewById(R.id.hq_tab2_view);
+		view3 = findViewById(R.id.hq_tab3_view);
+		view4 = findViewById(R.id.hq_tab4_view);
 		layout1.setOnClickListener(this);
 		layout2.setOnClickListener(this);
 		layout3.setOnClickListener(this);
