@@ -466,8 +466,7 @@ public class BHLandActivity extends Activity implements OnClickListener,
     public void onConfigurationChanged(Configuration newConfig) {
 		int orient = this.getResources().getConfiguration().orientation;
 	    switch(orient) {
-	    	// 1 is Configuration.ORIENTATION_PORTRAIT.
-	    	case 1:
+	    	case Configuration.ORIENTATION_PORTRAIT:
 	    		
 	    		
 	    		Intent intent = new Intent();

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -141,7 +142,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
         listView.addFooterView(parentLayout);
         // 添加头部加载栏
         listView.addHeaderView(LinearLayout.inflate(context, R.layout.loadbar, null));
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setOnScrollListener(this);
 
         // 设置listview的adapter

@@ -3,6 +3,7 @@ package com.jalrovel.fzh.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -400,8 +401,8 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 							tv_zhangfu.setTextColor(getResources().getColor(R.color.green));
 							tv_nowprice.setTextColor(getResources().getColor(R.color.green));
 						} else {// 持平（白色）
-							tv_zhangfu.setTextColor(0xFFFFFFFF);
-							tv_nowprice.setTextColor(0xFFFFFFFF);
+							tv_zhangfu.setTextColor(Color.WHITE);
+							tv_nowprice.setTextColor(Color.WHITE);
 						}
 					}
 				}

@@ -149,7 +149,7 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 			load_bar = (ProgressBar)parentLayout.findViewById(R.id.load_bar);
 			listView = (MyListView) findViewById(R.id.listView1_flan);
 			listView.addFooterView(parentLayout);
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			adapter = new StockAdapter(this, adapterData);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -3,6 +3,7 @@ package com.jalrovel.fzh.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -117,7 +118,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 		listView = (ListView) findViewById(R.id.listView1_flan);
 		listView.addFooterView(parentLayout);
 		listView.addHeaderView(LinearLayout.inflate(this, R.layout.loadbar, null));
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnScrollListener(this);
 		progressBar = (ProgressBar) findViewById(R.id.loading_bar);
 		adapter = new StockAdapter(this, hqinfo);
