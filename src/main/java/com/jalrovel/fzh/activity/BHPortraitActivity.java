@@ -219,7 +219,7 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BHPortraitActivity.this.finish();
 			}
 		});
@@ -235,7 +235,7 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 		addLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				addAndDelete();
 			}
 		});

@@ -292,7 +292,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
         // 若网络正常
         if (NetStateUtil.isNetworkAvailable()) {
             if (firstItem != 0) {

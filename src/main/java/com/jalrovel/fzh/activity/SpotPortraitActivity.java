@@ -109,7 +109,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 	private GestureDetector.OnGestureListener mOnGestureListener = new GestureDetector.OnGestureListener()
 	{
 		@Override
-		public boolean onDown(MotionEvent arg0)
+		public boolean onDown(MotionEvent e)
 		{
 			return false;
 		}
@@ -153,15 +153,15 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		{ 
 		}	
 		@Override
-		public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3){
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY){
 			return false;
 		}
 			@Override
-		public boolean onSingleTapUp(MotionEvent arg0){
+		public boolean onSingleTapUp(MotionEvent e){
 			return false;
 		}
 		@Override
-		public void onShowPress(MotionEvent arg0){
+		public void onShowPress(MotionEvent e){
 		} 
 	};
 	private GestureDetector mDetector = new GestureDetector(mOnGestureListener);
@@ -305,7 +305,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		addLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				addAndDelete();
 			}
 		});
@@ -313,7 +313,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

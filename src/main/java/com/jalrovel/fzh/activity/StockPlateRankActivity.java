@@ -169,7 +169,7 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 				}
 			});
 			backLayout.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {							
+				public void onClick(View v) {							
 					finish();
 				}
 			});	

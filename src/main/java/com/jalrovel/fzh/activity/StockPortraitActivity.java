@@ -411,14 +411,14 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 		}
 		addLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				addAndDelete();
 			}
 		});
 		LinearLayout backLayout = (LinearLayout)findViewById(R.id.back_layout);
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
