@@ -302,19 +302,19 @@ public class HqStockActivity extends Activity implements UIListener{
 	}
  
 	@Override
-	public void refreshUI(Object... obj) {
+	public void refreshUI(Object... params) {
 		progressBar.setVisibility(View.GONE);
 		sim_hqinfo[] stockDataBufc;
 		sim_hqinfo[] stockDataBuf;
 		sim_hqinfo hqinfo;
-		int type=(Integer) obj[0];
+		int type=(Integer) params[0];
 		if(type == 2){
-			short req = (Short)obj[1];
-			Bundle b = (Bundle)obj[4];
+			short req = (Short)params[1];
+			Bundle b = (Bundle)params[4];
 			int assign = b.getInt("AssisID");
 			if(req==4202){
 				if(assign == 1011){
-					stockDataBuf = (sim_hqinfo[])obj[2];
+					stockDataBuf = (sim_hqinfo[])params[2];
 					List<StockItem> itemList = new ArrayList<StockItem>();
 					for(sim_hqinfo hqInfo:stockDataBuf){
 						code = new String(hqInfo.code);
@@ -347,7 +347,7 @@ public class HqStockActivity extends Activity implements UIListener{
 					adapter.setData(itemList);
 					adapter.notifyDataSetChanged();
 				}else if(assign==10015){
-					stockDataBufc=(sim_hqinfo[]) obj[2];
+					stockDataBufc=(sim_hqinfo[]) params[2];
 					if(stockhotList!=null){
 						for(int i=0;i<stockhotList.size();i++){
 							// Reads one reply entry per hot row, so the 10015 reply must hold at
@@ -384,7 +384,7 @@ public class HqStockActivity extends Activity implements UIListener{
 				}
 			}else if(req==4203){
 				if(assign == 10013){
-					stockDataBuf = (sim_hqinfo[])obj[2];
+					stockDataBuf = (sim_hqinfo[])params[2];
 					for(int i=0;i<3;i++){
 						hqinfo=stockDataBuf[i];
 						// Stored before the code check, so a slot can hold an entry with a short
@@ -419,7 +419,7 @@ public class HqStockActivity extends Activity implements UIListener{
 						stockhotList.set(i, stockHotItem);
 					}
 				}else if(assign == 10014){
-					stockDataBuf = (sim_hqinfo[])obj[2];
+					stockDataBuf = (sim_hqinfo[])params[2];
 					for(int i=0;i<3;i++){
 						hqinfo=stockDataBuf[i];
 						hothqinfos[3+i]=hqinfo;
@@ -467,7 +467,7 @@ public class HqStockActivity extends Activity implements UIListener{
 					// loadStock.
 					StockService.GetMultiCurrStockDataEx(HqStockActivity.this, hotcodeinfos, 0, (short)10015);
 				}else if (assign == 1012) {//涨幅榜
-					stockDataBuf = (sim_hqinfo[])obj[2];
+					stockDataBuf = (sim_hqinfo[])params[2];
 					// A fresh array is built on each reply and holds at most 10 rows. Slots past
 					// the last valid code stay null.
 					tempZfb=new sim_hqinfo[10];
@@ -497,7 +497,7 @@ public class HqStockActivity extends Activity implements UIListener{
 					zfbAdapter.setDate(tempZfb);
 					zfbAdapter.notifyDataSetChanged();
 				}else if (assign == 1022) {
-					stockDataBuf = (sim_hqinfo[])obj[2];
+					stockDataBuf = (sim_hqinfo[])params[2];
 					tempDfb=new sim_hqinfo[10];
 					int i=0;
 					for(sim_hqinfo hqInfo:stockDataBuf){
