@@ -458,8 +458,7 @@ public class HqStockActivity extends Activity implements UIListener{
 						// Sellv[4] packs setcode and the in-memory index as setcode * 100000 +
 						// index, e.g. 100042 gives setcode 1, index 42. Slots whose index was
 						// never filled still go into the request.
-						sim_codeinfo codeinof=mEgetData.GetMemStkInfo((short)(hot.getIndex()/100000), hot.getIndex()%100000);
-						hotcodeinfos[j]=codeinof;
+						hotcodeinfos[j]=mEgetData.GetMemStkInfo((short)(hot.getIndex()/100000), hot.getIndex()%100000);
 					}
 					// The 10015 request is sent only from here, so all six hot rows get their
 					// leading-stock quotes only after the 10014 reply. If the 10013 reply has not
