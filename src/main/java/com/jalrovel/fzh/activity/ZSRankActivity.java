@@ -359,16 +359,16 @@ public class ZSRankActivity extends Activity implements UIListener,
 	}
 
 	private void setSortRow(int newColumn, int oldColumn, int sortType) {
-		TextView textView = null, arrow = null;
+		TextView textView = null, lastView = null;
 		switch (oldColumn) {
 		case R.id.stock_name:
-			arrow = tvMC;
+			lastView = tvMC;
 			break;
 		case R.id.stock_price:
-			arrow = tvXJ;
+			lastView = tvXJ;
 			break;
 		case R.id.stock_amout:
-			arrow = tvZD;
+			lastView = tvZD;
 			break;
 		}
 		switch (newColumn) {
@@ -385,8 +385,8 @@ public class ZSRankActivity extends Activity implements UIListener,
 
 		// Strips the marker from the column that lost the sort, so markers never pile up on a
 		// header.
-		if (arrow != null && arrow != textView) {
-			arrow.setText(arrow.getText().toString().replace("[sortrow]", ""));
+		if (lastView != null && lastView != textView) {
+			lastView.setText(lastView.getText().toString().replace("[sortrow]", ""));
 		}
 
 		if (textView != null) {
