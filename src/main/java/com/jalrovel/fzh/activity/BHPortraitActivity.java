@@ -462,7 +462,7 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 					break;
 				}
 				case 4203:{
-					int setcode  = (Integer) params[3];
+					int exceptionType = (Integer) params[3];
 					
 					break;
 				}

@@ -506,11 +506,11 @@ public class ZSPortraitActivity extends Activity implements UIListener, View.OnT
 					break;
 	
 				case 4203:
-					int lastPeroid = (Integer) params[3];
+					int rankExceptionType = (Integer) params[3];
 					break;
 	
 				case 4207:
-					int nextPos = (Integer) params[3];
+					int tickExceptionType = (Integer) params[3];
 					break;
 				default:
 	
