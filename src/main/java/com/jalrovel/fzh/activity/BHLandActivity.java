@@ -58,7 +58,7 @@ public class BHLandActivity extends Activity implements OnClickListener,
 	private EGetData mEgetData;
 	private sim_codeinfo mSimcodeinfo;
 	private DecimalFormat df,dfprice;
-	private Button btn_fuqyan;;
+	private Button btn_fuquan;
 	private TextView tv_name, tv_code, tv_nowprice, tv_zhangfu;
 	private boolean isPromote = false;
 	private ScheduledExecutorService mScheduledExecutorService;
@@ -236,8 +236,8 @@ public class BHLandActivity extends Activity implements OnClickListener,
 		mEComView.PadMsg(5084, index, 0);
 		layout.addView(mEComView);
 
-		btn_fuqyan = (Button) findViewById(R.id.btn_fuquan);
-		btn_fuqyan.setVisibility(View.GONE);
+		btn_fuquan = (Button) findViewById(R.id.btn_fuquan);
+		btn_fuquan.setVisibility(View.GONE);
 		
 		// Done after mEComView exists, because setting a tab may reach the listeners above, which
 		// use it. Unknown periods fall back to tab 0.

@@ -49,7 +49,7 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 
 	private Button btnLeft;// 左边的按钮
 	private Button btnRight;// 右边的按钮
-	private Button btn_fuqyan;// 复权
+	private Button btn_fuquan;// 复权
 	/**
 	 * true shows the period bar and false the KPI bar; changeBtnState keeps the bars and button
 	 * backgrounds in step with it.
@@ -239,8 +239,8 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 
 		layout.addView(mEComView);
 
-		btn_fuqyan = (Button) findViewById(R.id.btn_fuquan);
-		btn_fuqyan.setVisibility(View.GONE);
+		btn_fuquan = (Button) findViewById(R.id.btn_fuquan);
+		btn_fuquan.setVisibility(View.GONE);
 
 		if (Global.g_nCurentPad == 2) {
 			curPad = 2;

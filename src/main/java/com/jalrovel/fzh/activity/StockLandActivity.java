@@ -52,7 +52,7 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 
 	private Button btnLeft;// 左边的按钮
 	private Button btnRight;// 右边的按钮
-	private Button btn_fuqyan;// 复权
+	private Button btn_fuquan;// 复权
 	private TQWindow tqWindow;
 	private boolean isPeriod = true;// 判断左右按钮是Zb还是Period
 
@@ -225,18 +225,18 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 	 * 复权按钮及其弹出菜单
 	 */
 	protected void initFuquan() {
-		btn_fuqyan = (Button) findViewById(R.id.btn_fuquan);
+		btn_fuquan = (Button) findViewById(R.id.btn_fuquan);
 		final List<PopTypeData> tqs = BaseVolume.getTQPop();
 		tqWindow = new TQWindow(this, tqs);
 		tqWindow.setOnPopupWindowClickListener(new MACDWindow.OnPopupWindowClickListener() {
 			@Override
 			public void onPopupWindowItemClick(int position) {
 				PopTypeData data = tqs.get(position);
-				btn_fuqyan.setText(data.getName());
+				btn_fuquan.setText(data.getName());
 				setTQMenu(data.getType());
 			}
 		});
-		btn_fuqyan.setOnClickListener(new View.OnClickListener() {
+		btn_fuquan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				tqWindow.showAsDropDown(v);
