@@ -103,7 +103,7 @@ public class StockPlatePortraitActivity extends Activity implements
 	 
 	private gqbq_data pgqbq;
 	private remote_baseinfo2 pbase;
-	private double ftmp;
+	private double earningsPerShare;
 	
     private TableRow priceLayout;  // 股价布局
     
@@ -705,10 +705,10 @@ public class StockPlatePortraitActivity extends Activity implements
 								// Worked example: J_jly 50, J_HalfYearFlag 6, J_zgb 10 gives 50 *
 								// 12 / 6 / 100 = 1.0, so syl = Now / 1.0. The J_zgb * 10 > 1 guard
 								// and COMPPREC keep syl at 0 when the divisor is near zero.
-								ftmp = pbase.J_jly * 12.0F / pbase.J_HalfYearFlag / (pbase.J_zgb * 10.0F);
-								if (ftmp > COMPPREC)
+								earningsPerShare = pbase.J_jly * 12.0F / pbase.J_HalfYearFlag / (pbase.J_zgb * 10.0F);
+								if (earningsPerShare > COMPPREC)
 								{
-									syl =m_Hq.Now / ftmp;
+									syl =m_Hq.Now / earningsPerShare;
 								}
 							}
 
@@ -800,7 +800,7 @@ public class StockPlatePortraitActivity extends Activity implements
 										+ UIHelper.formatPriceN(m_Hq.Sellp[4])
 										+ "</font>"));
 								if (pbase.J_zgb * 10 > 1) {
-									ftmp = pbase.J_jly * 12.0F / pbase.J_HalfYearFlag / (pbase.J_zgb * 10.0F);
+									earningsPerShare = pbase.J_jly * 12.0F / pbase.J_HalfYearFlag / (pbase.J_zgb * 10.0F);
 								}
 								// Securities of stock type 6 or 16 show "--" for these two fields.
 								if (isJj) {

@@ -248,7 +248,7 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 	 * 计算精度 
 	 */
 	private final double COMPPREC = 0.00001;
-	private double ftmp;
+	private double earningsPerShare;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -736,11 +736,11 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 								// spread over J_zgb * 10. For example, J_jly = 50, J_HalfYearFlag
 								// = 6 and J_zgb = 100 give 50 * 12 / 6 / 1000 = 0.1, and a price
 								// of 10 then yields a P/E of 100.
-								ftmp = pbase.J_jly * 12 / pbase.J_HalfYearFlag / (pbase.J_zgb * 10);
+								earningsPerShare = pbase.J_jly * 12 / pbase.J_HalfYearFlag / (pbase.J_zgb * 10);
 								// An earnings figure at or below COMPPREC (including losses)
 								// leaves syl at 0 instead of producing a huge or negative ratio.
-								if (ftmp > COMPPREC)
-									syl = m_Hq.Now / ftmp;
+								if (earningsPerShare > COMPPREC)
+									syl = m_Hq.Now / earningsPerShare;
 							}
 							if(isJj){
 								tv_sjl.setText(Html.fromHtml("<font color='#818286'>市净 </font><font color='white'>--</font>"));
@@ -820,9 +820,9 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 									tv_zongzhi.setText(Html.fromHtml("<font color='#818286'>总值 </font><font color='black'>"+UIHelper.formatPrice(m_Hq.Now * pbase.J_zgb * 10000f)+"</font>"));
 									tv_liuzhi.setText(Html.fromHtml("<font color='#818286'>流值 </font><font color='black'>"+UIHelper.formatPrice(m_Hq.Now * pbase.ActiveCapital * 10000f)+"</font>"));
 									if (pbase.J_zgb * 10 > 1){
-										ftmp = pbase.J_jly * 12 / pbase.J_HalfYearFlag / (pbase.J_zgb * 10);
-										if (ftmp > COMPPREC)
-											syl = m_Hq.Now / ftmp;
+										earningsPerShare = pbase.J_jly * 12 / pbase.J_HalfYearFlag / (pbase.J_zgb * 10);
+										if (earningsPerShare > COMPPREC)
+											syl = m_Hq.Now / earningsPerShare;
 									}
 									
 									if(isJj){
