@@ -394,17 +394,17 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                     index++;
                 }
                 // 复制有效数据至最终数据接收对象
-                sim_hqinfo[] setSomeNum = new sim_hqinfo[index];
+                sim_hqinfo[] validRows = new sim_hqinfo[index];
                 for (int i = 0; i < index; i++) {
-                    setSomeNum[i] = stockDataBuf[i];
+                    validRows[i] = stockDataBuf[i];
                 }
-                tempDataBuf = setSomeNum;
+                tempDataBuf = validRows;
                 isBack = true;
                 load_bar.setVisibility(View.GONE);
                 load_tv.setVisibility(View.GONE);
                 // Exactly wantnum rows means more data may follow. A shorter page means the end of
                 // the market list was reached, so hasMoreData is cleared.
-                if (setSomeNum.length == wantnum) {
+                if (validRows.length == wantnum) {
                     adapter.setDate(tempDataBuf);
                     if (startxh != 0) {
 
@@ -429,16 +429,16 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                         adapter.notifyDataSetChanged();// 数据改变通知适配器
                     }
                     hasMoreData = true;
-                } else if (setSomeNum.length > 0 && setSomeNum.length < wantnum) {
+                } else if (validRows.length > 0 && validRows.length < wantnum) {
 
                     hasMoreData = false;
-                    if (setSomeNum.length > visiable || startxh == 0) {
+                    if (validRows.length > visiable || startxh == 0) {
                         // A short first page (startxh 0) is the whole list and is always shown.
                         // Example: with 50 wanted, count 30 and 10 rows visible, more than 29
                         // valid rows are shown and the scroll position is restored.
                         adapter.setDate(tempDataBuf);
                         adapter.notifyDataSetChanged();// 数据改变通知适配器
-                        if (startxh != 0 && setSomeNum.length > (wantnum - count - 1 + visiable))
+                        if (startxh != 0 && validRows.length > (wantnum - count - 1 + visiable))
                             listView.setSelectionFromTop(count + 1, firstY);
                     } else {
                         // 数据没填满全屏自动向上加载数据
