@@ -136,15 +136,15 @@ public class OptionalActivity extends Activity implements UIListener {
             sim_hqinfo[] tempDataBuf = new sim_hqinfo[temp.size()];
             for (int i = 0; i < temp.size(); i++) {
                 SelfSec sec = temp.get(i);
-                sim_codeinfo codeinfosz = new sim_codeinfo();
-                codeinfosz.setcode = sec.getiMarketID();
-                codeinfosz.Code = sec.getSzLable().getBytes();
-                codeinfos[i] = codeinfosz;
-                sim_hqinfo sim_hqinfo1 = new sim_hqinfo();
-                sim_hqinfo1.codeName = sec.getName();
-                sim_hqinfo1.setcode = sec.getiMarketID();
-                sim_hqinfo1.code = sec.getSzLable().getBytes();
-                tempDataBuf[i] = sim_hqinfo1;
+                sim_codeinfo codeinfo = new sim_codeinfo();
+                codeinfo.setcode = sec.getiMarketID();
+                codeinfo.Code = sec.getSzLable().getBytes();
+                codeinfos[i] = codeinfo;
+                sim_hqinfo hqinfo = new sim_hqinfo();
+                hqinfo.codeName = sec.getName();
+                hqinfo.setcode = sec.getiMarketID();
+                hqinfo.code = sec.getSzLable().getBytes();
+                tempDataBuf[i] = hqinfo;
             }
             wantnum=temp.size();
             if (NetStateUtil.isNetworkAvailable()) {
