@@ -188,8 +188,7 @@ public class OptionalActivity extends Activity implements UIListener {
                     // This is the same object as info, so the name set below also appears in
                     // tempDataBuf.
                     tempDataBuf[index]=stockDataBuf[index];
-                    int index_eg = mEgetData.GetIndex(info.setcode, new String(info.code));
-                    mSimcodeinfo = mEgetData.GetMemStkInfo(index_eg);
+                    mSimcodeinfo = mEgetData.GetMemStkInfo(mEgetData.GetIndex(info.setcode, new String(info.code)));
                     try {
                         if (mSimcodeinfo != null) {
                             // Names from the in-memory table are GBK bytes. Without a table entry,
