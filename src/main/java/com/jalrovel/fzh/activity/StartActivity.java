@@ -74,10 +74,8 @@ public class StartActivity extends FragmentActivity implements UIListener{
 		if(NetStateUtil.isNetworkAvailable()){
 			// 启动服务
 			StockService.setInitActivity(StartActivity.this);
-			Intent but = new Intent(this, StockService.class);
-			startService(but);
-			Intent it = new Intent(this, CommonService.class);
-			startService(it);
+			startService(new Intent(this, StockService.class));
+			startService(new Intent(this, CommonService.class));
 		}else{
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 			alertBuilder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -132,10 +130,8 @@ public class StartActivity extends FragmentActivity implements UIListener{
 	/************************************************************************/
 	private void exit() {
 		// 退出
-		Intent MainServise = new Intent(this, StockService.class);
-		stopService(MainServise);
-		Intent com = new Intent(this, CommonService.class); 
-		stopService(com);
+		stopService(new Intent(this, StockService.class));
+		stopService(new Intent(this, CommonService.class));
 		StartActivity.this.finish();
 		// Ends the process after finish(), so nothing after this line in the call chain runs.
 		System.exit(0);
