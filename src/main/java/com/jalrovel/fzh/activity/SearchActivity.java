@@ -82,13 +82,13 @@ public class SearchActivity extends Activity implements UIListener {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                sim_hqinfo mSim_hqinfos = new sim_hqinfo();
+                sim_hqinfo hqinfo = new sim_hqinfo();
                 mStockCode = (StockCode) listView.getItemAtPosition(position);
                 System.out.println(mStockCode.getCode());
-                mSim_hqinfos.setcode = (short) mStockCode.getSetcode();
+                hqinfo.setcode = (short) mStockCode.getSetcode();
                 // Assumes codes have at least 6 characters; a shorter code makes substring throw.
-                mSim_hqinfos.code = mStockCode.getCode().substring(0, 6).getBytes();
-                IntentUtil.toActivity(mSim_hqinfos, SearchActivity.this);
+                hqinfo.code = mStockCode.getCode().substring(0, 6).getBytes();
+                IntentUtil.toActivity(hqinfo, SearchActivity.this);
             }
         });
 
