@@ -39,7 +39,7 @@ public class OptionalEditActivity extends Activity {
         adapter = new DragListAdapter(this, selfSecs);
         listview.setAdapter(adapter);
 
-        changeSeflSec();
+        loadSelfSecs();
 
         LinearLayout backLayout = (LinearLayout) findViewById(R.id.back_layout);
         backLayout.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class OptionalEditActivity extends Activity {
         });
     }
 
-    private void changeSeflSec() {
+    private void loadSelfSecs() {
         // The list is cleared and refilled in place because the adapter holds this same list
         // object.
         this.selfSecs.clear();
