@@ -704,7 +704,6 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		mEComView = null;
 		animationTab = null;
 		pankouview = null;
-		mEComView = null;
 		System.gc();
 	}
 	

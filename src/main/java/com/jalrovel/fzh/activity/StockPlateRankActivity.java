@@ -263,7 +263,6 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 	    				return;
 	    			//把得到的后续内容放入到adapterData中
 	    			if (adapterData == null || adapterData.length == 0 || isChangeStype) {
-	    				adapterData = null;
 	    				adapterData = tempDataBuf;
 	    				isChangeStype = false;
 	    			}else {
