@@ -394,8 +394,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 			}
 			
 		}
-		Intent intent2 = new Intent("UPDATE_OPTIONAL_DATA");
-		sendBroadcast(intent2);
+		sendBroadcast(new Intent("UPDATE_OPTIONAL_DATA"));
 	}
 	
 	/**
@@ -605,8 +604,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 								zd = m_Hq.Now-m_Hq.Sellp[4];
 							}
 							tv_zhangfu.setText(dfprice.format(zd));//涨跌
-							DecimalFormat mFormat = new DecimalFormat("#0.00");
-							chajiaText.setText(mFormat.format(zf)+"%");//涨跌幅
+							chajiaText.setText(new DecimalFormat("#0.00").format(zf)+"%");//涨跌幅
 							// Red above the reference. Green only for a positive price below it.
 							// Equal or absent prices get the default colour.
 							if (m_Hq.Now>m_Hq.Sellp[4]) {//红色
