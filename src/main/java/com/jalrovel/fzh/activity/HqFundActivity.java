@@ -54,7 +54,7 @@ public class HqFundActivity extends Activity implements UIListener,
 	private TextView tvMC, tvXJ, tvZD, load_tv;
 	private int sortColumn = R.id.stock_amout;
 	private int lastColumn = 0;
-	private int sortType = 1;
+	private int sortType = DESC;
 	private static final short DESC = 1;
 	private static final short ASC = 2;
 
@@ -143,7 +143,7 @@ public class HqFundActivity extends Activity implements UIListener,
 		if (NetStateUtil.isNetworkAvailable()) {
 			progressBar.setVisibility(View.VISIBLE);
 			StockService.getMultiCurrStockDataEx(this, (short) 9, coltype,
-					startxh, (short) wantnum, (short) 1, taskViewType,
+					startxh, (short) wantnum, DESC, taskViewType,
 					(short) 1003);
 		} else {
 			progressBar.setVisibility(View.GONE);
@@ -171,48 +171,48 @@ public class HqFundActivity extends Activity implements UIListener,
 					sortType = 0;
 				}
 			} else if (sortColumn != lastColumn) {
-				sortType = 1;
+				sortType = DESC;
 			}
 
 			switch (sortColumn) {
 			case R.id.stock_name:
 				// 代码
-				if (sortType == 1) {
+				if (sortType == DESC) {
 					coltype = 0;
-					stype = 1;
-				} else if (sortType == 2) {
+					stype = DESC;
+				} else if (sortType == ASC) {
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				} else {
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 
 			case R.id.stock_price:
-				if (sortType == 1) {
+				if (sortType == DESC) {
 					coltype = 6;
-					stype = 1;
-				} else if (sortType == 2) {
+					stype = DESC;
+				} else if (sortType == ASC) {
 					coltype = 6;
-					stype = 2;
+					stype = ASC;
 				} else {
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 
 			case R.id.stock_amout:
 				// 涨跌幅
-				if (sortType == 1) {
+				if (sortType == DESC) {
 					coltype = 12;
-					stype = 1;
-				} else if (sortType == 2) {
+					stype = DESC;
+				} else if (sortType == ASC) {
 					coltype = 12;
-					stype = 2;
+					stype = ASC;
 				} else {
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 
@@ -432,9 +432,9 @@ public class HqFundActivity extends Activity implements UIListener,
 
 			// 选中的列
 			Drawable drawable = null;
-			if (sortType == 1) {
+			if (sortType == DESC) {
 				drawable = context.getResources().getDrawable(R.drawable.down);
-			} else if (sortType == 2) {
+			} else if (sortType == ASC) {
 				drawable = context.getResources().getDrawable(R.drawable.up);
 			} else {
 				// sortType 0 shows the white icon in place of an arrow.

@@ -74,7 +74,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
     // 排序列代码
     private short coltype = 14; // 涨幅降序
     // 1表示降序，2表示升序
-    private short stype = 1;
+    private short stype = DESC;
 
     // 开始序号
     private short startxh = 0;
@@ -215,7 +215,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                     sortType = 0;
                 }
             } else if (sortColumn != lastColumn) {
-                sortType = 1;
+                sortType = DESC;
             }
 
             switch (sortColumn) {
@@ -223,14 +223,14 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                 // 降
                 if (sortType == DESC) {
                     coltype = 0x0000;
-                    stype = 1;
+                    stype = DESC;
                 } else if (sortType == ASC) {// 升
                     coltype = 0x0000;
-                    stype = 2;
+                    stype = ASC;
                 } else {
                     // 名称顺序
                     coltype = 0x0000;
-                    stype = 2;
+                    stype = ASC;
                 }
 
                 break;
@@ -238,14 +238,14 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                 // 降
                 if (sortType == DESC) {
                     coltype = 0x0006;
-                    stype = 1;
+                    stype = DESC;
                 } else if (sortType == ASC) {// 升
                     coltype = 0x0006;
-                    stype = 2;
+                    stype = ASC;
                 } else {
                     // 名称顺序
                     coltype = 0x0000;
-                    stype = 2;
+                    stype = ASC;
                 }
                 break;
             case R.id.stock_amout:// 涨幅
@@ -254,14 +254,14 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                     // 0x000E is the same value as the default coltype 14, so the first click on
                     // this column matches the initial order.
                     coltype = 0x000E;
-                    stype = 1;
+                    stype = DESC;
                 } else if (sortType == ASC) {// 升
                     coltype = 0x000E;
-                    stype = 2;
+                    stype = ASC;
                 } else {
                     // 名称顺序
                     coltype = 0x0000;
-                    stype = 2;
+                    stype = ASC;
                 }
                 break;
             default:
@@ -517,9 +517,9 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
             Drawable drawable = null;
 
             // 降序排列标记
-            if (sortType == 1) {
+            if (sortType == DESC) {
                 drawable = context.getResources().getDrawable(R.drawable.down);
-            } else if (sortType == 2) {// 升序排列标记
+            } else if (sortType == ASC) {// 升序排列标记
                 drawable = context.getResources().getDrawable(R.drawable.up);
             } else {// 不标记
                 drawable = context.getResources().getDrawable(R.drawable.white);

@@ -70,7 +70,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 	 */
 	private short startxh = 0;
 	private short coltype = 14;
-	private short stype = 1;
+	private short stype = DESC;
 	private short setDomain = 11;
 	private Intent intent;
 	private int lastItem ;
@@ -315,38 +315,38 @@ public class ZSRankActivity extends Activity implements UIListener,
 			case R.id.stock_name:
 				if(sortType == DESC){
 					coltype = 0;
-					stype = 1;
+					stype = DESC;
 				}else if(sortType == ASC){
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}else{
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 			case R.id.stock_price:
 				if(sortType == DESC){
 					coltype = 6;
-					stype = 1;
+					stype = DESC;
 				}else if(sortType == ASC){
 					coltype = 6;
-					stype = 2;
+					stype = ASC;
 				}else{
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 
 			case R.id.stock_amout:
 				if(sortType == DESC){
 					coltype = 12;
-					stype = 1;
+					stype = DESC;
 				}else if(sortType == ASC){
 					coltype = 12;
-					stype = 2;
+					stype = ASC;
 				}else{
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 			}
