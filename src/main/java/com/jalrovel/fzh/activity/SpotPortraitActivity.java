@@ -538,13 +538,13 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 				int req = (Short)params[1];
 				switch (req) {
 				case 4203:
-					int type_s = (Integer) params[3];
+					int rankExceptionType = (Integer) params[3];
 					break;
 				case 4207:
 					byte[] tickdata = (byte[]) params[2];
-					int type_t = (Integer) params[3];
+					int tickExceptionType = (Integer) params[3];
 					sim_tick[] tick = EGetData.GetPKData(tickdata);
-					if(type_t == 0){
+					if(tickExceptionType == 0){
 						if (pankouview != null) {
 							pankouview.setTick(tick);
 							pankouview.invalidate();
@@ -553,7 +553,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 					break;
 				case 4204:
 					sim_hqinfo m_Hq = (sim_hqinfo) params[2];
-					int type_h = (Integer) params[3];
+					int quoteExceptionType = (Integer) params[3];
 					//盘口只取一档买卖价
 					float[] temp = new float[1];
 					temp[0] = m_Hq.Buyp[0];
@@ -568,7 +568,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 					tempv = new int[1];
 					tempv[0] = m_Hq.Sellv[0];
 					mtemp_Hq.Sellv = tempv;
-					if(type_h == 0){
+					if(quoteExceptionType == 0){
 						if (pankouview != null) {
 							pankouview.setHqData(mtemp_Hq);	
 							pankouview.invalidate();
