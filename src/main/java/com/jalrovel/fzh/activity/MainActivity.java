@@ -152,9 +152,9 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Action 0 is ACTION_DOWN. Counting only key-down means the key-up of the same press can
-        // never count as the second press.
-        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == 0)) {
+        // Counting only key-down means the key-up of the same press can never count as the second
+        // press.
+        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
             // Two presses within 2000 ms exit. mExitTime starts at 0, so the first press always
             // shows the toast. Example: a press at t and another at t+1500 exits; a second press
             // at t+2500 shows the toast again and restarts the window.
