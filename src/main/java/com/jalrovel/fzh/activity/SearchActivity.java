@@ -50,7 +50,7 @@ public class SearchActivity extends Activity implements UIListener {
     private Map<String, SelfSec> map = new HashMap<String, SelfSec>();
     private StockCode mStockCode;
     private Activity activity;
-    private boolean isnun = true;
+    private boolean isNumberKeyboard = true;
 
     @SuppressLint("NewApi")
     @Override
@@ -58,7 +58,7 @@ public class SearchActivity extends Activity implements UIListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         UIHelper.activities.add(this);
-        this.isnun = true;
+        this.isNumberKeyboard = true;
         this.activity = this;
 
         backLayout = (LinearLayout) findViewById(R.id.back_layout);
@@ -140,13 +140,13 @@ public class SearchActivity extends Activity implements UIListener {
         searchEt.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 new KeyboardUtil(SearchActivity.this.activity, SearchActivity.this.activity, searchEt,
-                    SearchActivity.this.isnun).showKeyboard();
+                    SearchActivity.this.isNumberKeyboard).showKeyboard();
                 // Returning false lets the EditText still handle the touch itself, such as placing
                 // the cursor.
                 return false;
             }
         });
-        new KeyboardUtil(activity, activity, searchEt, isnun).showKeyboard();
+        new KeyboardUtil(activity, activity, searchEt, isNumberKeyboard).showKeyboard();
     }
 
     @Override
