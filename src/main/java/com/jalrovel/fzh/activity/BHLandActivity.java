@@ -60,7 +60,7 @@ public class BHLandActivity extends Activity implements OnClickListener,
 	private DecimalFormat df,dfprice;
 	private Button btn_fuquan;
 	private TextView tv_name, tv_code, tv_nowprice, tv_zhangfu;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	private ScheduledExecutorService mScheduledExecutorService;
 	private Handler handler;
 	private ProgressBar progressBar;
@@ -450,12 +450,12 @@ public class BHLandActivity extends Activity implements OnClickListener,
 			}
 		}else if (type == 10000) {
 			UIHelper.dismissDialog();
-			// isPromote is never reset, so the timeout toast appears at most once per activity
+			// timeoutToastShown is never reset, so the timeout toast appears at most once per activity
 			// instance.
-			if (!isPromote) {
+			if (!timeoutToastShown) {
 				UIHelper.showCustomToast(this, "行情数据请求超时",
 						R.drawable.icon_warning);
-				isPromote = true;
+				timeoutToastShown = true;
 			}
 
 		}

@@ -554,17 +554,18 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 					break;
 				}
 			} else if (type == 10000) {
-				// The timeout toast is shown once per screen instance; isPromote is never reset.
-				if(!isPromote)
+				// The timeout toast is shown once per screen instance; timeoutToastShown is never
+				// reset.
+				if(!timeoutToastShown)
 				{
 					UIHelper.showCustomToast(this, "行情数据请求超时", R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 		}
 	}
 	
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override

@@ -74,7 +74,7 @@ public class HqFundActivity extends Activity implements UIListener,
 	private short setDomain = 9;
 	private int taskViewType = 0;
 
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 
 	/** 循环次数计数 */
 	private int mCurrentId = 0;
@@ -385,10 +385,10 @@ public class HqFundActivity extends Activity implements UIListener,
 		} else if (type == 10000) {
 			isBack = true; // a page that timed out is waited for no more
 			// The timeout toast is shown at most once for each activity instance, because
-			// isPromote is never cleared.
-			if (!isPromote) {
+			// timeoutToastShown is never cleared.
+			if (!timeoutToastShown) {
 				UIHelper.showCustomToast(context, "\u884c\u60c5\u6570\u636e\u8bf7\u6c42\u8d85\u65f6", R.drawable.icon_warning);
-				isPromote = true;
+				timeoutToastShown = true;
 			}
 		}
 	}

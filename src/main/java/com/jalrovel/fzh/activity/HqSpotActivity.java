@@ -89,7 +89,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
     private int updown = 0; // 2向下，1向上,0刷新
     // False while a window shift up waits for its reply, so further scroll events send no other.
     private boolean isBack = true;
-    private boolean isPromote = false;
+    private boolean timeoutToastShown = false;
 
     // 请求行情模块
     private int taskViewType = 0;
@@ -464,9 +464,9 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
         } else if (type == 10000) {// 请求出错
             isBack = true; // a page that timed out is waited for no more
             // 显示请求超时信息
-            if (isPromote == false) {
+            if (timeoutToastShown == false) {
                 UIHelper.showCustomToast(context, "\u884c\u60c5\u6570\u636e\u8bf7\u6c42\u8d85\u65f6", R.drawable.icon_warning);
-                isPromote = true;
+                timeoutToastShown = true;
             }
         }
 

@@ -56,7 +56,7 @@ public class HqStockActivity extends Activity implements UIListener{
 	private String code;
 	private ScheduledExecutorService mScheduledExecutorService;
 	private int mCurrentId = 0;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	private StockAdapter zfbAdapter;
 	private StockAdapter dfbAdapter;
 	private sim_hqinfo[] hothqinfos = new sim_hqinfo[6];
@@ -527,9 +527,9 @@ public class HqStockActivity extends Activity implements UIListener{
 		}else if(type==10000){
 			UIHelper.dismissDialog();
 			// The timeout toast is shown at most once for the life of this activity.
-			if (!isPromote) {
+			if (!timeoutToastShown) {
 				UIHelper.showCustomToast(context, "行情数据请求超时",R.drawable.icon_warning);
-				isPromote = true;
+				timeoutToastShown = true;
 			}
 		}
 		

@@ -73,7 +73,7 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 	private final int ZBINDEX = 0x179e;// 指标
 	private final int PERIOD = 0x1789;// 周期
 
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 
 	private sim_codeinfo mSimcodeinfo;
 	private EGetData mEgetData = new EGetData();
@@ -493,9 +493,9 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 
 				// The timeout toast shows once per activity instance; the dialog is dismissed
 				// every time.
-				if (!isPromote) {
+				if (!timeoutToastShown) {
 					UIHelper.showCustomToast(this, "行情数据请求超时", R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 

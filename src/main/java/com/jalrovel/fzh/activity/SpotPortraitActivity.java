@@ -105,7 +105,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 	private int stockIndex = 0;
 	private final int ZBINDEX = 6046;
 	private final int PERIOD = 6025;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	private GestureDetector.OnGestureListener mOnGestureListener = new GestureDetector.OnGestureListener()
 	{
 		@Override
@@ -629,9 +629,9 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 				}
 			}else if (type == 10000) {
 				// The timeout toast appears at most once per screen instance.
-				if(!isPromote) {
+				if(!timeoutToastShown) {
 				     UIHelper.showCustomToast(SpotPortraitActivity.this, "行情数据请求超时", R.drawable.icon_warning);
-				     isPromote = true;
+				     timeoutToastShown = true;
 				}
 			}
 		}

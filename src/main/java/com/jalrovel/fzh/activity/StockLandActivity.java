@@ -76,7 +76,7 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 	private final int TQ = 1149;// 复权
 	private final int NOTQ = 1150;// 不复权
 
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 
 	private sim_codeinfo mSimcodeinfo;
 	private EGetData mEgetData = new EGetData();
@@ -407,9 +407,9 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			} else if (type == 10000) { // 请求超时连接
-				if (!isPromote) {
+				if (!timeoutToastShown) {
 					UIHelper.showCustomToast(this, "行情数据请求超时", R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 		}

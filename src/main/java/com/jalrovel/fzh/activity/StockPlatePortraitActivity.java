@@ -110,7 +110,7 @@ public class StockPlatePortraitActivity extends Activity implements
 	private int stockIndex = 0;
 
 	private boolean isJj = false;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	
 	private int setDomain;
 	private sim_codeinfo mSimcodeinfo;
@@ -830,9 +830,9 @@ public class StockPlatePortraitActivity extends Activity implements
 					break;
 				}
 			} else if (type == 10000) {// 运行超时
-				if(!isPromote){
+				if(!timeoutToastShown){
 					UIHelper.showCustomToast(this, "行情数据请求超时", R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 		}

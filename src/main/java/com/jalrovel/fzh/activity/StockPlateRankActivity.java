@@ -70,7 +70,7 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 	private int taskViewType = 0;
 	/** False while a page request waits for its reply, so further scroll events send no other. */
 	private boolean isBack = true;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	private String plateCode;
 	private sim_hqinfo plateHq;
 	@SuppressLint("HandlerLeak")
@@ -290,9 +290,9 @@ public class StockPlateRankActivity extends Activity implements UIListener{
     	} else if (type == 10000) {
     		isBack = true; // a page that timed out is waited for no more
     		// The timeout toast is shown at most once per activity.
-    		if (!isPromote) {
+    		if (!timeoutToastShown) {
     			UIHelper.showCustomToast(this, "行情数据请求超时", R.drawable.icon_warning);
-    			isPromote = true;
+    			timeoutToastShown = true;
     		}
     	}
     }

@@ -146,7 +146,7 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 	private short setcode = -1;
 
 	/** 是否已提示超时 */
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	/** 当前选中tab */
 	private int mCurPad = 0;
 	/**股票下标*/
@@ -860,12 +860,12 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 			}
 			// 超时处理
 			else if (type == 10000) {
-				// The timeout toast appears at most once per activity instance; isPromote is never
-				// cleared.
-				if (!isPromote) {
+				// The timeout toast appears at most once per activity instance; timeoutToastShown is
+				// never cleared.
+				if (!timeoutToastShown) {
 					UIHelper.showCustomToast(this, "行情数据请求超时",
 							R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 

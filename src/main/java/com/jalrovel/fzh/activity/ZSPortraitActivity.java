@@ -91,7 +91,7 @@ public class ZSPortraitActivity extends Activity implements UIListener, View.OnT
 	private final int ZBINDEX = 6046;
 	private final int PERIOD = 6025;
 	private boolean isFirstShow = true;
-	private boolean isPromote = false; // 仅提示一次
+	private boolean timeoutToastShown = false; // 仅提示一次
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -518,9 +518,9 @@ public class ZSPortraitActivity extends Activity implements UIListener, View.OnT
 				}
 			} else if (type == 10000) {
 				// Shown at most once per activity instance.
-				if (!isPromote) {
+				if (!timeoutToastShown) {
 					UIHelper.showCustomToast(this, "行情数据请求超时",R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 		}

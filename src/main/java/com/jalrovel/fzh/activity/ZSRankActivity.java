@@ -91,7 +91,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 	/**
 	 * Limits the timeout toast to once per activity instance.
 	 */
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
@@ -233,9 +233,9 @@ public class ZSRankActivity extends Activity implements UIListener,
 				break;
 			case 10000:
 				isBack = true; // a page that timed out is waited for no more
-				if(!isPromote){
+				if(!timeoutToastShown){
 					UIHelper.showCustomToast(ZSRankActivity.this,"行情数据请求超时",R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 		}
