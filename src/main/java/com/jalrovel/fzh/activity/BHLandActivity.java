@@ -58,9 +58,9 @@ public class BHLandActivity extends Activity implements OnClickListener,
 	private EGetData mEgetData;
 	private sim_codeinfo mSimcodeinfo;
 	private DecimalFormat df,dfprice;
-	private Button btn_fuqyan;;
+	private Button btn_fuquan;
 	private TextView tv_name, tv_code, tv_nowprice, tv_zhangfu;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	private ScheduledExecutorService mScheduledExecutorService;
 	private Handler handler;
 	private ProgressBar progressBar;
@@ -236,8 +236,8 @@ public class BHLandActivity extends Activity implements OnClickListener,
 		mEComView.PadMsg(5084, index, 0);
 		layout.addView(mEComView);
 
-		btn_fuqyan = (Button) findViewById(R.id.btn_fuquan);
-		btn_fuqyan.setVisibility(View.GONE);
+		btn_fuquan = (Button) findViewById(R.id.btn_fuquan);
+		btn_fuquan.setVisibility(View.GONE);
 		
 		// Done after mEComView exists, because setting a tab may reach the listeners above, which
 		// use it. Unknown periods fall back to tab 0.
@@ -450,12 +450,12 @@ public class BHLandActivity extends Activity implements OnClickListener,
 			}
 		}else if (type == 10000) {
 			UIHelper.dismissDialog();
-			// isPromote is never reset, so the timeout toast appears at most once per activity
+			// timeoutToastShown is never reset, so the timeout toast appears at most once per activity
 			// instance.
-			if (!isPromote) {
+			if (!timeoutToastShown) {
 				UIHelper.showCustomToast(this, "行情数据请求超时",
 						R.drawable.icon_warning);
-				isPromote = true;
+				timeoutToastShown = true;
 			}
 
 		}
@@ -466,8 +466,7 @@ public class BHLandActivity extends Activity implements OnClickListener,
     public void onConfigurationChanged(Configuration newConfig) {
 		int orient = this.getResources().getConfiguration().orientation;
 	    switch(orient) {
-	    	// 1 is Configuration.ORIENTATION_PORTRAIT.
-	    	case 1:
+	    	case Configuration.ORIENTATION_PORTRAIT:
 	    		
 	    		
 	    		Intent intent = new Intent();

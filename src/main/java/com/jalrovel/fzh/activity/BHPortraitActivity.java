@@ -219,7 +219,7 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BHPortraitActivity.this.finish();
 			}
 		});
@@ -235,7 +235,7 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 		addLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				addAndDelete();
 			}
 		});
@@ -462,7 +462,7 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 					break;
 				}
 				case 4203:{
-					int setcode  = (Integer) params[3];
+					int exceptionType = (Integer) params[3];
 					
 					break;
 				}
@@ -554,17 +554,18 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 					break;
 				}
 			} else if (type == 10000) {
-				// The timeout toast is shown once per screen instance; isPromote is never reset.
-				if(!isPromote)
+				// The timeout toast is shown once per screen instance; timeoutToastShown is never
+				// reset.
+				if(!timeoutToastShown)
 				{
 					UIHelper.showCustomToast(this, "行情数据请求超时", R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 		}
 	}
 	
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override

@@ -54,7 +54,7 @@ public class HqFundActivity extends Activity implements UIListener,
 	private TextView tvMC, tvXJ, tvZD, load_tv;
 	private int sortColumn = R.id.stock_amout;
 	private int lastColumn = 0;
-	private int sortType = 1;
+	private int sortType = DESC;
 	private static final short DESC = 1;
 	private static final short ASC = 2;
 
@@ -74,7 +74,7 @@ public class HqFundActivity extends Activity implements UIListener,
 	private short setDomain = 9;
 	private int taskViewType = 0;
 
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 
 	/** 循环次数计数 */
 	private int mCurrentId = 0;
@@ -143,7 +143,7 @@ public class HqFundActivity extends Activity implements UIListener,
 		if (NetStateUtil.isNetworkAvailable()) {
 			progressBar.setVisibility(View.VISIBLE);
 			StockService.getMultiCurrStockDataEx(this, (short) 9, coltype,
-					startxh, (short) wantnum, (short) 1, taskViewType,
+					startxh, (short) wantnum, DESC, taskViewType,
 					(short) 1003);
 		} else {
 			progressBar.setVisibility(View.GONE);
@@ -171,48 +171,48 @@ public class HqFundActivity extends Activity implements UIListener,
 					sortType = 0;
 				}
 			} else if (sortColumn != lastColumn) {
-				sortType = 1;
+				sortType = DESC;
 			}
 
 			switch (sortColumn) {
 			case R.id.stock_name:
 				// 代码
-				if (sortType == 1) {
+				if (sortType == DESC) {
 					coltype = 0;
-					stype = 1;
-				} else if (sortType == 2) {
+					stype = DESC;
+				} else if (sortType == ASC) {
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				} else {
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 
 			case R.id.stock_price:
-				if (sortType == 1) {
+				if (sortType == DESC) {
 					coltype = 6;
-					stype = 1;
-				} else if (sortType == 2) {
+					stype = DESC;
+				} else if (sortType == ASC) {
 					coltype = 6;
-					stype = 2;
+					stype = ASC;
 				} else {
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 
 			case R.id.stock_amout:
 				// 涨跌幅
-				if (sortType == 1) {
+				if (sortType == DESC) {
 					coltype = 12;
-					stype = 1;
-				} else if (sortType == 2) {
+					stype = DESC;
+				} else if (sortType == ASC) {
 					coltype = 12;
-					stype = 2;
+					stype = ASC;
 				} else {
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 
@@ -385,10 +385,10 @@ public class HqFundActivity extends Activity implements UIListener,
 		} else if (type == 10000) {
 			isBack = true; // a page that timed out is waited for no more
 			// The timeout toast is shown at most once for each activity instance, because
-			// isPromote is never cleared.
-			if (!isPromote) {
+			// timeoutToastShown is never cleared.
+			if (!timeoutToastShown) {
 				UIHelper.showCustomToast(context, "\u884c\u60c5\u6570\u636e\u8bf7\u6c42\u8d85\u65f6", R.drawable.icon_warning);
-				isPromote = true;
+				timeoutToastShown = true;
 			}
 		}
 	}
@@ -432,9 +432,9 @@ public class HqFundActivity extends Activity implements UIListener,
 
 			// 选中的列
 			Drawable drawable = null;
-			if (sortType == 1) {
+			if (sortType == DESC) {
 				drawable = context.getResources().getDrawable(R.drawable.down);
-			} else if (sortType == 2) {
+			} else if (sortType == ASC) {
 				drawable = context.getResources().getDrawable(R.drawable.up);
 			} else {
 				// sortType 0 shows the white icon in place of an arrow.

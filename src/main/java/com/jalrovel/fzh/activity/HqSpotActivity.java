@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,7 +74,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
     // 排序列代码
     private short coltype = 14; // 涨幅降序
     // 1表示降序，2表示升序
-    private short stype = 1;
+    private short stype = DESC;
 
     // 开始序号
     private short startxh = 0;
@@ -88,7 +89,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
     private int updown = 0; // 2向下，1向上,0刷新
     // False while a window shift up waits for its reply, so further scroll events send no other.
     private boolean isBack = true;
-    private boolean isPromote = false;
+    private boolean timeoutToastShown = false;
 
     // 请求行情模块
     private int taskViewType = 0;
@@ -141,7 +142,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
         listView.addFooterView(parentLayout);
         // 添加头部加载栏
         listView.addHeaderView(LinearLayout.inflate(context, R.layout.loadbar, null));
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setOnScrollListener(this);
 
         // 设置listview的adapter
@@ -214,7 +215,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                     sortType = 0;
                 }
             } else if (sortColumn != lastColumn) {
-                sortType = 1;
+                sortType = DESC;
             }
 
             switch (sortColumn) {
@@ -222,14 +223,14 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                 // 降
                 if (sortType == DESC) {
                     coltype = 0x0000;
-                    stype = 1;
+                    stype = DESC;
                 } else if (sortType == ASC) {// 升
                     coltype = 0x0000;
-                    stype = 2;
+                    stype = ASC;
                 } else {
                     // 名称顺序
                     coltype = 0x0000;
-                    stype = 2;
+                    stype = ASC;
                 }
 
                 break;
@@ -237,14 +238,14 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                 // 降
                 if (sortType == DESC) {
                     coltype = 0x0006;
-                    stype = 1;
+                    stype = DESC;
                 } else if (sortType == ASC) {// 升
                     coltype = 0x0006;
-                    stype = 2;
+                    stype = ASC;
                 } else {
                     // 名称顺序
                     coltype = 0x0000;
-                    stype = 2;
+                    stype = ASC;
                 }
                 break;
             case R.id.stock_amout:// 涨幅
@@ -253,14 +254,14 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                     // 0x000E is the same value as the default coltype 14, so the first click on
                     // this column matches the initial order.
                     coltype = 0x000E;
-                    stype = 1;
+                    stype = DESC;
                 } else if (sortType == ASC) {// 升
                     coltype = 0x000E;
-                    stype = 2;
+                    stype = ASC;
                 } else {
                     // 名称顺序
                     coltype = 0x0000;
-                    stype = 2;
+                    stype = ASC;
                 }
                 break;
             default:
@@ -291,7 +292,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
         // 若网络正常
         if (NetStateUtil.isNetworkAvailable()) {
             if (firstItem != 0) {
@@ -393,17 +394,17 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                     index++;
                 }
                 // 复制有效数据至最终数据接收对象
-                sim_hqinfo[] setSomeNum = new sim_hqinfo[index];
+                sim_hqinfo[] validRows = new sim_hqinfo[index];
                 for (int i = 0; i < index; i++) {
-                    setSomeNum[i] = stockDataBuf[i];
+                    validRows[i] = stockDataBuf[i];
                 }
-                tempDataBuf = setSomeNum;
+                tempDataBuf = validRows;
                 isBack = true;
                 load_bar.setVisibility(View.GONE);
                 load_tv.setVisibility(View.GONE);
                 // Exactly wantnum rows means more data may follow. A shorter page means the end of
                 // the market list was reached, so hasMoreData is cleared.
-                if (setSomeNum.length == wantnum) {
+                if (validRows.length == wantnum) {
                     adapter.setDate(tempDataBuf);
                     if (startxh != 0) {
 
@@ -428,16 +429,16 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                         adapter.notifyDataSetChanged();// 数据改变通知适配器
                     }
                     hasMoreData = true;
-                } else if (setSomeNum.length > 0 && setSomeNum.length < wantnum) {
+                } else if (validRows.length > 0 && validRows.length < wantnum) {
 
                     hasMoreData = false;
-                    if (setSomeNum.length > visiable || startxh == 0) {
+                    if (validRows.length > visiable || startxh == 0) {
                         // A short first page (startxh 0) is the whole list and is always shown.
                         // Example: with 50 wanted, count 30 and 10 rows visible, more than 29
                         // valid rows are shown and the scroll position is restored.
                         adapter.setDate(tempDataBuf);
                         adapter.notifyDataSetChanged();// 数据改变通知适配器
-                        if (startxh != 0 && setSomeNum.length > (wantnum - count - 1 + visiable))
+                        if (startxh != 0 && validRows.length > (wantnum - count - 1 + visiable))
                             listView.setSelectionFromTop(count + 1, firstY);
                     } else {
                         // 数据没填满全屏自动向上加载数据
@@ -463,9 +464,9 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
         } else if (type == 10000) {// 请求出错
             isBack = true; // a page that timed out is waited for no more
             // 显示请求超时信息
-            if (isPromote == false) {
+            if (timeoutToastShown == false) {
                 UIHelper.showCustomToast(context, "\u884c\u60c5\u6570\u636e\u8bf7\u6c42\u8d85\u65f6", R.drawable.icon_warning);
-                isPromote = true;
+                timeoutToastShown = true;
             }
         }
 
@@ -516,9 +517,9 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
             Drawable drawable = null;
 
             // 降序排列标记
-            if (sortType == 1) {
+            if (sortType == DESC) {
                 drawable = context.getResources().getDrawable(R.drawable.down);
-            } else if (sortType == 2) {// 升序排列标记
+            } else if (sortType == ASC) {// 升序排列标记
                 drawable = context.getResources().getDrawable(R.drawable.up);
             } else {// 不标记
                 drawable = context.getResources().getDrawable(R.drawable.white);

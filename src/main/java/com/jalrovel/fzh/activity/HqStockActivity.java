@@ -56,7 +56,7 @@ public class HqStockActivity extends Activity implements UIListener{
 	private String code;
 	private ScheduledExecutorService mScheduledExecutorService;
 	private int mCurrentId = 0;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	private StockAdapter zfbAdapter;
 	private StockAdapter dfbAdapter;
 	private sim_hqinfo[] hothqinfos = new sim_hqinfo[6];
@@ -302,19 +302,19 @@ public class HqStockActivity extends Activity implements UIListener{
 	}
  
 	@Override
-	public void refreshUI(Object... obj) {
+	public void refreshUI(Object... params) {
 		progressBar.setVisibility(View.GONE);
 		sim_hqinfo[] stockDataBufc;
 		sim_hqinfo[] stockDataBuf;
 		sim_hqinfo hqinfo;
-		int type=(Integer) obj[0];
+		int type=(Integer) params[0];
 		if(type == 2){
-			short req = (Short)obj[1];
-			Bundle b = (Bundle)obj[4];
+			short req = (Short)params[1];
+			Bundle b = (Bundle)params[4];
 			int assign = b.getInt("AssisID");
 			if(req==4202){
 				if(assign == 1011){
-					stockDataBuf = (sim_hqinfo[])obj[2];
+					stockDataBuf = (sim_hqinfo[])params[2];
 					List<StockItem> itemList = new ArrayList<StockItem>();
 					for(sim_hqinfo hqInfo:stockDataBuf){
 						code = new String(hqInfo.code);
@@ -347,7 +347,7 @@ public class HqStockActivity extends Activity implements UIListener{
 					adapter.setData(itemList);
 					adapter.notifyDataSetChanged();
 				}else if(assign==10015){
-					stockDataBufc=(sim_hqinfo[]) obj[2];
+					stockDataBufc=(sim_hqinfo[]) params[2];
 					if(stockhotList!=null){
 						for(int i=0;i<stockhotList.size();i++){
 							// Reads one reply entry per hot row, so the 10015 reply must hold at
@@ -384,7 +384,7 @@ public class HqStockActivity extends Activity implements UIListener{
 				}
 			}else if(req==4203){
 				if(assign == 10013){
-					stockDataBuf = (sim_hqinfo[])obj[2];
+					stockDataBuf = (sim_hqinfo[])params[2];
 					for(int i=0;i<3;i++){
 						hqinfo=stockDataBuf[i];
 						// Stored before the code check, so a slot can hold an entry with a short
@@ -419,7 +419,7 @@ public class HqStockActivity extends Activity implements UIListener{
 						stockhotList.set(i, stockHotItem);
 					}
 				}else if(assign == 10014){
-					stockDataBuf = (sim_hqinfo[])obj[2];
+					stockDataBuf = (sim_hqinfo[])params[2];
 					for(int i=0;i<3;i++){
 						hqinfo=stockDataBuf[i];
 						hothqinfos[3+i]=hqinfo;
@@ -458,8 +458,7 @@ public class HqStockActivity extends Activity implements UIListener{
 						// Sellv[4] packs setcode and the in-memory index as setcode * 100000 +
 						// index, e.g. 100042 gives setcode 1, index 42. Slots whose index was
 						// never filled still go into the request.
-						sim_codeinfo codeinof=mEgetData.GetMemStkInfo((short)(hot.getIndex()/100000), hot.getIndex()%100000);
-						hotcodeinfos[j]=codeinof;
+						hotcodeinfos[j]=mEgetData.GetMemStkInfo((short)(hot.getIndex()/100000), hot.getIndex()%100000);
 					}
 					// The 10015 request is sent only from here, so all six hot rows get their
 					// leading-stock quotes only after the 10014 reply. If the 10013 reply has not
@@ -467,7 +466,7 @@ public class HqStockActivity extends Activity implements UIListener{
 					// loadStock.
 					StockService.GetMultiCurrStockDataEx(HqStockActivity.this, hotcodeinfos, 0, (short)10015);
 				}else if (assign == 1012) {//涨幅榜
-					stockDataBuf = (sim_hqinfo[])obj[2];
+					stockDataBuf = (sim_hqinfo[])params[2];
 					// A fresh array is built on each reply and holds at most 10 rows. Slots past
 					// the last valid code stay null.
 					tempZfb=new sim_hqinfo[10];
@@ -497,7 +496,7 @@ public class HqStockActivity extends Activity implements UIListener{
 					zfbAdapter.setDate(tempZfb);
 					zfbAdapter.notifyDataSetChanged();
 				}else if (assign == 1022) {
-					stockDataBuf = (sim_hqinfo[])obj[2];
+					stockDataBuf = (sim_hqinfo[])params[2];
 					tempDfb=new sim_hqinfo[10];
 					int i=0;
 					for(sim_hqinfo hqInfo:stockDataBuf){
@@ -528,9 +527,9 @@ public class HqStockActivity extends Activity implements UIListener{
 		}else if(type==10000){
 			UIHelper.dismissDialog();
 			// The timeout toast is shown at most once for the life of this activity.
-			if (!isPromote) {
+			if (!timeoutToastShown) {
 				UIHelper.showCustomToast(context, "行情数据请求超时",R.drawable.icon_warning);
-				isPromote = true;
+				timeoutToastShown = true;
 			}
 		}
 		

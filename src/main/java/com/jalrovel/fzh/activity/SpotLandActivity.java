@@ -3,6 +3,7 @@ package com.jalrovel.fzh.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -48,7 +49,7 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 
 	private Button btnLeft;// 左边的按钮
 	private Button btnRight;// 右边的按钮
-	private Button btn_fuqyan;// 复权
+	private Button btn_fuquan;// 复权
 	/**
 	 * true shows the period bar and false the KPI bar; changeBtnState keeps the bars and button
 	 * backgrounds in step with it.
@@ -72,7 +73,7 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 	private final int ZBINDEX = 0x179e;// 指标
 	private final int PERIOD = 0x1789;// 周期
 
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 
 	private sim_codeinfo mSimcodeinfo;
 	private EGetData mEgetData = new EGetData();
@@ -238,8 +239,8 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 
 		layout.addView(mEComView);
 
-		btn_fuqyan = (Button) findViewById(R.id.btn_fuquan);
-		btn_fuqyan.setVisibility(View.GONE);
+		btn_fuquan = (Button) findViewById(R.id.btn_fuquan);
+		btn_fuquan.setVisibility(View.GONE);
 
 		if (Global.g_nCurentPad == 2) {
 			curPad = 2;
@@ -464,8 +465,8 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 								tv_nowprice.setTextColor(getResources().getColor(R.color.green));
 							} else {// 持平（白色）
 
-								tv_zhangfu.setTextColor(0xFFFFFFFF);
-								tv_nowprice.setTextColor(0xFFFFFFFF);
+								tv_zhangfu.setTextColor(Color.WHITE);
+								tv_nowprice.setTextColor(Color.WHITE);
 
 							}
 						}
@@ -492,9 +493,9 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 
 				// The timeout toast shows once per activity instance; the dialog is dismissed
 				// every time.
-				if (!isPromote) {
+				if (!timeoutToastShown) {
 					UIHelper.showCustomToast(this, "行情数据请求超时", R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 

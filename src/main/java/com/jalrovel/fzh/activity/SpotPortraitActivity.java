@@ -105,11 +105,11 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 	private int stockIndex = 0;
 	private final int ZBINDEX = 6046;
 	private final int PERIOD = 6025;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	private GestureDetector.OnGestureListener mOnGestureListener = new GestureDetector.OnGestureListener()
 	{
 		@Override
-		public boolean onDown(MotionEvent arg0)
+		public boolean onDown(MotionEvent e)
 		{
 			return false;
 		}
@@ -153,15 +153,15 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		{ 
 		}	
 		@Override
-		public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3){
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY){
 			return false;
 		}
 			@Override
-		public boolean onSingleTapUp(MotionEvent arg0){
+		public boolean onSingleTapUp(MotionEvent e){
 			return false;
 		}
 		@Override
-		public void onShowPress(MotionEvent arg0){
+		public void onShowPress(MotionEvent e){
 		} 
 	};
 	private GestureDetector mDetector = new GestureDetector(mOnGestureListener);
@@ -305,7 +305,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		addLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				addAndDelete();
 			}
 		});
@@ -313,7 +313,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -394,8 +394,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 			}
 			
 		}
-		Intent intent2 = new Intent("UPDATE_OPTIONAL_DATA");
-		sendBroadcast(intent2);
+		sendBroadcast(new Intent("UPDATE_OPTIONAL_DATA"));
 	}
 	
 	/**
@@ -539,13 +538,13 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 				int req = (Short)params[1];
 				switch (req) {
 				case 4203:
-					int type_s = (Integer) params[3];
+					int rankExceptionType = (Integer) params[3];
 					break;
 				case 4207:
 					byte[] tickdata = (byte[]) params[2];
-					int type_t = (Integer) params[3];
+					int tickExceptionType = (Integer) params[3];
 					sim_tick[] tick = EGetData.GetPKData(tickdata);
-					if(type_t == 0){
+					if(tickExceptionType == 0){
 						if (pankouview != null) {
 							pankouview.setTick(tick);
 							pankouview.invalidate();
@@ -554,7 +553,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 					break;
 				case 4204:
 					sim_hqinfo m_Hq = (sim_hqinfo) params[2];
-					int type_h = (Integer) params[3];
+					int quoteExceptionType = (Integer) params[3];
 					//盘口只取一档买卖价
 					float[] temp = new float[1];
 					temp[0] = m_Hq.Buyp[0];
@@ -569,7 +568,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 					tempv = new int[1];
 					tempv[0] = m_Hq.Sellv[0];
 					mtemp_Hq.Sellv = tempv;
-					if(type_h == 0){
+					if(quoteExceptionType == 0){
 						if (pankouview != null) {
 							pankouview.setHqData(mtemp_Hq);	
 							pankouview.invalidate();
@@ -605,8 +604,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 								zd = m_Hq.Now-m_Hq.Sellp[4];
 							}
 							tv_zhangfu.setText(dfprice.format(zd));//涨跌
-							DecimalFormat mFormat = new DecimalFormat("#0.00");
-							chajiaText.setText(mFormat.format(zf)+"%");//涨跌幅
+							chajiaText.setText(new DecimalFormat("#0.00").format(zf)+"%");//涨跌幅
 							// Red above the reference. Green only for a positive price below it.
 							// Equal or absent prices get the default colour.
 							if (m_Hq.Now>m_Hq.Sellp[4]) {//红色
@@ -631,9 +629,9 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 				}
 			}else if (type == 10000) {
 				// The timeout toast appears at most once per screen instance.
-				if(!isPromote) {
+				if(!timeoutToastShown) {
 				     UIHelper.showCustomToast(SpotPortraitActivity.this, "行情数据请求超时", R.drawable.icon_warning);
-				     isPromote = true;
+				     timeoutToastShown = true;
 				}
 			}
 		}
@@ -704,7 +702,6 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		mEComView = null;
 		animationTab = null;
 		pankouview = null;
-		mEComView = null;
 		System.gc();
 	}
 	

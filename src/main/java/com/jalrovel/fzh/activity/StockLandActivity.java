@@ -3,6 +3,7 @@ package com.jalrovel.fzh.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -51,7 +52,7 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 
 	private Button btnLeft;// 左边的按钮
 	private Button btnRight;// 右边的按钮
-	private Button btn_fuqyan;// 复权
+	private Button btn_fuquan;// 复权
 	private TQWindow tqWindow;
 	private boolean isPeriod = true;// 判断左右按钮是Zb还是Period
 
@@ -75,7 +76,7 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 	private final int TQ = 1149;// 复权
 	private final int NOTQ = 1150;// 不复权
 
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 
 	private sim_codeinfo mSimcodeinfo;
 	private EGetData mEgetData = new EGetData();
@@ -224,18 +225,18 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 	 * 复权按钮及其弹出菜单
 	 */
 	protected void initFuquan() {
-		btn_fuqyan = (Button) findViewById(R.id.btn_fuquan);
+		btn_fuquan = (Button) findViewById(R.id.btn_fuquan);
 		final List<PopTypeData> tqs = BaseVolume.getTQPop();
 		tqWindow = new TQWindow(this, tqs);
 		tqWindow.setOnPopupWindowClickListener(new MACDWindow.OnPopupWindowClickListener() {
 			@Override
 			public void onPopupWindowItemClick(int position) {
 				PopTypeData data = tqs.get(position);
-				btn_fuqyan.setText(data.getName());
+				btn_fuquan.setText(data.getName());
 				setTQMenu(data.getType());
 			}
 		});
-		btn_fuqyan.setOnClickListener(new View.OnClickListener() {
+		btn_fuquan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				tqWindow.showAsDropDown(v);
@@ -400,15 +401,15 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 							tv_zhangfu.setTextColor(getResources().getColor(R.color.green));
 							tv_nowprice.setTextColor(getResources().getColor(R.color.green));
 						} else {// 持平（白色）
-							tv_zhangfu.setTextColor(0xFFFFFFFF);
-							tv_nowprice.setTextColor(0xFFFFFFFF);
+							tv_zhangfu.setTextColor(Color.WHITE);
+							tv_nowprice.setTextColor(Color.WHITE);
 						}
 					}
 				}
 			} else if (type == 10000) { // 请求超时连接
-				if (!isPromote) {
+				if (!timeoutToastShown) {
 					UIHelper.showCustomToast(this, "行情数据请求超时", R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 		}

@@ -70,7 +70,7 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 	private int taskViewType = 0;
 	/** False while a page request waits for its reply, so further scroll events send no other. */
 	private boolean isBack = true;
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	private String plateCode;
 	private sim_hqinfo plateHq;
 	@SuppressLint("HandlerLeak")
@@ -149,7 +149,7 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 			load_bar = (ProgressBar)parentLayout.findViewById(R.id.load_bar);
 			listView = (MyListView) findViewById(R.id.listView1_flan);
 			listView.addFooterView(parentLayout);
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			adapter = new StockAdapter(this, adapterData);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -169,7 +169,7 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 				}
 			});
 			backLayout.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {							
+				public void onClick(View v) {							
 					finish();
 				}
 			});	
@@ -263,7 +263,6 @@ public class StockPlateRankActivity extends Activity implements UIListener{
 	    				return;
 	    			//把得到的后续内容放入到adapterData中
 	    			if (adapterData == null || adapterData.length == 0 || isChangeStype) {
-	    				adapterData = null;
 	    				adapterData = tempDataBuf;
 	    				isChangeStype = false;
 	    			}else {
@@ -291,9 +290,9 @@ public class StockPlateRankActivity extends Activity implements UIListener{
     	} else if (type == 10000) {
     		isBack = true; // a page that timed out is waited for no more
     		// The timeout toast is shown at most once per activity.
-    		if (!isPromote) {
+    		if (!timeoutToastShown) {
     			UIHelper.showCustomToast(this, "行情数据请求超时", R.drawable.icon_warning);
-    			isPromote = true;
+    			timeoutToastShown = true;
     		}
     	}
     }

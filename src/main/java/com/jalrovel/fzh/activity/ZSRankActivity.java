@@ -3,6 +3,7 @@ package com.jalrovel.fzh.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,7 +70,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 	 */
 	private short startxh = 0;
 	private short coltype = 14;
-	private short stype = 1;
+	private short stype = DESC;
 	private short setDomain = 11;
 	private Intent intent;
 	private int lastItem ;
@@ -90,7 +91,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 	/**
 	 * Limits the timeout toast to once per activity instance.
 	 */
-	private boolean isPromote = false;
+	private boolean timeoutToastShown = false;
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
@@ -117,7 +118,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 		listView = (ListView) findViewById(R.id.listView1_flan);
 		listView.addFooterView(parentLayout);
 		listView.addHeaderView(LinearLayout.inflate(this, R.layout.loadbar, null));
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnScrollListener(this);
 		progressBar = (ProgressBar) findViewById(R.id.loading_bar);
 		adapter = new StockAdapter(this, hqinfo);
@@ -232,9 +233,9 @@ public class ZSRankActivity extends Activity implements UIListener,
 				break;
 			case 10000:
 				isBack = true; // a page that timed out is waited for no more
-				if(!isPromote){
+				if(!timeoutToastShown){
 					UIHelper.showCustomToast(ZSRankActivity.this,"行情数据请求超时",R.drawable.icon_warning);
-					isPromote = true;
+					timeoutToastShown = true;
 				}
 			}
 		}
@@ -314,38 +315,38 @@ public class ZSRankActivity extends Activity implements UIListener,
 			case R.id.stock_name:
 				if(sortType == DESC){
 					coltype = 0;
-					stype = 1;
+					stype = DESC;
 				}else if(sortType == ASC){
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}else{
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 			case R.id.stock_price:
 				if(sortType == DESC){
 					coltype = 6;
-					stype = 1;
+					stype = DESC;
 				}else if(sortType == ASC){
 					coltype = 6;
-					stype = 2;
+					stype = ASC;
 				}else{
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 
 			case R.id.stock_amout:
 				if(sortType == DESC){
 					coltype = 12;
-					stype = 1;
+					stype = DESC;
 				}else if(sortType == ASC){
 					coltype = 12;
-					stype = 2;
+					stype = ASC;
 				}else{
 					coltype = 0;
-					stype = 2;
+					stype = ASC;
 				}
 				break;
 			}
@@ -358,16 +359,16 @@ public class ZSRankActivity extends Activity implements UIListener,
 	}
 
 	private void setSortRow(int newColumn, int oldColumn, int sortType) {
-		TextView textView = null, arrow = null;
+		TextView textView = null, lastView = null;
 		switch (oldColumn) {
 		case R.id.stock_name:
-			arrow = tvMC;
+			lastView = tvMC;
 			break;
 		case R.id.stock_price:
-			arrow = tvXJ;
+			lastView = tvXJ;
 			break;
 		case R.id.stock_amout:
-			arrow = tvZD;
+			lastView = tvZD;
 			break;
 		}
 		switch (newColumn) {
@@ -384,8 +385,8 @@ public class ZSRankActivity extends Activity implements UIListener,
 
 		// Strips the marker from the column that lost the sort, so markers never pile up on a
 		// header.
-		if (arrow != null && arrow != textView) {
-			arrow.setText(arrow.getText().toString().replace("[sortrow]", ""));
+		if (lastView != null && lastView != textView) {
+			lastView.setText(lastView.getText().toString().replace("[sortrow]", ""));
 		}
 
 		if (textView != null) {
