@@ -844,7 +844,7 @@ public class StockPlatePortraitActivity extends Activity implements
 		
 		// pbase is loaded from the local database first so the 0x106C quote can fill the valuation
 		// fields before the 0x10 response arrives.
-		pbase = djrjcwDatabaseHelper.getRemote_baseinfo2s(setcode, code);
+		pbase = djrjcwDatabaseHelper.getRemote_baseinfo2(setcode, code);
 		
 		// Requests are spaced 200 ms apart on the calling thread, in the order quote, finance,
 		// ticks, share data.

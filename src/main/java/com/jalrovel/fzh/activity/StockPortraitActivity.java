@@ -879,7 +879,7 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 	private void getData() {
 		// Cached financials are loaded before any network request so quote replies can use them
 		// immediately.
-		pbase = djrjcwDatabaseHelper.getRemote_baseinfo2s(setcode, code);
+		pbase = djrjcwDatabaseHelper.getRemote_baseinfo2(setcode, code);
 		sim_codeinfo []codeinfos = {mSimcodeinfo};
 		if(NetStateUtil.isNetworkAvailable()){
 			// 获取行情，业绩，盘口行情，概念板块

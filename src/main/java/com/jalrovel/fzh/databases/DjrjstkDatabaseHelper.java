@@ -43,7 +43,7 @@ public class DjrjstkDatabaseHelper {
      * Looks up the single djrjstk row for setcode and code, or returns null when there is none.
      * Synchronized like updateCw, so closing the database here never cuts off an update.
      */
-    public synchronized remote_baseinfo2 getRemote_baseinfo2s( short setcode, String code ) {
+    public synchronized remote_baseinfo2 getRemote_baseinfo2( short setcode, String code ) {
         SQLiteDatabase db = mDjrjstkSQLiteHelper.getWritableDatabase();
         remote_baseinfo2 rBaseinfo2 = null;
         if( db != null ){
