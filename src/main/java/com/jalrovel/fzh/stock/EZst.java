@@ -1045,12 +1045,12 @@ public class EZst extends EUBase {
 		for (int i = 0; i < aAxis[1]; i++) {
 			if (bLeft) {
 				Public.drawText(pParent, pen,
-						UIHelper.formatVolumn(lCurrAxis), (int) rcL.left, y,
+						UIHelper.formatVolume(lCurrAxis), (int) rcL.left, y,
 						nAxisLWidth);
 			}
 			if (bRight) {
 				Public.drawText(pParent, pen,
-						UIHelper.formatVolumn(lCurrAxis), (int) rcL.left, y,
+						UIHelper.formatVolume(lCurrAxis), (int) rcL.left, y,
 						nAxisLWidth);
 			}
 			lCurrAxis -= m_lVolStep;

@@ -73,7 +73,7 @@ public class UIHelper {
 	/**
 	 * 成交量坐标：万/亿
 	 */
-	public static String formatVolumn(long vol) {
+	public static String formatVolume(long vol) {
 		if (Math.abs(vol) >= 100000000L)
 			return new DecimalFormat("0.00").format(vol / 100000000.0) + "亿";
 		if (Math.abs(vol) >= 10000L)
