@@ -241,7 +241,7 @@ public class BHLandActivity extends Activity implements OnClickListener,
 		
 		// Done after mEComView exists, because setting a tab may reach the listeners above, which
 		// use it. Unknown periods fall back to tab 0.
-		if(Global.g_nCurentPad==2){
+		if(Global.g_nCurrentPad==2){
 			curPad=2;
 			switch (Global.g_nLastPeriod) {
 			case 4:

@@ -268,7 +268,7 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 		});
 		// Reopen the tab of the last history period. Period 4 maps to tab 2 and period 5 to tab 3,
 		// matching the requests setTab sends for those tabs.
-		if (Global.g_nCurentPad == 2) {
+		if (Global.g_nCurrentPad == 2) {
 			switch (Global.g_nLastPeriod) {
 			case 4:
 				animationTab.setCurrentItem(2);

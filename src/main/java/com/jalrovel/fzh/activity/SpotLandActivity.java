@@ -242,7 +242,7 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 		btn_fuquan = (Button) findViewById(R.id.btn_fuquan);
 		btn_fuquan.setVisibility(View.GONE);
 
-		if (Global.g_nCurentPad == 2) {
+		if (Global.g_nCurrentPad == 2) {
 			curPad = 2;
 			// 显示当前周期
 			switch (Global.g_nLastPeriod) {

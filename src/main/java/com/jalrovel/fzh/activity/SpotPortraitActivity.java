@@ -350,7 +350,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		});
 		
 		//k线状态下，根据上次的周期设置时间tab
-				 if(Global.g_nCurentPad == 2) {
+				 if(Global.g_nCurrentPad == 2) {
 					 switch (Global.g_nLastPeriod) {
 						case 4:
 							animationTab.setCurrentItem(2);

@@ -189,7 +189,7 @@ public class StockLandActivity extends Activity implements View.OnClickListener,
 
 		initFuquan();
 
-		if (Global.g_nCurentPad == 2) {
+		if (Global.g_nCurrentPad == 2) {
 			curPad = 2;
 			// 显示当前周期
 			switch (Global.g_nLastPeriod) {

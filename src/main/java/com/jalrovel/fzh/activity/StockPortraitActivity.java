@@ -478,7 +478,7 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 		// Restores the last K-line period when the last pad was 2: period 4 goes to tab 2, period
 		// 5 to tab 3, and anything else to tab 4. isFirstShow is cleared first so restoring tab 4
 		// does not pop up the period menu.
-		if(Global.g_nCurentPad==2){
+		if(Global.g_nCurrentPad==2){
 			switch (Global.g_nLastPeriod) {
 			case 4:
 				animationTab.setCurrentItem(2);

@@ -273,7 +273,7 @@ public class ZSPortraitActivity extends Activity implements UIListener, View.OnT
 		// The popups must already exist here, since selecting a tab runs the handler set in
 		// setTab, which may open timeWindow.
 		animationTab.setCurrentItem(0);
-		if (Global.g_nCurentPad == 2) {
+		if (Global.g_nCurrentPad == 2) {
 			switch (Global.g_nLastPeriod) {
 			case 4:
 				animationTab.setCurrentItem(1);

@@ -96,7 +96,7 @@ public class EComView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public void SetPad(int pad, int param) {
 		m_nPad = pad == 2 ? 2 : 1;
-		Global.g_nCurentPad = m_nPad;
+		Global.g_nCurrentPad = m_nPad;
 		if (m_nPad == 1) {
 			if (m_bSized)
 				m_pZst.ProcessMsg(15, 0, 0);

@@ -25,7 +25,7 @@ public class Global {
 	public static int all_hq_code_count = 0;
 
 	// chart state: last pad (1 minute chart, 2 K-line), last K-line period, last indicator
-	public static int g_nCurentPad = 1;
+	public static int g_nCurrentPad = 1;
 	public static int g_nLastPeriod;
 	public static int g_nLastZb;
 

@@ -47,7 +47,7 @@ public class StockChartTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Global.g_nCurentPad = 1;
+		Global.g_nCurrentPad = 1;
 		AppContext.g_gqbq = null;
 		q = QuoteTestSupport.start();
 		q.launchStart(); // 应用的启动：放好随包数据库，下载代码表
@@ -140,7 +140,7 @@ public class StockChartTest {
 		tab(2);
 		waitKline(4, 31);
 		assertEquals(2, view.getPad());
-		assertEquals(2, Global.g_nCurentPad);
+		assertEquals(2, Global.g_nCurrentPad);
 		assertEquals(4, Global.g_nLastPeriod);
 		assertEquals(34.50f, first(), 0.001f);
 		assertEquals(35.91f, last(), 0.001f);
@@ -156,7 +156,7 @@ public class StockChartTest {
 		assertEquals(2, view.getPad());
 		tab(0);
 		assertEquals(1, view.getPad());
-		assertEquals(1, Global.g_nCurentPad);
+		assertEquals(1, Global.g_nCurrentPad);
 	}
 
 	@Test
