@@ -65,7 +65,7 @@ public class NoScreenCallsTest {
 		data.setStatus((short) 0);
 		data.setMax(9.5);
 		data.setMin(8.1);
-		warn.insterSelfSec(data);
+		warn.insertSelfSec(data);
 		WarnData read = warn.isSelfSecExist((short) 1, "600000");
 		assertEquals("600000", read.getSzLable());
 		assertEquals(9.5, read.getMax(), 0);

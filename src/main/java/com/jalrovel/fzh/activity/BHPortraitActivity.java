@@ -292,7 +292,7 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 		// A new entry is stored with status 5, and only when the intent carried a name.
 		if(sec == null){
 			if(codeName !=null){
-        		selfDatabaseHelper.insterSelfSec(setcode, (short)5, code, codeName);
+        		selfDatabaseHelper.insertSelfSec(setcode, (short)5, code, codeName);
             	addText.setText(R.string.title_delete_optional);
             	addImg.setBackgroundResource(R.drawable.del_hq_option_img);
             	UIHelper.showToast(getBaseContext(),"添加成功");

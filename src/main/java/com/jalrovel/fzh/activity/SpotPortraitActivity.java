@@ -375,7 +375,7 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 		SelfSec sec = selfDatabaseHelper.isSelfSecExist(setcode,code);
 		if(sec == null){//如果表中没有对应的记录，新添并插入记录
 			if(codeName != null){
-				selfDatabaseHelper.insterSelfSec(setcode,(short)5,code,codeName);
+				selfDatabaseHelper.insertSelfSec(setcode,(short)5,code,codeName);
 				addText.setText(R.string.title_delete_optional);
 				addImg.setBackgroundResource(R.drawable.del_hq_option_img);
 				UIHelper.showToast(getBaseContext(), "添加成功");

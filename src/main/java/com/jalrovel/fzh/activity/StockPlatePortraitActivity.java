@@ -497,7 +497,7 @@ public class StockPlatePortraitActivity extends Activity implements
 			// codeName comes from the "codeName" extra or the 0x106C quote. While it is null, no
 			// row is inserted and no feedback is shown.
 			if(codeName!=null){
-				selfDatabaseHelper.insterSelfSec(setcode, (short)5, code, codeName);
+				selfDatabaseHelper.insertSelfSec(setcode, (short)5, code, codeName);
 				addText.setText(R.string.title_delete_optional);
 				addImg.setBackgroundResource(R.drawable.del_hq_option_img);
 				UIHelper.showToast(getBaseContext(),"添加成功");

@@ -507,7 +507,7 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 		SelfSec selfSec = selfDatabaseHelper.isSelfSecExist(setcode, code);
 		if (selfSec == null) {
 			if (codeName != null) {
-				selfDatabaseHelper.insterSelfSec(setcode, (short) 5, code, codeName);
+				selfDatabaseHelper.insertSelfSec(setcode, (short) 5, code, codeName);
 				addText.setText(R.string.title_delete_optional);
 				addImg.setBackgroundResource(R.drawable.del_hq_option_img);
 				UIHelper.showToast(getBaseContext(), "添加成功");

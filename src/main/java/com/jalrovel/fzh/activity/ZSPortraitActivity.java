@@ -303,7 +303,7 @@ public class ZSPortraitActivity extends Activity implements UIListener, View.OnT
 		SelfSec sec=selfDatabaseHelper.isSelfSecExist(setcode, code);
 		if(sec==null){
 			if(codeName!=null){
-				selfDatabaseHelper.insterSelfSec(setcode, (short) 5, code, codeName);
+				selfDatabaseHelper.insertSelfSec(setcode, (short) 5, code, codeName);
 				addText.setText(R.string.title_delete_optional);
 				addImg.setBackgroundResource(R.drawable.del_hq_option_img);
 				UIHelper.showToast(getBaseContext(), "添加成功");

@@ -148,7 +148,7 @@ public class SearchStockListAdapter extends BaseAdapter {
                         // The stored code is untrimmed, while the map key uses the trimmed code.
                         selfSec.setSzLable(stockCode.getCode());
                         selfSec.setName(stockCode.getName());
-                        selfDatabaseHelper.insterSelfSec(selfSec);
+                        selfDatabaseHelper.insertSelfSec(selfSec);
                         map.put(key, selfSec);
                     } else {
                         selfDatabaseHelper.updateSelfSec((short) 5, selfSec);

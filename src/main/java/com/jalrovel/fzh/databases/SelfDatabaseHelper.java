@@ -161,7 +161,7 @@ public class SelfDatabaseHelper {
 	}
 	
 	// 添加自选股
-	public void insterSelfSec(short iMarketID,short status,String szLable,String name){
+	public void insertSelfSec(short iMarketID,short status,String szLable,String name){
 		// 获取可写数据库对象
 		SQLiteDatabase selfDB = mSqlHelper.getWritableDatabase();
 		// 插入数据使用ContentValues，（key,value）键值对
@@ -206,7 +206,7 @@ public class SelfDatabaseHelper {
 					code.trim()});
 	}
 
-	public void insterSelfSec(SelfSec sec) {
+	public void insertSelfSec(SelfSec sec) {
 		SQLiteDatabase selfDB = mSqlHelper.getWritableDatabase();
 		// 插入数据使用ContentValues，（key,value）键值对
 		ContentValues values = new ContentValues();

@@ -114,7 +114,7 @@ public class WarnDatabaseHelper {
 	
 
 	// 添加预警
-	public void insterSelfSec(WarnData sec){
+	public void insertSelfSec(WarnData sec){
 		// 获取可写数据库对象
 		SQLiteDatabase selfDB = mSqlHelper.getWritableDatabase();
 		// 插入数据使用ContentValues，（key,value）键值对

@@ -88,8 +88,8 @@ public class WatchlistTest {
 		assertEquals(SearchActivity.class.getName(), shadowOf(op).getNextStartedActivity().getComponent().getClassName());
 
 		// added as search does, which then tells the watchlist
-		db.insterSelfSec((short) 1, (short) 5, "600519", "黔台酒业");
-		db.insterSelfSec((short) 0, (short) 5, "300750", "宁远电池");
+		db.insertSelfSec((short) 1, (short) 5, "600519", "黔台酒业");
+		db.insertSelfSec((short) 0, (short) 5, "300750", "宁远电池");
 		op.sendBroadcast(new Intent("UPDATE_OPTIONAL_DATA"));
 		ListView list = op.findViewById(R.id.optional_list);
 		awaitRows("saved stocks' quotes", list, "1:600519", "0:300750");
@@ -105,9 +105,9 @@ public class WatchlistTest {
 
 	@Test
 	public void editorSoftDeletesARowAndSavesTheOrderDraggedByTheHandle() {
-		db.insterSelfSec((short) 1, (short) 5, "600000", "浦江银行");
-		db.insterSelfSec((short) 0, (short) 5, "000002", "万泰地产");
-		db.insterSelfSec((short) 0, (short) 5, "300750", "宁远电池");
+		db.insertSelfSec((short) 1, (short) 5, "600000", "浦江银行");
+		db.insertSelfSec((short) 0, (short) 5, "000002", "万泰地产");
+		db.insertSelfSec((short) 0, (short) 5, "300750", "宁远电池");
 		OptionalActivity op = tab(q.launchMain(), 0, OptionalActivity.class);
 		ListView opList = op.findViewById(R.id.optional_list);
 		awaitRows("watchlist", opList, "1:600000", "0:000002", "0:300750");
@@ -130,8 +130,8 @@ public class WatchlistTest {
 
 	@Test
 	public void dragOffTheHandleMovesNothingAndLeavingUnchangedTellsNoOne() {
-		db.insterSelfSec((short) 1, (short) 5, "600000", "浦江银行");
-		db.insterSelfSec((short) 0, (short) 5, "000002", "万泰地产");
+		db.insertSelfSec((short) 1, (short) 5, "600000", "浦江银行");
+		db.insertSelfSec((short) 0, (short) 5, "000002", "万泰地产");
 		OptionalEditActivity edit = q.open(OptionalEditActivity.class, null);
 		ListView list = edit.findViewById(R.id.mylist);
 		shadowOf(Looper.getMainLooper()).idle();
