@@ -48,7 +48,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 	 * Set while a paging request is in flight. It blocks further paging and the timed refresh
 	 * until a 10013 response or a timeout clears it.
 	 */
-	private boolean isLoadMoreDate = false;
+	private boolean isLoadingMoreData = false;
 	private short coltype = 14, stype = 1;
 	private short setDomain = 30;
 	private sim_hqinfo[] adapterData;
@@ -112,11 +112,11 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 				load_bar.setVisibility(View.VISIBLE);
 				load_tv.setVisibility(View.VISIBLE);
 				// lastItem == total means the last row, the footer, is visible.
-				if (lastItem == total && !isLoadMoreDate){
+				if (lastItem == total && !isLoadingMoreData){
 						// A short last page means the end of the list was reached, so only the
 						// loader is hidden.
 						if (count == wantnum){
-							isLoadMoreDate = true;
+							isLoadingMoreData = true;
 							updown = 1;
 							startxh = (short) (startxh + stepSize);
 							StockService.getMultiCurrStockDataEx(BkAllPlateFragment.this,setDomain,coltype,startxh,(short) wantnum,stype,taskViewType,(short)10013);
@@ -129,9 +129,9 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 							load_bar.setVisibility(View.GONE);
 							load_tv.setVisibility(View.GONE);
 						}
-				} else if (firstItem == 0 && !isLoadMoreDate){
+				} else if (firstItem == 0 && !isLoadingMoreData){
 					if(startxh != 0){
-						isLoadMoreDate = true;
+						isLoadingMoreData = true;
 						updown = 2;
 						// Clamped at 0, e.g. startxh 20 becomes 0, not -10.
 						startxh = (short) ((startxh - stepSize > 0 ? startxh- stepSize : 0));
@@ -184,7 +184,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 		progressBar.setVisibility(View.GONE);
 		// A request that timed out (10000) ends the wait for a page as its reply would.
 		if ((Integer) params[0] == 10000)
-			isLoadMoreDate = false;
+			isLoadingMoreData = false;
 		// params[0] == 2 marks a reply. params[1] is the request code, params[2] the rows and
 		// params[4] a Bundle carrying the AssisID sent with the request.
 		if ((Integer) params[0] == 2) {
@@ -230,7 +230,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 							int i =  count - (wantnum - stepSize) > 0 ? count - (wantnum - stepSize) : 0;
 							listView.setSelectionFromTop(i, firstY);
 						}else adapter.notifyDataSetChanged();
-						 isLoadMoreDate = false;
+						 isLoadingMoreData = false;
 						 setSortRow(sortColumn, lastColumn, sortType);
 					}else if(assisId == 10014){
 						for (sim_hqinfo hqinfo : stockDataBuf) {
@@ -445,7 +445,7 @@ public class BkAllPlateFragment extends Fragment implements UIListener {
 	public void updateRankData(){
 		// A refresh is skipped while a page request is pending, so it cannot overwrite the new
 		// page. It reloads the current window (startxh) with the current sort.
-		if(!isLoadMoreDate){
+		if(!isLoadingMoreData){
 			StockService.getMultiCurrStockDataEx(this, setDomain, coltype,startxh, (short) wantnum, stype,taskViewType,(short)10014);
 		}
 	}

@@ -50,7 +50,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 	private TextView load_tv;// 正在加载
 	private ProgressBar load_bar;// 加载进度条
 	private LinearLayout parentLayout;
-	private boolean isLoadMoreDate = false; // 是否加载更多数据
+	private boolean isLoadingMoreData = false; // 是否加载更多数据
 
 	private int firstItem;
 	private int total;
@@ -120,11 +120,11 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				load_bar.setVisibility(View.VISIBLE);
 				load_tv.setVisibility(View.VISIBLE);
-				if (lastItem == total && !isLoadMoreDate) {
+				if (lastItem == total && !isLoadingMoreData) {
 					// A full page (count == wantnum) means more rows may follow; a shorter page
 					// means the end of the list was reached, so the loading bar is hidden instead.
 					if (count == wantnum) {
-						isLoadMoreDate = true;
+						isLoadingMoreData = true;
 						updown = 1;
 						// The window moves by stepSize (30) but fetches wantnum (50) rows, so
 						// consecutive pages overlap by 20 rows. For example, startxh 0 becomes 30,
@@ -142,9 +142,9 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 						load_bar.setVisibility(View.GONE);
 						load_tv.setVisibility(View.GONE);
 					}
-				} else if (firstItem == 0 && !isLoadMoreDate) {
+				} else if (firstItem == 0 && !isLoadingMoreData) {
 					if (startxh != 0) {
-						isLoadMoreDate = true;
+						isLoadingMoreData = true;
 						updown = 2;
 						// Clamps at 0 so the start index never goes negative. For example, 30 - 30
 						// = 0.
@@ -274,7 +274,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 		progressBar.setVisibility(View.GONE);
 		// A request that timed out (10000) ends the wait for a page as its reply would.
 		if ((Integer) params[0] == 10000)
-			isLoadMoreDate = false;
+			isLoadingMoreData = false;
 		// Only status 2 carries data. params[1] is the request code, params[2] the rows, and
 		// params[4] a Bundle holding the AssisID that was passed to the request.
 		if (((Integer) params[0]).intValue() != 2) {
@@ -351,7 +351,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 
 				// Clearing this flag allows further paging and timed refreshes again. It is reset
 				// on the 10013 path and on a timeout.
-				isLoadMoreDate = false;
+				isLoadingMoreData = false;
 				setSortRow(sortColumn, lastColumn, sortType);
 			} else if (assisId==10014) {
 				sim_hqinfo[] tempDataBuf;
@@ -526,7 +526,7 @@ public class BkDyPlateFragment extends Fragment implements UIListener{
 	public void updateRankData() {
 
 		// 如果正在加载更多数据，就不请求更新了
-		if (!isLoadMoreDate)
+		if (!isLoadingMoreData)
 			StockService.getMultiCurrStockDataEx(this, setDomain, coltype, startxh,
 					(short) wantnum, stype, taskViewType, (short) 10014);
 	}

@@ -54,7 +54,7 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
     private TextView tvMC;
     private TextView tvZDF;
     private TextView tvXJ;
-    private boolean isLoadMoreDate = false;
+    private boolean isLoadingMoreData = false;
     private int lastItem;
     private TextView load_tv;
     private ProgressBar load_bar;
@@ -151,11 +151,11 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
                 load_bar.setVisibility(View.VISIBLE);
                 load_tv.setVisibility(View.VISIBLE);
                 // 滚动到底部时加载更多数据
-                if (lastItem == total && isLoadMoreDate == false) {
+                if (lastItem == total && isLoadingMoreData == false) {
                     // A page shorter than wantnum means the last reply reached the end of the
                     // list, so no further forward request is sent.
                     if (count == wantnum) {
-                        isLoadMoreDate = true;
+                        isLoadingMoreData = true;
                         updown = 1;
                         // Windows are wantnum rows long but move by stepSize, so neighbouring
                         // windows overlap by 20 rows (50 - 30); the compound assignment narrows
@@ -179,9 +179,9 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
                 }
 
                 // 滚动到第一条时，加载上一步长的数据
-                else if (firstItem == 0 && isLoadMoreDate == false) {
+                else if (firstItem == 0 && isLoadingMoreData == false) {
                     if (startxh != 0) {
-                        isLoadMoreDate = true;
+                        isLoadingMoreData = true;
                         updown = 2;
                         // startxh is clamped at 0, so a partial step back returns to the first
                         // window.
@@ -254,7 +254,7 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
         progressBar.setVisibility(View.GONE);
         // A request that timed out (10000) ends the wait for a page as its reply would.
         if ((Integer) params[0] == 10000)
-            isLoadMoreDate = false;
+            isLoadingMoreData = false;
 
         int refreshType = (Integer) params[0];
         int req;
@@ -326,7 +326,7 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
 
                     // Only this reply and a timeout clear the flag, so paging and auto refresh
                     // stay paused until one of them arrives.
-                    isLoadMoreDate = false;
+                    isLoadingMoreData = false;
                     setSortRow(sortColumn, lastColumn, sortType);
 
                 } else if (assisId == 10014) { // 排行榜自动刷新
@@ -562,7 +562,7 @@ public class BkGnPlateFragment extends Fragment implements UIListener {
 
         // Skipped while a paging request is pending; it reloads the current window from startxh,
         // so it never changes which rows are shown.
-        if (!isLoadMoreDate)
+        if (!isLoadingMoreData)
             StockService.getMultiCurrStockDataEx(this, setDomain, coltype,
                     startxh, (short) wantnum, stype, taskViewType,
                     (short) 10014);

@@ -58,7 +58,7 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 	
 	/*变量*/
 	private int firstItem, lastItem, total;			//开始item索引，结束item索引，listItem总数
-	private boolean isLoadMoreDate = false;			//是否加载数据
+	private boolean isLoadingMoreData = false;			//是否加载数据
 	
 	private short coltype = 14;				//默认排序列
 	private short stype = DESC;						//默认排序种类
@@ -137,11 +137,11 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 				load_tv.setVisibility(View.VISIBLE);
 				// total comes from onScroll and includes the header and footer views added to the
 				// list.
-				if (lastItem == total && !isLoadMoreDate) {// 拉到底部
+				if (lastItem == total && !isLoadingMoreData) {// 拉到底部
 					// A short page (count below wantnum) means the end of the set was reached, so
 					// no further page is requested.
 					if (count == wantnum) {//每页都够数，才加载数据
-						isLoadMoreDate = true;
+						isLoadingMoreData = true;
 						updown = 1;//往下滑动
 						// Each request moves the window by stepSize (30) but fetches wantnum (50)
 						// rows, so consecutive pages share 20 rows.
@@ -157,12 +157,12 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 						load_bar.setVisibility(View.GONE);
 						load_tv.setVisibility(View.GONE);
 					}
-				} else if (firstItem == 0 && !isLoadMoreDate) { //拉到顶部
+				} else if (firstItem == 0 && !isLoadingMoreData) { //拉到顶部
 					if (startxh == 0) {//如果已经是第一页的则，不加载数据
 						load_bar.setVisibility(View.GONE);
 						load_tv.setVisibility(View.GONE);
 					}else{
-						isLoadMoreDate = true;
+						isLoadingMoreData = true;
 						updown = 2;//往上滑动
 						// Moves the window back by stepSize without going below 0. For example,
 						// startxh 30 becomes 0.
@@ -286,7 +286,7 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 		progressBar.setVisibility(View.GONE);
 		// A request that timed out (10000) ends the wait for a page as its reply would.
 		if ((Integer) params[0] == 10000)
-			isLoadMoreDate = false;
+			isLoadingMoreData = false;
 		sim_hqinfo[] stockDataBuf;                  //stockDatabuf 实体行情
 
 		// The reply layout is: params[0] status, params[1] request type, params[2] rows, params[4]
@@ -357,7 +357,7 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
                 	// The flag is cleared when a page reply arrives or a request times out. Until
                 	// then updateRankData skips periodic refreshes so they cannot overwrite the
                 	// page being loaded.
-                	isLoadMoreDate = false;
+                	isLoadingMoreData = false;
 
     				setSortRow(sortColumn, lastColumn, sortType);
                 }else if(assis == updateAssisId){
@@ -511,7 +511,7 @@ public class BkHyPlateFragment extends Fragment implements UIListener{
 	}
 	
 	public void updateRankData(){
-		if(!isLoadMoreDate){
+		if(!isLoadingMoreData){
 			StockService.getMultiCurrStockDataEx(this, setDomain, coltype, startxh,
 					(short) wantnum, stype,taskViewType,updateAssisId);
 		}
