@@ -62,7 +62,7 @@ public class HqFundActivity extends Activity implements UIListener,
 
 	// 下拉刷新，上拉加载所需变量
 	private int lastItem, firstItem, firstY;
-	private int total, visiable;
+	private int total, visibleCount;
 	private int count = 30;
 	private int updown = 0;
 	private boolean isBack = true;
@@ -237,7 +237,7 @@ public class HqFundActivity extends Activity implements UIListener,
 		// rows only. With 50 rows, totalItemCount is 52 and total is 50; a window starting at 42
 		// with 10 visible gives lastItem 50, which equals total and counts as the end.
 		total = totalItemCount - 2;
-		visiable = visibleItemCount;
+		visibleCount = visibleItemCount;
 		firstItem = firstVisibleItem;
 		lastItem = firstVisibleItem + visibleItemCount - 2;
 	}
@@ -359,18 +359,18 @@ public class HqFundActivity extends Activity implements UIListener,
 					}
 				} else if (tempDataBuf.length > 0 && tempDataBuf.length < wantnum) {
 					hasMore = false;
-					if (tempDataBuf.length > visiable || startxh == 0) {
+					if (tempDataBuf.length > visibleCount || startxh == 0) {
 						// A short first page (startxh 0) is the whole list and is always shown.
 						// With wantnum 50 and count 30, this compares the page length against 19 +
-						// visiable.
+						// visibleCount.
 						adapter.setDate(tempDataBuf);
 						adapter.notifyDataSetChanged();
-						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visiable)
+						if (startxh != 0 && tempDataBuf.length > wantnum - count - 1 + visibleCount)
 							listView.setSelectionFromTop(count + 1, firstY);
 					} else if (startxh > 0) {
-						// A short page that fits on screen is moved back by wantnum - visiable
+						// A short page that fits on screen is moved back by wantnum - visibleCount
 						// rows and asked for again. With 50 and 10, startxh drops by 40.
-						startxh -= (wantnum - visiable);
+						startxh -= (wantnum - visibleCount);
 						StockService.getMultiCurrStockDataEx(this,
 								setDomain, coltype, startxh,
 								(short) (wantnum), stype, taskViewType,

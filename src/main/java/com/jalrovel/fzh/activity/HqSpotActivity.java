@@ -85,7 +85,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
     private boolean hasMoreData = true;
     private int firstItem, lastItem;
     private int firstY = 0;
-    private int visiable = 0;
+    private int visibleCount = 0;
     private int updown = 0; // 2向下，1向上,0刷新
     // False while a window shift up waits for its reply, so further scroll events send no other.
     private boolean isBack = true;
@@ -288,7 +288,7 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
         // and 12 visible rows give lastItem 50, which equals total 50 and triggers a load of the
         // next window.
         lastItem = firstVisibleItem + visibleItemCount - 2;
-        visiable = visibleItemCount;
+        visibleCount = visibleItemCount;
     }
 
     @Override
@@ -432,20 +432,20 @@ public class HqSpotActivity extends Activity implements AbsListView.OnScrollList
                 } else if (validRows.length > 0 && validRows.length < wantnum) {
 
                     hasMoreData = false;
-                    if (validRows.length > visiable || startxh == 0) {
+                    if (validRows.length > visibleCount || startxh == 0) {
                         // A short first page (startxh 0) is the whole list and is always shown.
                         // Example: with 50 wanted, count 30 and 10 rows visible, more than 29
                         // valid rows are shown and the scroll position is restored.
                         adapter.setDate(tempDataBuf);
                         adapter.notifyDataSetChanged();// 数据改变通知适配器
-                        if (startxh != 0 && validRows.length > (wantnum - count - 1 + visiable))
+                        if (startxh != 0 && validRows.length > (wantnum - count - 1 + visibleCount))
                             listView.setSelectionFromTop(count + 1, firstY);
                     } else {
                         // 数据没填满全屏自动向上加载数据
                         if (startxh > 0) {
                             // The page did not fill the screen, so the start moves back by the
                             // number of visible rows and a request with code 1008 is sent.
-                            startxh -= visiable;
+                            startxh -= visibleCount;
 
                             StockService.getMultiCurrStockDataEx(this, setDomain, coltype, startxh, (short) wantnum, stype, taskViewType,
                                     (short) 1008);

@@ -77,7 +77,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 	private int firstItem;
 	private int total ;
 	private int firstY = 0;
-	private int visiable = 0;
+	private int visibleCount = 0;
 	private int count = 20;
 	/**
 	 * Direction of the last window shift: 1 up, 2 down, 0 none. refreshUI uses it to restore the
@@ -213,13 +213,13 @@ public class ZSRankActivity extends Activity implements UIListener,
 						}
 					}else if(tempDataBuf.length>0 && tempDataBuf.length<wantnum){
 						// A short first page (startxh 0) is the whole list and is always shown.
-						if(tempDataBuf.length>visiable || startxh == 0){
+						if(tempDataBuf.length>visibleCount || startxh == 0){
 							adapter.setDate(tempDataBuf);
 							adapter.notifyDataSetChanged();
-							if (startxh != 0 && tempDataBuf.length>wantnum - count - 1 + visiable)
+							if (startxh != 0 && tempDataBuf.length>wantnum - count - 1 + visibleCount)
 								listView.setSelectionFromTop(count+1, firstY);
 						}else{
-							startxh = (short) (startxh-visiable);
+							startxh = (short) (startxh-visibleCount);
 							StockService.getMultiCurrStockDataEx(ZSRankActivity.this, setDomain, coltype,
 									startxh, (short) wantnum,stype, taskViewType, (short) 1008);
 							updown = 2;
@@ -249,7 +249,7 @@ public class ZSRankActivity extends Activity implements UIListener,
 		this.firstItem = firstVisibleItem;
 		// Subtracts the header and footer, so at the bottom of the list lastItem equals total.
 		lastItem = firstVisibleItem + visibleItemCount - 2;
-		this.visiable = visibleItemCount;
+		this.visibleCount = visibleItemCount;
 	}
 
 	private ProgressBar load_bar;
