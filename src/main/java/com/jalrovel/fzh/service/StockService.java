@@ -162,7 +162,8 @@ public class StockService extends Service {
 				int exceptionType = msg.getData().getInt("exception_type");
 				Bundle extras = msg.getData();
 				st = (StockTask) msg.obj;
-				// Message codes work as follows. 1 forwards wparam and lparam, 2 ends a task, 3
+				// Message codes work as follows. 1 forwards wparam and lparam, 2 ends a task that
+				// got no answer in time (EComm posts those past 30 s, 60 s for task ID 1), 3
 				// carries host data and repeats the host info request through the static init
 				// listener, and 5 shows toasts. Anything else is a data reply routed by its req
 				// value.
@@ -171,7 +172,7 @@ public class StockService extends Service {
 							msg.getData().getInt("wparam"), msg.getData().getInt("lparam"), exceptionType);
 
 				} else if (msg.what == Type.TYPE_TIMEOUT) {
-					// Only task ID 0 gets refreshUI(10000) on completion; every finished task is
+					// Only task ID 0 gets refreshUI(10000) on the timeout; every expired task is
 					// then removed from the connection by its key.
 					if (st.getiTaskID() == 0) {
 						st.getmUIListener().refreshUI(10000);
