@@ -488,6 +488,8 @@ public class BHLandActivity extends Activity implements OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// drops what the refresh tick posted: it uses the views cleared below
+		handler.removeCallbacksAndMessages(null);
 		mEComView = null;
 		slideNaviBarPeriod = null;
 		slideNaviBarKpi = null;

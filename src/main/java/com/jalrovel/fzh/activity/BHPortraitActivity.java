@@ -708,6 +708,8 @@ public class BHPortraitActivity extends Activity implements UIListener, View.OnT
 		super.onDestroy();
 		// stopTask also ran in onPause, and it tolerates a null executor.
 		stopTask();
+		// drops what the refresh tick posted: it uses the views cleared below
+		handler.removeCallbacksAndMessages(null);
 		mEComView = null;
 		animationTab = null;
 		pankouview = null;

@@ -525,6 +525,8 @@ public class SpotLandActivity extends Activity implements View.OnClickListener, 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// drops what the refresh tick posted: it uses the views cleared below
+		handler.removeCallbacksAndMessages(null);
 		mEComView = null;
 		slideNaviBarPeriod = null;
 		slideNaviBarKpi = null;

@@ -699,6 +699,8 @@ public class SpotPortraitActivity extends Activity implements UIListener, View.O
 	public void onDestroy() {
 		super.onDestroy();
 		stopTask();
+		// drops what the refresh tick posted: it uses the views cleared below
+		handler.removeCallbacksAndMessages(null);
 		mEComView = null;
 		animationTab = null;
 		pankouview = null;

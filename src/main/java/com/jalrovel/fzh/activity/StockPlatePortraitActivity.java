@@ -945,6 +945,8 @@ public class StockPlatePortraitActivity extends Activity implements
 		 	
 		 
 		animationTab = null;
+		// drops what the refresh tick posted: it uses the views cleared below
+		handler.removeCallbacksAndMessages(null);
 		mEComView = null;
 		 
 		System.gc();

@@ -931,6 +931,8 @@ public class StockPortraitActivity extends Activity implements UIListener,View.O
 		stopTask();
 		animationTab = null;
 		pankouview = null;
+		// drops what the refresh tick posted: it uses the views cleared below
+		handler.removeCallbacksAndMessages(null);
 		mEComView = null;
 		System.gc();
 	}

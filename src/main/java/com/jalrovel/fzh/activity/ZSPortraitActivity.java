@@ -639,6 +639,8 @@ public class ZSPortraitActivity extends Activity implements UIListener, View.OnT
 	public void onDestroy() {
 		super.onDestroy();
 		stopTask();
+		// drops what the refresh tick posted: it uses the views cleared below
+		handler.removeCallbacksAndMessages(null);
 		mEComView = null;
 		animationTab = null;
 		System.gc();

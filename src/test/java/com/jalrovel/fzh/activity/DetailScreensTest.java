@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 
 /** The detail screens, opened with the Intent IntentUtil builds, against the stand-in. */
@@ -160,6 +162,29 @@ public class DetailScreensTest {
 			((Handler) f.get(a)).handleMessage(Message.obtain());
 			assertTrue(a.getClass().getSimpleName(), System.nanoTime() - t < 150_000_000L);
 		}
+	}
+
+	@Test
+	public void leavingAScreenRightAfterItsRefreshTickEndsCleanly() throws Exception {
+		String[][] cases = { { "port", "1", "600036" }, { "port", "1", "000001" }, { "port", "4", "cu2702" },
+				{ "port", "7", "BHAG01" }, { "land", "1", "600036" }, { "land", "4", "cu2702" }, { "land", "7", "BHAG01" } };
+		for (String[] c : cases) {
+			RuntimeEnvironment.setQualifiers("+" + c[0]);
+			leaveRightAfterTick(route(Integer.parseInt(c[1]), c[2], null));
+		}
+		RuntimeEnvironment.setQualifiers("+port");
+		leaveRightAfterTick(new Intent(app, StockPlatePortraitActivity.class).putExtra("code", "880301")
+				.putExtra("codeName", "银行板块").putExtra("setcode", (short) 1));
+	}
+
+	/** Opens the screen, runs its 10 s tick, ends the screen and lets the tick's posted requests come due. */
+	private void leaveRightAfterTick(Intent in) throws Exception {
+		ActivityController<Activity> c = q.control((Class<Activity>) Class.forName(in.getComponent().getClassName()), in);
+		Field f = c.get().getClass().getDeclaredField("handler");
+		f.setAccessible(true);
+		((Handler) f.get(c.get())).handleMessage(Message.obtain());
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	@Test
