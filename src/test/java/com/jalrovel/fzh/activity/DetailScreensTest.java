@@ -156,10 +156,8 @@ public class DetailScreensTest {
 			assertNull(a.getClass().getSimpleName(), shadowOf(a).getNextStartedActivity());
 			assertFalse(a.isFinishing());
 			// the 10 s refresh tick leaves the main thread at once
-			Field f = a.getClass().getDeclaredField("handler");
-			f.setAccessible(true);
 			long t = System.nanoTime();
-			((Handler) f.get(a)).handleMessage(Message.obtain());
+			tick(a);
 			assertTrue(a.getClass().getSimpleName(), System.nanoTime() - t < 150_000_000L);
 		}
 	}
@@ -180,11 +178,16 @@ public class DetailScreensTest {
 	/** Opens the screen, runs its 10 s tick, ends the screen and lets the tick's posted requests come due. */
 	private void leaveRightAfterTick(Intent in) throws Exception {
 		ActivityController<Activity> c = q.control((Class<Activity>) Class.forName(in.getComponent().getClassName()), in);
-		Field f = c.get().getClass().getDeclaredField("handler");
-		f.setAccessible(true);
-		((Handler) f.get(c.get())).handleMessage(Message.obtain());
+		tick(c.get());
 		c.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Handles the message 0 that a screen's StockTask sends its handler every period. */
+	private static void tick(Activity a) throws Exception {
+		Field f = a.getClass().getDeclaredField("handler");
+		f.setAccessible(true);
+		((Handler) f.get(a)).handleMessage(Message.obtain());
 	}
 
 	@Test
